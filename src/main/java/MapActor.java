@@ -1,0 +1,111 @@
+final class MapActor {
+    int posX;
+    int posY;
+    short tile;
+    short moveProgress;
+    boolean moving;
+    byte facing;
+    boolean alive;
+    int delay;
+    boolean blinking;
+    boolean frozen;
+    int speed;
+    int maxHp;
+    int level;
+    int stepCount;
+    Actor sprite;
+    byte animFrame;
+    byte state;
+    byte dir;
+    byte phase;
+    byte layer;
+    int attack;
+    int baseSpeed;
+    int speedLimit;
+    int totalWeight;
+    int carryWeight;
+    byte[] slotOwners = new byte[10];
+    byte ready;
+    byte[] slotUsed = new byte[7];
+    boolean hasBonus;
+    boolean locked;
+    int cooldown;
+    int lastX;
+    int lastY;
+    int lastRow;
+    int lastCol;
+    byte profileIndex;
+    SceneGame profile;
+
+    public final void moveOnMap(GameMap map) {
+        if (map == null) {
+            this.posX = 0;
+            this.posY = 0;
+            this.tile = 0;
+        } else {
+            // Clear the occupied flag on the 2x2 tiles under the old position.
+            int col;
+            int row;
+            if ((col = (this.posX - 8) / 16) >= 0 && col < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
+                map.tileFlags[row][col] &= -9;
+            }
+            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
+                map.tileFlags[row][col + 1] &= -9;
+            }
+            if (col >= 0 && col < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
+                map.tileFlags[row + 1][col] &= -9;
+            }
+            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
+                map.tileFlags[row + 1][col + 1] &= -9;
+            }
+            this.posX = map.startX;
+            this.posY = map.startY;
+            this.tile = (short)map.startTile;
+            // Mark the 2x2 tiles under the new position as occupied.
+            if ((col = (this.posX - 8) / 16) >= 0 && col < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
+                map.tileFlags[row][col] |= 8;
+            }
+            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
+                map.tileFlags[row][col + 1] |= 8;
+            }
+            if (col >= 0 && col < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
+                map.tileFlags[row + 1][col] |= 8;
+            }
+            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
+                map.tileFlags[row + 1][col + 1] |= 8;
+            }
+        }
+        this.moveProgress = 0;
+        this.delay = 0;
+        this.moving = false;
+        this.alive = false;
+        this.blinking = false;
+        this.frozen = false;
+        this.stepCount = 0;
+        this.dir = 0;
+        this.animFrame = 0;
+        this.phase = 0;
+        this.state = 0;
+        if (this.profile != null) {
+            SceneGame game = this.profile;
+            int index = this.profileIndex;
+            this.baseSpeed = game.viewport.speed * 100 * (game.actorProfiles[index]).speedPercent / 100;
+            this.speedLimit = this.baseSpeed;
+            this.attack = game.viewport.attack * (game.actorProfiles[index]).attackPercent / 100;
+            int weight = 0;
+            this.hasBonus = false;
+            this.locked = false;
+            for (int slot = 0; slot < game.objectDefCount; ++slot) {
+                if (this.slotUsed[slot] == 1) {
+                    weight += game.objectDefs[slot].weight;
+                    if (game.objectDefs[slot].givesBonus) {
+                        this.hasBonus = true;
+                    }
+                }
+            }
+            this.totalWeight = weight;
+            this.carryWeight = weight;
+        }
+        this.ready = 1;
+    }
+}

@@ -36,4 +36,8 @@ public final class Actor {
    short layer;
    short group;
    Actor parent;
+   int animTick;
+   int aiTimer;
+   int moveTime;
+   int headingOffset;
 }

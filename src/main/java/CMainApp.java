@@ -52,6 +52,7 @@ public class CMainApp extends MIDlet {
       this.sfxEnabled = SaveManager.isSettingsCleared();
       this.spriteSets = SaveManager.loadLevels();
       this.sound.resetState();
+      this.sound.loadGlobalResources();
       screen = new MenuScene();
       screen.reset();
       InputStream stream = this.getClass().getResourceAsStream("GAMESTARTUP.wav");

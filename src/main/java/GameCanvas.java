@@ -12,8 +12,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         if (!CMainApp.paused) {
             CMainApp.paused = true;
-            if (CMainApp.currentScene != null) {
-                CMainApp.currentScene.onExit();
+            if (CMainApp.screen != null) {
+                CMainApp.screen.onExit();
             }
             try {
                 if (CMainApp.instance != null && CMainApp.instance.music != null) {
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
         if (CMainApp.paused) {
             try {
-                if (!(CMainApp.currentScene instanceof MenuScene) && CMainApp.instance.musicEnabled) {
+                if (!(CMainApp.screen instanceof MenuScene) && CMainApp.instance.musicEnabled) {
                     CMainApp.instance.music.start();
                 }
             } catch (Exception e) {
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void onSizeChanged() {
-        Renderer.resize(this.getWidth(), this.getHeight());
+        PixelCanvas.resize(this.getWidth(), this.getHeight());
     }
 
     public final void stop() {
@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        Renderer.ensureSize(this.getWidth(), this.getHeight());
+        PixelCanvas.ensureSize(this.getWidth(), this.getHeight());
         CMainApp.tick();
-        Renderer.blitTo(g);
+        PixelCanvas.blitTo(g);
     }
 
     private static final int mapKeyCode(int keyCode) {

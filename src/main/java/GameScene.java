@@ -1,4 +1,4 @@
-public final class GameScene extends BaseScreen {
+public final class GameScene extends Scene {
 	public int stage2;
 
 	public int state;
@@ -19,7 +19,7 @@ public final class GameScene extends BaseScreen {
 	protected final boolean onExit()
 	{
 
-		CMainApp.instance.sound.player.left &= ~63;
+		CMainApp.instance.sound.player.moveProgress &= ~63;
 		if (this.state == 5) {
 			this.scrollFlags = 0;
 		} 
@@ -39,13 +39,13 @@ public final class GameScene extends BaseScreen {
 
     protected final boolean init()
 	{
-		CMainApp.instance.sound.screenWidth = PixelCanvas.getWidth();
-		CMainApp.instance.sound.screenHeight = PixelCanvas.getHeight();
-		CMainApp.instance.sound.showHud = true;
-		CMainApp.instance.sound.showStatus = true;
-		CMainApp.instance.sound.showMap = true;
-		CMainApp.instance.sound.showSprites = true;
-		CMainApp.instance.sound.setLevel(this.stage2);
+		CMainApp.instance.sound.viewWidth = PixelCanvas.getWidth();
+		CMainApp.instance.sound.viewHeight = PixelCanvas.getHeight();
+		CMainApp.instance.sound.showMinimap = true;
+		CMainApp.instance.sound.showTargetMark = true;
+		CMainApp.instance.sound.projectilesEnabled = true;
+		CMainApp.instance.sound.depthSortEnabled = true;
+		CMainApp.instance.sound.loadScene(this.stage2);
 		this.state = 0;
 
 		try {
@@ -91,9 +91,9 @@ public final class GameScene extends BaseScreen {
 			PixelCanvas.fillRect(barX, barY, barWidth * this.result / 3, 16, 4, 16776960, 16711680);
 
 		} else {
-			SpriteSheet hudPiece;
-			CMainApp.instance.sound.updateSprites();
-			SpriteSheet sprite = (hudPiece = MapCache.getEntry(1015));
+			SpriteFrame hudPiece;
+			CMainApp.instance.sound.renderScene();
+			SpriteFrame sprite = (hudPiece = MapCache.getEntry(1015));
 			int hudWidth = hudPiece.x / 2;
 			int hudHeight = hudPiece.y / 7;
 			int hudX = 0;
@@ -103,7 +103,7 @@ public final class GameScene extends BaseScreen {
 				PixelCanvas.fillRect(0, 0, width, height, 16, 0, 0);
 				if (this.showingHelp) {
 					this.message.draw();
-					SpriteSheet button;
+					SpriteFrame button;
 					short sx = (button = MapCache.getEntry(1018)).x;
 					int sy = button.y / 8;
 					int bx = width - sx;
@@ -115,11 +115,11 @@ public final class GameScene extends BaseScreen {
 			} else if (this.state == 5) {
 				// overview map, drawn at 1/8 scale
 				PixelCanvas.fillRect(0, 0, width, height, 16, 0, 0);
-				GameMapLevel levelMap = CMainApp.instance.sound.map;
+				GameMap levelMap = CMainApp.instance.sound.currentScene;
 				int charHeight = PixelCanvas.getCellHeight();
 				for (int i = 0; i < levelMap.actorCount; i++) {
 					Actor lad;
-					if ((lad = levelMap.actors[i]).state == 1) {
+					if ((lad = levelMap.actors[i]).width == 1) {
 						PixelCanvas.drawLine(lad.left / 8 - this.scrollX, lad.top / 8 - this.scrollY, lad.right / 8 - this.scrollX, lad.bottom / 8 - this.scrollY, 65280);
 					}
 				}
@@ -131,39 +131,39 @@ public final class GameScene extends BaseScreen {
 				PixelCanvas.drawLine(x, y, x, bottom, 16777215);
 				PixelCanvas.drawLine(right, y, right, bottom, 16777215);
 				PixelCanvas.drawLine(x, bottom, right, bottom, 16777215);
-				if ((((levelMap.boundsX != 0) || (levelMap.boundsY != 0)) || (levelMap.boundsWidth != levelMap.width << 4))
-						|| (levelMap.boundsHeight != levelMap.height << 4)) {
-					int vx1 = levelMap.boundsX / 8 - this.scrollX;
-					int vy1 = levelMap.boundsY / 8 - this.scrollY;
-					int vx2 = (levelMap.boundsX + levelMap.boundsWidth) / 8 - this.scrollX;
-					int vy2 = (levelMap.boundsY + levelMap.boundsHeight) / 8 - this.scrollY;
+				if ((((levelMap.zoneLeft != 0) || (levelMap.zoneTop != 0)) || (levelMap.zoneWidth != levelMap.width << 4))
+						|| (levelMap.zoneHeight != levelMap.height << 4)) {
+					int vx1 = levelMap.zoneLeft / 8 - this.scrollX;
+					int vy1 = levelMap.zoneTop / 8 - this.scrollY;
+					int vx2 = (levelMap.zoneLeft + levelMap.zoneWidth) / 8 - this.scrollX;
+					int vy2 = (levelMap.zoneTop + levelMap.zoneHeight) / 8 - this.scrollY;
 					PixelCanvas.drawLine(vx1, vy1, vx2, vy1, 16711680);
 					PixelCanvas.drawLine(vx1, vy1, vx1, vy2, 16711680);
 					PixelCanvas.drawLine(vx2, vy1, vx2, vy2, 16711680);
 					PixelCanvas.drawLine(vx1, vy2, vx2, vy2, 16711680);
 				}
-				int px = CMainApp.instance.sound.player.width / 8 - this.scrollX;
-				int py = CMainApp.instance.sound.player.height / 8 - this.scrollY;
+				int px = CMainApp.instance.sound.player.posX / 8 - this.scrollX;
+				int py = CMainApp.instance.sound.player.posY / 8 - this.scrollY;
 				int alpha = 32 - (this.result % 8 << 5) / 8;
 				int rgb = alpha << 8 | 2;
 				PixelCanvas.fillRect(px - 5, py - 5, 10, 10, rgb, 16711680, 0);
-				int angle = CMainApp.instance.sound.player.visible;
+				int angle = CMainApp.instance.sound.player.tile;
 				int dx = 16 * TrigTable.cos(angle) >> 16;
 				int dy = 16 * TrigTable.sin(angle) >> 16;
 				PixelCanvas.drawLine(px, py, px + dx, py + dy, 16711680);
 				sprite = MapCache.getEntry(103);
 				for (int i = 0; i < levelMap.actorCount; i++) {
 					Actor lad;
-					if ((lad = levelMap.actors[i]).state == 4) {
-						if (lad.flags == '耀') {
+					if ((lad = levelMap.actors[i]).width == 4) {
+						if (lad.startY == '耀') {
 							continue;
 						}
-						if (CMainApp.instance.sound.mapActors[lad.templateIndex].alive) {
+						if (CMainApp.instance.sound.unitTypes[lad.height].friendly) {
 							PixelCanvas.fillRect(lad.layer / 8 - this.scrollX - 1, lad.group / 8 - this.scrollY - 1, 3,
-									3, 0, lad.flags == 0x4000 ? 16776960 : 255, 0);
+									3, 0, lad.startY == 0x4000 ? 16776960 : 255, 0);
 						} else {
 							PixelCanvas.drawSpriteTinted(lad.layer / 8 - this.scrollX - 7,
-									lad.group / 8 - this.scrollY - 6, 15, 13, sprite, 0, 13 * levelMap.variant, 1, 0,
+									lad.group / 8 - this.scrollY - 6, 15, 13, sprite, 0, 13 * levelMap.missionType, 1, 0,
 									0);
 						}
 					}
@@ -177,7 +177,7 @@ public final class GameScene extends BaseScreen {
 				for (int i = 0; i < 3; i++) {
 					if (i == 0) {
 						 hudLeft = TileResources.getPage(2701);
-						 hudRight = TileResources.getPage(1507 + CMainApp.instance.sound.player.group);					
+						 hudRight = TileResources.getPage(1507 + CMainApp.instance.sound.player.profileIndex);					
 					} else if (i == 1) {
 						 hudLeft = TileResources.getPage(2702);
 						 hudRight = TileResources.getPage(2101 + this.stage2);
@@ -209,44 +209,44 @@ public final class GameScene extends BaseScreen {
 		if (this.state == 0) {
 			switch (this.result) {
 			case 1:
-				CMainApp.instance.sound.initStage();
+				CMainApp.instance.sound.prepareAnimationFrames();
 				break;
 			case 2:
-				CMainApp.instance.sound.placeItems();
+				CMainApp.instance.sound.buildRotatedSprites();
 				break;
 			case 3:
-				CMainApp.instance.sound.placeEnemies();
+				CMainApp.instance.sound.prepareSkyBackground();
 				break;
 			case 4:
-				CMainApp.instance.sound.resetPlayer();
-				CMainApp.instance.sound.active = false;
-				CMainApp.instance.sound.player.endX = CMainApp.instance.spriteSet.health;
-				CMainApp.instance.sound.player.endY = CMainApp.instance.spriteSet.score;
-				CMainApp.instance.sound.player.rotation = CMainApp.instance.spriteSet.lives;
-				CMainApp.instance.sound.player.flags = CMainApp.instance.spriteSet.bombs;
-				CMainApp.instance.sound.player.layer = CMainApp.instance.spriteSet.timer;
-				CMainApp.instance.sound.player.group = CMainApp.instance.spriteSet.mode;
+				CMainApp.instance.sound.releaseSceneSprites();
+				CMainApp.instance.sound.useRecordedRandom = false;
+				CMainApp.instance.sound.player.cooldown = CMainApp.instance.spriteSet.health;
+				CMainApp.instance.sound.player.hits = CMainApp.instance.spriteSet.score;
+				CMainApp.instance.sound.player.cooldown2 = CMainApp.instance.spriteSet.lives;
+				CMainApp.instance.sound.player.damageTaken = CMainApp.instance.spriteSet.bombs;
+				CMainApp.instance.sound.player.missionCount = CMainApp.instance.spriteSet.timer;
+				CMainApp.instance.sound.player.profileIndex = CMainApp.instance.spriteSet.mode;
 				CMainApp.instance.sound.player.state = 0;
 				for (int i = 0; i < 10; i++)
 				{
-					CMainApp.instance.sound.player.kind[i] = CMainApp.instance.spriteSet.ammo[i];
+					CMainApp.instance.sound.player.slotOwners[i] = CMainApp.instance.spriteSet.ammo[i];
 				}
 				for (int i = 0; i < 7; i++)
 				{
-					CMainApp.instance.sound.player.active[i] = CMainApp.instance.spriteSet.upgrades[i];
+					CMainApp.instance.sound.player.slotUsed[i] = CMainApp.instance.spriteSet.upgrades[i];
 				}
-				CMainApp.instance.sound.startRun();
-				CMainApp.instance.sound.scene = this;
+				CMainApp.instance.sound.rebuildCollisionMap();
+				CMainApp.instance.sound.eventSink = this;
 				this.state = 1;
 			}
 			return true;
 		} 
 		if (this.state == 1) {
 			if (!this.messageShown) {
-				CMainApp.instance.sound.onKey();
+				CMainApp.instance.sound.updateTick();
 				if (this.tutorial && (this.zoneIndex < 6)) {
-					int playerX = CMainApp.instance.sound.player.width;
-					int playerY = CMainApp.instance.sound.player.height;
+					int playerX = CMainApp.instance.sound.player.posX;
+					int playerY = CMainApp.instance.sound.player.posY;
 					if ((playerX >= zoneBounds[this.zoneIndex][0]) && (playerX <= zoneBounds[this.zoneIndex][2])
 							&& (playerY >= zoneBounds[this.zoneIndex][1]) && (playerY <= zoneBounds[this.zoneIndex][3])) {
 						this.message.clearLines();
@@ -258,7 +258,7 @@ public final class GameScene extends BaseScreen {
 						short[] helpPage = TileResources.getPage(2801 + this.zoneIndex * 10);
 						this.message.addLine(helpPage);
 						this.messageShown = true;
-						CMainApp.instance.sound.player.left &= ~0x3f;
+						CMainApp.instance.sound.player.moveProgress &= ~0x3f;
 						this.zoneIndex += 1;
 					}
 				}
@@ -299,7 +299,7 @@ public final class GameScene extends BaseScreen {
 		if (this.state == 4) {
 			if (this.result == 1) {
 				int textId = 3008;
-				switch (CMainApp.instance.sound.map.variant) {
+				switch (CMainApp.instance.sound.currentScene.missionType) {
 				case 0:
 					textId = 3008;
 					break;
@@ -344,11 +344,11 @@ public final class GameScene extends BaseScreen {
 					short[] labelSrc = TileResources.getPage(2901 + i);
 					if (i == 1) {
 						value = TileResources.intToChars(
-								kills = CMainApp.instance.sound.player.endY - CMainApp.instance.spriteSet.score, -1);
+								kills = CMainApp.instance.sound.player.hits - CMainApp.instance.spriteSet.score, -1);
 					} else if (i == 2) {
 						value = TileResources
 								.intToChars(
-										used = CMainApp.instance.sound.player.rotation
+										used = CMainApp.instance.sound.player.cooldown2
 												- CMainApp.instance.spriteSet.lives,
 										-1);
 					} else if (i == 3) {
@@ -360,19 +360,19 @@ public final class GameScene extends BaseScreen {
 						}
 						value = TileResources.intToChars(percent, -1);
 					} else if (i == 4) {
-						value = TileResources.intToChars(total = CMainApp.instance.sound.map.elapsedTime / 6, -1);
+						value = TileResources.intToChars(total = CMainApp.instance.sound.currentScene.elapsedTicks / 6, -1);
 					} else if (i == 5) {
 						value = TileResources.intToChars(
-								CMainApp.instance.sound.player.flags - CMainApp.instance.spriteSet.bombs, -1);
+								CMainApp.instance.sound.player.damageTaken - CMainApp.instance.spriteSet.bombs, -1);
 					} else if (i == 6) {
-						int hp = CMainApp.instance.sound.player.endX;
+						int hp = CMainApp.instance.sound.player.cooldown;
 						int instHp = CMainApp.instance.spriteSet.health;
 						value = TileResources.intToChars(earned = hp - instHp, -1);
 					} else if (i == 7) {
 						value = TileResources
 								.intToChars(
-										bonus = CMainApp.instance.sound.map.budget
-												* CMainApp.instance.sound.items[CMainApp.instance.sound.player.group].payoutPercent
+										bonus = CMainApp.instance.sound.currentScene.mapSeed
+												* CMainApp.instance.sound.terrainDefs[CMainApp.instance.sound.player.profileIndex].unusedE
 												/ 100,
 										-1);
 					} else if (i == 8) {
@@ -401,14 +401,14 @@ public final class GameScene extends BaseScreen {
 					this.message.addLine(lineBuf);
 				}
 				this.state = 6;
-				CMainApp.instance.sound.player.endX += CMainApp.instance.sound.map.budget
-						* CMainApp.instance.sound.items[CMainApp.instance.sound.player.group].payoutPercent / 100;
-				CMainApp.instance.spriteSet.health = CMainApp.instance.sound.player.endX;
-				CMainApp.instance.spriteSet.score = CMainApp.instance.sound.player.endY;
-				CMainApp.instance.spriteSet.lives = CMainApp.instance.sound.player.rotation;
-				CMainApp.instance.spriteSet.bombs = CMainApp.instance.sound.player.flags;
-				CMainApp.instance.spriteSet.timer = (CMainApp.instance.sound.player.layer + 1);
-				CMainApp.instance.spriteSet.mode = CMainApp.instance.sound.player.group;
+				CMainApp.instance.sound.player.cooldown += CMainApp.instance.sound.currentScene.mapSeed
+						* CMainApp.instance.sound.terrainDefs[CMainApp.instance.sound.player.profileIndex].unusedE / 100;
+				CMainApp.instance.spriteSet.health = CMainApp.instance.sound.player.cooldown;
+				CMainApp.instance.spriteSet.score = CMainApp.instance.sound.player.hits;
+				CMainApp.instance.spriteSet.lives = CMainApp.instance.sound.player.cooldown2;
+				CMainApp.instance.spriteSet.bombs = CMainApp.instance.sound.player.damageTaken;
+				CMainApp.instance.spriteSet.timer = (CMainApp.instance.sound.player.missionCount + 1);
+				CMainApp.instance.spriteSet.mode = CMainApp.instance.sound.player.profileIndex;
 				CMainApp.instance.spriteSet.weapons[this.stage2] = 2;
 				if (this.stage2 != 13) {
 					if (this.stage2 == 12) {
@@ -422,7 +422,7 @@ public final class GameScene extends BaseScreen {
 			}
 		} else if (this.state == 3) {
 			if (this.result == 0) {
-				if (CMainApp.instance.sound.player.prev <= 0) {
+				if (CMainApp.instance.sound.player.speedLimit <= 0) {
 					setTransition(3, 4, 3007);
 				} else {
 					setTransition(3, 4, 3002);
@@ -448,7 +448,7 @@ public final class GameScene extends BaseScreen {
 				}
 				return false;
 			}
-			CMainApp.instance.sound.onKey(event, key);
+			CMainApp.instance.sound.handleKey(event, key);
 			
 			
 			switch (event) {
@@ -457,22 +457,22 @@ public final class GameScene extends BaseScreen {
 				case 1: {
 					this.state = 5;
 					this.scrollFlags = 0;
-					int playerX = CMainApp.instance.sound.player.width;
-					int playerY = CMainApp.instance.sound.player.height;
+					int playerX = CMainApp.instance.sound.player.posX;
+					int playerY = CMainApp.instance.sound.player.posY;
 					int mapX = playerX / 8;
 					int mapY = playerY / 8;
 					this.scrollX = (mapX - PixelCanvas.getWidth() / 2);
 					this.scrollY = (mapY - PixelCanvas.getHeight() / 2);
-					this.maxScrollX = ((CMainApp.instance.sound.map.width << 4) / 8);
-					this.maxScrollY = ((CMainApp.instance.sound.map.height << 4) / 8);
-					CMainApp.instance.sound.player.left &= ~0x3f;
+					this.maxScrollX = ((CMainApp.instance.sound.currentScene.width << 4) / 8);
+					this.maxScrollY = ((CMainApp.instance.sound.currentScene.height << 4) / 8);
+					CMainApp.instance.sound.player.moveProgress &= ~0x3f;
 					return true;
 				}
 				case 13:
 				case 20: {
 					int width = PixelCanvas.getWidth();
 					int height = PixelCanvas.getHeight();
-					SpriteSheet sprite = MapCache.getEntry(1015);
+					SpriteFrame sprite = MapCache.getEntry(1015);
 					this.menu.scrolling = true;
 					this.menu.trackLength = 5;
 					this.menu.itemCount = 3;
@@ -514,7 +514,7 @@ public final class GameScene extends BaseScreen {
 					this.menu.direction = 0;
 					this.menu.enabled = true;
 					this.state = 2;
-					CMainApp.instance.sound.player.left &= ~0x3f;
+					CMainApp.instance.sound.player.moveProgress &= ~0x3f;
 					return true;
 				}
 				default:

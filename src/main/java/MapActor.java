@@ -36,6 +36,11 @@ final class MapActor {
     int lastCol;
     byte profileIndex;
     SceneGame profile;
+    int hits;
+    int cooldown2;
+    int damageTaken;
+    int aimAngle;
+    int missionCount;
 
     public final void moveOnMap(GameMap map) {
         if (map == null) {
@@ -46,33 +51,33 @@ final class MapActor {
             // Clear the occupied flag on the 2x2 tiles under the old position.
             int col;
             int row;
-            if ((col = (this.posX - 8) / 16) >= 0 && col < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
-                map.tileFlags[row][col] &= -9;
+            if ((col = (this.posX - 8) / 16) >= 0 && col < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
+                map.collision[row][col] &= -9;
             }
-            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
-                map.tileFlags[row][col + 1] &= -9;
+            if (col + 1 >= 0 && col + 1 < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
+                map.collision[row][col + 1] &= -9;
             }
-            if (col >= 0 && col < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
-                map.tileFlags[row + 1][col] &= -9;
+            if (col >= 0 && col < map.width && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.height) {
+                map.collision[row + 1][col] &= -9;
             }
-            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
-                map.tileFlags[row + 1][col + 1] &= -9;
+            if (col + 1 >= 0 && col + 1 < map.width && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.height) {
+                map.collision[row + 1][col + 1] &= -9;
             }
-            this.posX = map.startX;
-            this.posY = map.startY;
-            this.tile = (short)map.startTile;
+            this.posX = map.paramA;
+            this.posY = map.paramB;
+            this.tile = (short)map.paramC;
             // Mark the 2x2 tiles under the new position as occupied.
-            if ((col = (this.posX - 8) / 16) >= 0 && col < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
-                map.tileFlags[row][col] |= 8;
+            if ((col = (this.posX - 8) / 16) >= 0 && col < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
+                map.collision[row][col] |= 8;
             }
-            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) >= 0 && row < map.rows) {
-                map.tileFlags[row][col + 1] |= 8;
+            if (col + 1 >= 0 && col + 1 < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
+                map.collision[row][col + 1] |= 8;
             }
-            if (col >= 0 && col < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
-                map.tileFlags[row + 1][col] |= 8;
+            if (col >= 0 && col < map.width && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.height) {
+                map.collision[row + 1][col] |= 8;
             }
-            if (col + 1 >= 0 && col + 1 < map.columns && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.rows) {
-                map.tileFlags[row + 1][col + 1] |= 8;
+            if (col + 1 >= 0 && col + 1 < map.width && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.height) {
+                map.collision[row + 1][col + 1] |= 8;
             }
         }
         this.moveProgress = 0;
@@ -89,16 +94,16 @@ final class MapActor {
         if (this.profile != null) {
             SceneGame game = this.profile;
             int index = this.profileIndex;
-            this.baseSpeed = game.viewport.speed * 100 * (game.actorProfiles[index]).speedPercent / 100;
+            this.baseSpeed = game.viewport.width * 100 * (game.terrainDefs[index]).hpScale / 100;
             this.speedLimit = this.baseSpeed;
-            this.attack = game.viewport.attack * (game.actorProfiles[index]).attackPercent / 100;
+            this.attack = game.viewport.height * (game.terrainDefs[index]).hpScale / 100;
             int weight = 0;
             this.hasBonus = false;
             this.locked = false;
             for (int slot = 0; slot < game.objectDefCount; ++slot) {
                 if (this.slotUsed[slot] == 1) {
-                    weight += game.objectDefs[slot].weight;
-                    if (game.objectDefs[slot].givesBonus) {
+                    weight += game.objectDefs[slot].size;
+                    if (game.objectDefs[slot].solid) {
                         this.hasBonus = true;
                     }
                 }

@@ -11,61 +11,61 @@ public final class MenuScene extends Scene {
     }
 
     protected final boolean render() {
-        int screenWidth = Renderer.getWidth();
-        int screenHeight = Renderer.getHeight();
-        Renderer.fillRect(0, 0, screenWidth, screenHeight, 0, 0, 0);
+        int screenWidth = PixelCanvas.getWidth();
+        int screenHeight = PixelCanvas.getHeight();
+        PixelCanvas.fillRect(0, 0, screenWidth, screenHeight, 0, 0, 0);
 
-        SpriteInfo sprite;
+        SpriteFrame sprite;
         if (this.step == 0) {
             int gap = (screenHeight - 150) / 3;
 
-            short width = (sprite = SpriteTable.getEntry(7001)).x;
+            short width = (sprite = MapCache.getEntry(7001)).x;
             short height = sprite.y;
             int y = gap;
-            Renderer.drawSpriteTinted((screenWidth - width) / 2, y, width, height, sprite, 0, 0, 0, 0, 0);
+            PixelCanvas.drawSpriteTinted((screenWidth - width) / 2, y, width, height, sprite, 0, 0, 0, 0, 0);
 
             y += height + gap;
-            width = (sprite = SpriteTable.getEntry(7002)).x;
+            width = (sprite = MapCache.getEntry(7002)).x;
             height = sprite.y;
-            Renderer.drawSpriteTinted((screenWidth - width) / 2, y, width, height, sprite, 0, 0, 0, 0, 0);
+            PixelCanvas.drawSpriteTinted((screenWidth - width) / 2, y, width, height, sprite, 0, 0, 0, 0, 0);
 
-            width = (sprite = SpriteTable.getEntry(7003)).x;
+            width = (sprite = MapCache.getEntry(7003)).x;
             height = sprite.y;
-            Renderer.drawSpriteTinted((screenWidth - width) / 2, screenHeight - height, width, height, sprite, 0, 0, 0, 0, 0);
+            PixelCanvas.drawSpriteTinted((screenWidth - width) / 2, screenHeight - height, width, height, sprite, 0, 0, 0, 0, 0);
         } else {
-            Renderer.fillRect(0, 0, screenWidth, screenHeight, 0, 0, 0);
+            PixelCanvas.fillRect(0, 0, screenWidth, screenHeight, 0, 0, 0);
 
-            short width = (sprite = SpriteTable.getEntry(7004)).x;
+            short width = (sprite = MapCache.getEntry(7004)).x;
             short height = sprite.y;
             int panelX = (screenWidth - width) / 2;
             int panelY = (screenHeight - height) / 2;
-            Renderer.drawSpriteTinted(panelX, panelY, width, height, sprite, 0, 0, 0, 0, 0);
+            PixelCanvas.drawSpriteTinted(panelX, panelY, width, height, sprite, 0, 0, 0, 0, 0);
 
             if (this.result < 20) {
-                width = (sprite = SpriteTable.getEntry(7005)).x;
+                width = (sprite = MapCache.getEntry(7005)).x;
                 height = sprite.y;
-                Renderer.drawSpriteTinted(panelX + 35 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(panelX + 35 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
 
-                sprite = SpriteTable.getEntry(7006);
-                Renderer.drawSpriteTinted(panelX + 35 + 52 - 24, panelY + 100 - 20, sprite.x, sprite.y, sprite, 0, 0, 1, 0, 0);
+                sprite = MapCache.getEntry(7006);
+                PixelCanvas.drawSpriteTinted(panelX + 35 + 52 - 24, panelY + 100 - 20, sprite.x, sprite.y, sprite, 0, 0, 1, 0, 0);
             } else if (this.result < 40) {
                 for (int slot = 0; slot < 3; slot++) {
-                    width = (sprite = SpriteTable.getEntry(7007 + (this.result + slot) % 3)).x;
+                    width = (sprite = MapCache.getEntry(7007 + (this.result + slot) % 3)).x;
                     height = sprite.y;
-                    Renderer.drawSpriteTinted(panelX + 35 + slot * 52 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 0, 0, 0);
+                    PixelCanvas.drawSpriteTinted(panelX + 35 + slot * 52 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 0, 0, 0);
                 }
             } else {
-                width = (sprite = SpriteTable.getEntry(7010)).x;
+                width = (sprite = MapCache.getEntry(7010)).x;
                 height = sprite.y;
-                Renderer.drawSpriteTinted(panelX + 35 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(panelX + 35 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
 
-                width = (sprite = SpriteTable.getEntry(7005)).x;
+                width = (sprite = MapCache.getEntry(7005)).x;
                 height = sprite.y;
-                Renderer.drawSpriteTinted(panelX + 35 + 52 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(panelX + 35 + 52 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 1, 0, 0);
 
-                width = (sprite = SpriteTable.getEntry(7011)).x;
+                width = (sprite = MapCache.getEntry(7011)).x;
                 height = sprite.y;
-                Renderer.drawSpriteTinted(panelX + 35 + 104 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 0, 0, 0);
+                PixelCanvas.drawSpriteTinted(panelX + 35 + 104 - width / 2, panelY + 100 - height / 2, width, height, sprite, 0, 0, 0, 0, 0);
             }
         }
         return true;
@@ -104,9 +104,9 @@ public final class MenuScene extends Scene {
     protected final boolean finishStep() {
         switch (this.stage) {
             case 1:
-                CMainApp.currentScene.advance();
-                CMainApp.currentScene = new SplashScene();
-                CMainApp.currentScene.reset();
+                CMainApp.screen.advance();
+                CMainApp.screen = new ProgressScene();
+                CMainApp.screen.reset();
                 return false;
         }
         return true;

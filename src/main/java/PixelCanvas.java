@@ -236,7 +236,7 @@ public final class PixelCanvas {
 		return true;
 	}
 
-	public static final boolean drawSprite(int x,
+	public static final boolean drawSpriteTinted(int x,
 										   int y,
 										   int w,
 										   int h,
@@ -294,9 +294,9 @@ public final class PixelCanvas {
 		int paletteBase;
 		if (trans_alpha) {
 			int[] source = frame.offsets;
-			palette = new int[frame.paletteSize];
-			int base = frame.paletteSize * index;
-			short count = frame.paletteSize;
+			palette = new int[frame.frame];
+			int base = frame.frame * index;
+			short count = frame.frame;
 			int rd = rgb & (0xFF0000);
 			int gr = rgb & (0xFF00);
 			int bl = rgb & (0xFF);
@@ -310,7 +310,7 @@ public final class PixelCanvas {
 			paletteBase = 0;
 		} else {
 			palette = frame.offsets;
-			paletteBase = frame.paletteSize * index;
+			paletteBase = frame.frame * index;
 		}
 
 		if (blend) {
@@ -381,7 +381,7 @@ public final class PixelCanvas {
 		}
 
 		if (!masked) {
-			byte[][] rows = frame.indexData;
+			byte[][] rows = frame.tiles;
 			int lStart = flipH ? clipX + cw - 1 : clipX;
 			if (blend) {
 				if (keyed) {
@@ -477,7 +477,7 @@ public final class PixelCanvas {
 		byte[] mask = frame.maskData;
 		byte[] tiled_x = frame.tileData;
 		byte[] tiled_cx = frame.spriteData;
-		byte[][] rows = frame.indexData;
+		byte[][] rows = frame.tiles;
 		int sy = yadj;
 		for (int j = 0; j < ch; ++j) {
 			int mLo = 0xFF & tiled_x[sy];
@@ -582,7 +582,7 @@ public final class PixelCanvas {
 		int tintInv = 0;
 		boolean trans_full = false;
 		if (w == srcW && h == srcH) {
-			return drawSprite(x, y, w, h, frame, 0, old_yadj, flags, 0, color);
+			return drawSpriteTinted(x, y, w, h, frame, 0, old_yadj, flags, 0, color);
 		}
 
 		if (pixels == null) {
@@ -795,9 +795,9 @@ public final class PixelCanvas {
 		int paletteBase;
 		if (trans_alpha) {
 			int[] source = frame.offsets;
-			palette = new int[frame.paletteSize];
+			palette = new int[frame.frame];
 			int base = 0;
-			short count = frame.paletteSize;
+			short count = frame.frame;
 			int rd = rgb & 0xFF0000;
 			int gr = rgb & 0xFF00;
 			int bl = rgb & 0xFF;
@@ -882,7 +882,7 @@ public final class PixelCanvas {
 				int loadOffset = rowY * width;
 				int posY = fracY;
 				if (!masked) {
-					byte[][] rows = frame.indexData;
+					byte[][] rows = frame.tiles;
 					int lStart = flipH ? clipX + cw - 1 : clipX;
 					if (blend) {
 						if (keyed) {
@@ -982,7 +982,7 @@ public final class PixelCanvas {
 				byte[] mask = frame.maskData;
 				byte[] tiled_x = frame.tileData;
 				byte[] tiled_cx = frame.spriteData;
-				byte[][] rows = frame.indexData;
+				byte[][] rows = frame.tiles;
 				for (int j = 0; j < ch; ++j) {
 					int rowIndex = yadj + ((posY += stepY) >> 16);
 					int mLo = 0xFF & tiled_x[rowIndex];
@@ -1242,7 +1242,7 @@ public final class PixelCanvas {
 		for (int n = 0; n < digits; n++) {
 			int digit = remaining % 10;
 			remaining /= 10;
-			drawSprite(x + (digits - n - 1) * digitWidth, y, digitWidth, digitHeight, frame, digit * digitWidth, 0, 1, 0, 0);
+			drawSpriteTinted(x + (digits - n - 1) * digitWidth, y, digitWidth, digitHeight, frame, digit * digitWidth, 0, 1, 0, 0);
 		}
 		return true;
 	}

@@ -9,32 +9,32 @@ public final class ProgressScene extends Scene {
     }
 
     protected final boolean render() {
-        int screenWidth = Renderer.getWidth();
-        int screenHeight = Renderer.getHeight();
+        int screenWidth = PixelCanvas.getWidth();
+        int screenHeight = PixelCanvas.getHeight();
 
-        SpriteInfo background;
-        short bgWidth = (background = SpriteTable.getEntry(1008)).x;
+        SpriteFrame background;
+        short bgWidth = (background = MapCache.getEntry(1008)).x;
         short bgHeight = background.y;
         int bgX = screenWidth - bgWidth;
         int bgY;
         if ((bgY = screenHeight - bgHeight) > 0) {
-            Renderer.fillRect(0, 0, screenWidth, bgY, 0, 0, 0);
+            PixelCanvas.fillRect(0, 0, screenWidth, bgY, 0, 0, 0);
         }
         if (bgX > 0) {
-            Renderer.fillRect(0, bgY, bgX, bgHeight, 0, 0, 0);
+            PixelCanvas.fillRect(0, bgY, bgX, bgHeight, 0, 0, 0);
         }
 
         // Small screens shift the background down.
         if (screenHeight < 120) {
             bgY += 10;
         }
-        Renderer.drawSpriteTinted(bgX, bgY, bgWidth, bgHeight, background, 0, 0, 0, 0, 0);
+        PixelCanvas.drawSpriteTinted(bgX, bgY, bgWidth, bgHeight, background, 0, 0, 0, 0, 0);
 
         // Title slides in from the left, overshooting slightly before settling.
         int frame;
         if ((frame = this.result) >= 6) {
-            SpriteInfo title;
-            short titleWidth = (title = SpriteTable.getEntry(1009)).x;
+            SpriteFrame title;
+            short titleWidth = (title = MapCache.getEntry(1009)).x;
             short titleHeight = title.y;
             int step = frame - 6;
 
@@ -55,20 +55,20 @@ public final class ProgressScene extends Scene {
             } else {
                 titleX = (screenWidth - titleWidth) / 2;
             }
-            Renderer.drawSpriteTinted(titleX, 10, titleWidth, titleHeight, title, 0, 0, 1, 0, 0);
+            PixelCanvas.drawSpriteTinted(titleX, 10, titleWidth, titleHeight, title, 0, 0, 1, 0, 0);
         }
 
         // Five markers appear one per frame at fixed positions.
         if ((frame = this.result) >= 13) {
             int[][] points = {{45, 59}, {82, 44}, {59, 55}, {51, 71}, {80, 62}};
-            SpriteInfo marker;
-            short markerWidth = (marker = SpriteTable.getEntry(1012)).x;
+            SpriteFrame marker;
+            short markerWidth = (marker = MapCache.getEntry(1012)).x;
             short markerHeight = marker.y;
             frame -= 13;
 
             for (int index = 0; index < 5; index++) {
                 if (frame >= index + 1) {
-                    Renderer.drawSpriteTinted(
+                    PixelCanvas.drawSpriteTinted(
                             points[index][0] * 2, points[index][1] * 3,
                             markerWidth, markerHeight, marker,
                             0, 0, 1, 0, 0);
@@ -78,8 +78,8 @@ public final class ProgressScene extends Scene {
 
         // Prompt fades in, then flashes white once every 20 frames.
         if ((frame = this.result) >= 20) {
-            SpriteInfo prompt;
-            short promptWidth = (prompt = SpriteTable.getEntry(1011)).x;
+            SpriteFrame prompt;
+            short promptWidth = (prompt = MapCache.getEntry(1011)).x;
             short promptHeight = prompt.y;
 
             int promptX = (screenWidth - promptWidth) / 2;
@@ -88,18 +88,18 @@ public final class ProgressScene extends Scene {
 
             if (frame <= 4) {
                 int alpha = (frame << 5) / 4;
-                Renderer.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, alpha << 24 | 0);
+                PixelCanvas.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, alpha << 24 | 0);
             } else if (frame <= 9) {
                 int alpha = (frame - 4 - 1 << 5) / 4;
-                Renderer.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
+                PixelCanvas.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
             } else {
                 frame -= 9;
                 frame %= 20;
                 if (frame >= 16) {
                     int alpha = (20 - frame << 5) / 4;
-                    Renderer.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
+                    PixelCanvas.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 17, 0, 0xFFFFFF | alpha << 24);
                 } else {
-                    Renderer.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 1, 0, 0);
+                    PixelCanvas.drawSpriteTinted(promptX, promptY, promptWidth, promptHeight, prompt, 0, 0, 1, 0, 0);
                 }
             }
         }
@@ -107,16 +107,16 @@ public final class ProgressScene extends Scene {
         // Blinks every four frames over a cleared strip.
         if ((frame = this.result) >= 28) {
             frame -= 28;
-            SpriteInfo banner;
-            short bannerWidth = (banner = SpriteTable.getEntry(1010)).x;
+            SpriteFrame banner;
+            short bannerWidth = (banner = MapCache.getEntry(1010)).x;
             short bannerHeight = banner.y;
 
             int bannerX = (screenWidth - bannerWidth) / 2;
             int bannerY = screenHeight - bannerHeight - 40;
-            Renderer.fillRect(0, bannerY - 5, screenWidth, bannerHeight + 10, 0, 0, 0);
+            PixelCanvas.fillRect(0, bannerY - 5, screenWidth, bannerHeight + 10, 0, 0, 0);
 
             if ((frame / 4 & 1) == 0) {
-                Renderer.drawSpriteTinted(bannerX, bannerY, bannerWidth, bannerHeight, banner, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(bannerX, bannerY, bannerWidth, bannerHeight, banner, 0, 0, 1, 0, 0);
             }
         }
 
@@ -147,9 +147,9 @@ public final class ProgressScene extends Scene {
     protected final boolean finishStep() {
         switch (stage) {
             case 1:
-                CMainApp.currentScene.advance();
-                CMainApp.currentScene = new GameScreen();
-                CMainApp.currentScene.reset();
+                CMainApp.screen.advance();
+                CMainApp.screen = new GameScreen();
+                CMainApp.screen.reset();
                 return false;
         }
         return true;

@@ -23,7 +23,7 @@ public final class ReelDisplay {
         int previous = this.previous;
         int phase = this.phase;
         int centerY = top + (this.itemCount >> 1) * spacing;
-        int screenWidth = Renderer.getWidth();
+        int screenWidth = PixelCanvas.getWidth();
 
         if (this.scrolling) {
             int first;
@@ -66,7 +66,7 @@ public final class ReelDisplay {
                     distance = 32;
                 }
 
-                Renderer.fillRect(this.centerX - screenWidth / 2 + 4, y - 1, screenWidth - 8, this.spriteSizes[index][0][1] + 2, 2 | 32 - distance << 8, 20480, 0);
+                PixelCanvas.fillRect(this.centerX - screenWidth / 2 + 4, y - 1, screenWidth - 8, this.spriteSizes[index][0][1] + 2, 2 | 32 - distance << 8, 20480, 0);
 
                 // The centre item pulses while the reel is at rest.
                 if (this.direction == 0 && row == this.itemCount >> 1) {
@@ -92,10 +92,10 @@ public final class ReelDisplay {
                         alpha -= 32;
                     }
 
-                    Renderer.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], SpriteTable.getEntry(this.spriteIds[index][0]), this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 17, 0, alpha << 24 | tint);
-                    SpriteInfo sprite;
-                    if ((sprite = SpriteTable.getEntry(this.spriteIds[index][1])) != null) {
-                        Renderer.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 17, 0, alpha << 24 | tint);
+                    PixelCanvas.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], MapCache.getEntry(this.spriteIds[index][0]), this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 17, 0, alpha << 24 | tint);
+                    SpriteFrame sprite;
+                    if ((sprite = MapCache.getEntry(this.spriteIds[index][1])) != null) {
+                        PixelCanvas.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 17, 0, alpha << 24 | tint);
                     }
                 } else {
                     int scale;
@@ -105,10 +105,10 @@ public final class ReelDisplay {
                         scale = 32 - (y - centerY << 5) / (spacing * (this.itemCount + 1 >> 1));
                     }
 
-                    SpriteInfo sprite = SpriteTable.getEntry(this.spriteIds[index][0]);
-                    Renderer.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], sprite, this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 9, scale, 0);
-                    if ((sprite = SpriteTable.getEntry(this.spriteIds[index][1])) != null) {
-                        Renderer.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 9, scale, 0);
+                    SpriteFrame sprite = MapCache.getEntry(this.spriteIds[index][0]);
+                    PixelCanvas.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], sprite, this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 9, scale, 0);
+                    if ((sprite = MapCache.getEntry(this.spriteIds[index][1])) != null) {
+                        PixelCanvas.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 9, scale, 0);
                     }
                 }
             }
@@ -122,27 +122,27 @@ public final class ReelDisplay {
 
                 int markerY = top + this.itemCount / 2 * spacing;
                 int lineX = this.centerX - screenWidth / 2 + 4;
-                SpriteInfo arrow;
-                short arrowWidth = (arrow = SpriteTable.getEntry(1014)).x;
+                SpriteFrame arrow;
+                short arrowWidth = (arrow = MapCache.getEntry(1014)).x;
                 int arrowHeight = arrow.y / 2;
-                Renderer.drawSpriteTinted(this.centerX - arrowWidth / 2, markerY - 2 - arrowHeight - (phase & 1), arrowWidth, arrowHeight, arrow, 0, 0, 1, 0, 0);
-                Renderer.fillRect(lineX, markerY - 2, screenWidth - 8, 1, 0, lineColor, 0);
+                PixelCanvas.drawSpriteTinted(this.centerX - arrowWidth / 2, markerY - 2 - arrowHeight - (phase & 1), arrowWidth, arrowHeight, arrow, 0, 0, 1, 0, 0);
+                PixelCanvas.fillRect(lineX, markerY - 2, screenWidth - 8, 1, 0, lineColor, 0);
                 int bottomY = markerY + this.spriteSizes[middle][0][1];
-                Renderer.fillRect(lineX, bottomY + 1, screenWidth - 8, 1, 0, lineColor, 0);
-                Renderer.drawSpriteTinted(this.centerX - arrowWidth / 2, bottomY + 2 + (phase & 1), arrowWidth, arrowHeight, arrow, 0, arrowHeight, 1, 0, 0);
+                PixelCanvas.fillRect(lineX, bottomY + 1, screenWidth - 8, 1, 0, lineColor, 0);
+                PixelCanvas.drawSpriteTinted(this.centerX - arrowWidth / 2, bottomY + 2 + (phase & 1), arrowWidth, arrowHeight, arrow, 0, arrowHeight, 1, 0, 0);
             }
         } else {
             for (int index = 0; index < this.itemCount; index++) {
                 int rowWidth = this.spriteSizes[index][0][0] + this.spriteSizes[index][1][0];
                 int x = this.centerX - (rowWidth >> 1);
                 int y = top + spacing * index;
-                Renderer.fillRect(this.centerX - screenWidth / 2 + 4, y - 1, screenWidth - 8, this.spriteSizes[index][0][1] + 2, 0, 20480, 0);
+                PixelCanvas.fillRect(this.centerX - screenWidth / 2 + 4, y - 1, screenWidth - 8, this.spriteSizes[index][0][1] + 2, 0, 20480, 0);
                 if (index != selected) {
-                    SpriteInfo sprite = SpriteTable.getEntry(this.spriteIds[index][0]);
-                    Renderer.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], sprite, this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 1, 0, 0);
+                    SpriteFrame sprite = MapCache.getEntry(this.spriteIds[index][0]);
+                    PixelCanvas.drawSpriteTinted(x, y, this.spriteSizes[index][0][0], this.spriteSizes[index][0][1], sprite, this.spriteOffsets[index][0][0], this.spriteOffsets[index][0][1], 1, 0, 0);
 
-                    if ((sprite = SpriteTable.getEntry(this.spriteIds[index][1])) != null) {
-                        Renderer.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 1, 0, 0);
+                    if ((sprite = MapCache.getEntry(this.spriteIds[index][1])) != null) {
+                        PixelCanvas.drawSpriteTinted(x + this.spriteSizes[index][0][0], y, this.spriteSizes[index][1][0], this.spriteSizes[index][1][1], sprite, this.spriteOffsets[index][1][0], this.spriteOffsets[index][1][1], 1, 0, 0);
                     }
                 } else {
                     int cycle;
@@ -159,10 +159,10 @@ public final class ReelDisplay {
                         alpha -= 32;
                     }
 
-                    SpriteInfo sprite = SpriteTable.getEntry(this.spriteIds[selected][0]);
-                    Renderer.drawSpriteTinted(x, y, this.spriteSizes[selected][0][0], this.spriteSizes[selected][0][1], sprite, this.spriteOffsets[selected][0][0], this.spriteOffsets[selected][0][1], 17, 0, alpha << 24 | tint);
-                    if ((sprite = SpriteTable.getEntry(this.spriteIds[selected][1])) != null) {
-                        Renderer.drawSpriteTinted(x + this.spriteSizes[selected][0][0], y, this.spriteSizes[selected][1][0], this.spriteSizes[selected][1][1], sprite, this.spriteOffsets[selected][1][0], this.spriteOffsets[selected][1][1], 17, 0, alpha << 24 | tint);
+                    SpriteFrame sprite = MapCache.getEntry(this.spriteIds[selected][0]);
+                    PixelCanvas.drawSpriteTinted(x, y, this.spriteSizes[selected][0][0], this.spriteSizes[selected][0][1], sprite, this.spriteOffsets[selected][0][0], this.spriteOffsets[selected][0][1], 17, 0, alpha << 24 | tint);
+                    if ((sprite = MapCache.getEntry(this.spriteIds[selected][1])) != null) {
+                        PixelCanvas.drawSpriteTinted(x + this.spriteSizes[selected][0][0], y, this.spriteSizes[selected][1][0], this.spriteSizes[selected][1][1], sprite, this.spriteOffsets[selected][1][0], this.spriteOffsets[selected][1][1], 17, 0, alpha << 24 | tint);
                     }
                 }
             }

@@ -31,38 +31,38 @@ public final class SaveManager {
                 for (int j = 0; j < 7; j++) {
                     levels[i].upgrades[j] = (byte) (data[pos++] - 48);
                 }
-                short score = 0;
-                score = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int score = 0;
+                score = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].score = score;
 
-                short lives = 0;
-                lives = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int lives = 0;
+                lives = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].lives = lives;
 
-                short bombs = 0;
-                bombs = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int bombs = 0;
+                bombs = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].bombs = bombs;
 
-                short coins = 0;
-                coins = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int coins = 0;
+                coins = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].coins = coins;
 
-                short timer = 0;
-                timer = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int timer = 0;
+                timer = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].timer = timer;
 
-                short health = 0;
-                health = (short) (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
+                int health = 0;
+                health = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
                 levels[i].health = health;

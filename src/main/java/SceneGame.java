@@ -72,7 +72,7 @@ public final class SceneGame {
     private static Random randomSource = null;
     private static byte[][] hudSlots = {{81, 16}, {86, 16}, {91, 16}, {96, 16}, {101, 16}, {106, 16}, {111, 16}, {111, 11}, {111, 7}, {111, 3}};
 
-    public final void resetState() {
+    public final void release() {
         this.playerState.clear();
         this.spriteBank.reset();
         this.backgroundImage = null;
@@ -96,6 +96,9 @@ public final class SceneGame {
         this.spriteTableCount = 0;
         this.frameTableCount = 0;
         this.rotationTableCount = 0;
+    }
+
+    public final void resetState() {
         SceneGame scene = this;
         AnimState anim = scene.playerState;
         anim.cursor = 0;
@@ -2652,7 +2655,7 @@ public final class SceneGame {
                 ++map.enemyDone;
                 if (!scene.useRecordedRandom && (map.missionType == 1 || map.missionType == 2 || map.missionType == 3)) {
                     hero.moveProgress &= ~0x3f;
-                    scene.eventSink.postEvent(3, 4, 3003 + map.missionType);
+                    scene.eventSink.setTransition(3, 4, 3003 + map.missionType);
                     if (map.enemyDone == map.enemyTotal) {
                         hero.delay = 0;
                         map.finished = true;
@@ -2702,7 +2705,7 @@ public final class SceneGame {
                 mc[my + 1][mpx] |= 8;
                 mc[my + 1][mpx + 1] |= 8;
                 mc[my][mpx + 1] |= 8;
-                scene.eventSink.postEvent(3, 4, 3003);
+                scene.eventSink.setTransition(3, 4, 3003);
                 hero.moveProgress &= ~0x3f;
             }
 
@@ -3179,10 +3182,10 @@ public final class SceneGame {
                         if (hero.hasBonus) {
                             if (hero.locked) {
                                 hero.locked = false;
-                                this.eventSink.postEvent(3, 4, 3013);
+                                this.eventSink.setTransition(3, 4, 3013);
                             } else {
                                 hero.locked = true;
-                                this.eventSink.postEvent(3, 4, 3012);
+                                this.eventSink.setTransition(3, 4, 3012);
                             }
                         }
                         break;

@@ -298,7 +298,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(hx + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Weapon sprite icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.spriteDefs[cursor].icon);
+			frame = MapCache.getEntry(CMainApp.instance.sound.spriteDefs[cursor].lives);
 			PixelCanvas.drawSpriteTinted(hx + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 
 			// Stats
@@ -338,22 +338,22 @@ public final class ShopScreen extends Scene
 						int maxVal;
 						if (i == 2)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].power;
+							v = CMainApp.instance.sound.spriteDefs[cursor].distance;
 							maxVal = 250;
 						}
 						else if (i == 3)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].range;
+							v = CMainApp.instance.sound.spriteDefs[cursor].counter;
 							maxVal = 1000;
 						}
 						else if (i == 4)
 						{
-							v = 1000 / CMainApp.instance.sound.spriteDefs[cursor].cooldown;
+							v = 1000 / CMainApp.instance.sound.spriteDefs[cursor].flags;
 							maxVal = 1000;
 						}
 						else if (i == 5)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].capacity;
+							v = CMainApp.instance.sound.spriteDefs[cursor].timer;
 							maxVal = 30;
 						}
 						else
@@ -377,7 +377,7 @@ public final class ShopScreen extends Scene
 						short[] tbuf = TileResources.getPage(1901);
 						int pos = TileResources.measureWidth(tbuf);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, 18, listY + 1, null, tcol, false, false);
-						int price = CMainApp.instance.sound.spriteDefs[cursor].basePrice * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].priceFactor / 100;
+						int price = CMainApp.instance.sound.spriteDefs[cursor].count * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 						tbuf = TileResources.intToChars(price, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, pos + 18 + letterH, listY + 1, null, tcol, false, false);
 					}
@@ -445,7 +445,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(18 + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Object icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.objectDefs[cursor].icon);
+			frame = MapCache.getEntry(CMainApp.instance.sound.objectDefs[cursor].kind);
 			PixelCanvas.drawSpriteTinted(18 + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 			int availW = cw - 66 - 4;
 			int itemH = letterH + 2;
@@ -462,7 +462,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.getPage(1901);
 			PixelCanvas.decodeBlock(tbuf, 0, -1, 68, listY + 1, null, tcol, false, false);
-			int price = CMainApp.instance.sound.objectDefs[cursor].price * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].priceFactor / 100;
+			int price = CMainApp.instance.sound.objectDefs[cursor].param * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 			listY += itemH;
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.intToChars(price, -1);
@@ -621,7 +621,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x, 21 + rowH * i + letterH, null, tcol, false, false);
 
 					// Upgrade price value
-					int price = UPGRADE_PRICES[i + scrollOffset] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].upgradeFactor / 100;
+					int price = UPGRADE_PRICES[i + scrollOffset] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].unusedE / 100;
 					tbuf = TileResources.intToChars(price, -1);
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x + pos, 21 + rowH * i + letterH, null, tcol, false, false);
 				}
@@ -694,7 +694,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, cx, listY + 1, null, textColor, false, false);
 					if (i == 1)
 					{
-						tbuf = TileResources.intToChars(UPGRADE_PRICES[cursor] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].upgradeFactor / 100, -1);
+						tbuf = TileResources.intToChars(UPGRADE_PRICES[cursor] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].unusedE / 100, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, cx + tw, listY + 1, null, textColor, false, false);
 					}
 				}
@@ -1084,7 +1084,7 @@ public final class ShopScreen extends Scene
 		if (subViewOpen)
 		{
 			// Weapon detail — try to purchase
-			int price = game.spriteDefs[cursor].basePrice * game.terrainDefs[CMainApp.instance.spriteSet.mode].priceFactor / 100;
+			int price = game.spriteDefs[cursor].count * game.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 			if (CMainApp.instance.spriteSet.ammo[cursor] != 0)
 			{
 				// Already bought
@@ -1119,7 +1119,7 @@ public final class ShopScreen extends Scene
 	case 2:	// OBJECTS
 	{
 		// Buy object
-		int price = game.objectDefs[cursor].price * game.terrainDefs[CMainApp.instance.spriteSet.mode].priceFactor / 100;
+		int price = game.objectDefs[cursor].param * game.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 		if (CMainApp.instance.spriteSet.upgrades[cursor] != 0)
 		{
 			// Already bought

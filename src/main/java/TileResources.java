@@ -162,7 +162,7 @@ public final class TileResources {
             return 0;
          } else {
             int left = 0;
-            int top = PixelCanvas.clipTop;
+            int top = PixelCanvas.clipLeft;
             int right = PixelCanvas.clipRight;
             int bottom = PixelCanvas.clipBottom;
             if (clip != null) {

@@ -1,0 +1,5 @@
+/**
+ * Auxiliary state kept by SceneGame; it has no members.
+ */
+public final class AuxState {
+}

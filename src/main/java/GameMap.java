@@ -1,0 +1,36 @@
+/**
+ * Map of one mission: loaded by SceneGame.loadScene from scene<N>.zip; also holds the run-time counters.
+ */
+public final class GameMap {
+   int paramA;
+   int paramB;
+   int paramC;
+   int backgroundSprite;
+   int skyTop;
+   int skyBottom;
+   int pixelWidth;
+   int pixelHeight;
+   int outsideLevel;
+   int actorCount;
+   int tintColor;
+   int tintAmount;
+   boolean tintFlag;
+   int width;
+   int height;
+   int timeLimit;
+   int missionType;
+   int zoneLeft;
+   int zoneTop;
+   int zoneWidth;
+   int zoneHeight;
+   int mapSeed;
+   byte[][] tiles;
+   byte[][] collision;
+   Actor[] actors;
+   int allyTotal;
+   int allyDone;
+   int enemyTotal;
+   int enemyDone;
+   int elapsedTicks;
+   boolean finished;
+}

@@ -1,0 +1,7 @@
+/**
+ * The player's maximum health (width) and health regained per tick (height).
+ */
+public final class Viewport {
+   short width;
+   short height;
+}

@@ -62,6 +62,34 @@ final class Game {
       return scene;
    }
 
+   static Object get(Object o, String name) throws Exception {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   /** The main menu with item n chosen, as the player moves down to it and presses 5. */
+   static GameScreen menuItem(int n) {
+      GameScreen menu = (GameScreen) show(new GameScreen());
+      ticks(6);
+      for (int i = 0; i < n; i++) {
+         key(17);
+         ticks(6);
+      }
+      key(21);
+      ticks(12);
+      return menu;
+   }
+
+   /** The base, switched to tab m with the 6 key. */
+   static ShopScreen tab(ShopScreen shop, int m) throws Exception {
+      while (((Integer) get(shop, "mode")).intValue() != m) {
+         key(15);
+         ticks(6);
+      }
+      return shop;
+   }
+
    /** A key press and release, as GameCanvas sends them. */
    static void key(int code) {
       CMainApp.handleInput(0, code);

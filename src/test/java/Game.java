@@ -22,11 +22,13 @@ final class Game {
 
    /** Swaps in a new screen the way the scenes' finishStep does. */
    static Scene show(Scene next) {
-      if (CMainApp.screen != null) {
-         CMainApp.screen.advance();
+      synchronized (CMainApp.class) {
+         if (CMainApp.screen != null) {
+            CMainApp.screen.advance();
+         }
+         CMainApp.screen = next;
+         next.reset();
       }
-      CMainApp.screen = next;
-      next.reset();
       return next;
    }
 
@@ -88,6 +90,78 @@ final class Game {
          ticks(6);
       }
       return shop;
+   }
+
+   /** Turns the player toward (x, y) a tick at a time; true once it faces it. */
+   static boolean face(int x, int y) {
+      MapActor p = CMainApp.instance.sound.player;
+      int diff = ((TrigTable.angle(x - p.posX, y - p.posY) + 5) / 10 - p.tile + 540) % 360 - 180;
+      if (Math.abs(diff) <= 2) {
+         return true;
+      }
+      hold(diff > 0 ? 15 : 14, Math.min(Math.abs(diff) / 5 + 1, 6));
+      return false;
+   }
+
+   /** Closes a message, a tutorial hint or the pause menu, back to play. */
+   static void resume() throws Exception {
+      GameScene scene = (GameScene) CMainApp.screen;
+      java.lang.reflect.Field phase = Scene.class.getDeclaredField("phase");
+      phase.setAccessible(true);
+      for (int i = 0; i < 10; i++) {
+         if (phase.getInt(scene) != 0 || scene.state == 2) {
+            key(20);
+         } else if (Boolean.TRUE.equals(get(scene, "messageShown"))) {
+            key(13);
+         } else {
+            return;
+         }
+         ticks(1);
+      }
+   }
+
+   /** Walks the player to (x, y); true when it got within 12 units. */
+   static boolean goTo(int x, int y, int maxTicks) throws Exception {
+      MapActor p = CMainApp.instance.sound.player;
+      GameScene scene = (GameScene) CMainApp.screen;
+      for (int t = 0; t < maxTicks; t++) {
+         resume();
+         if (scene.state != 1) {
+            return false;
+         }
+         if (Math.abs(p.posX - x) <= 12 && Math.abs(p.posY - y) <= 12) {
+            return true;
+         }
+         if (face(x, y)) {
+            hold(16, 1);
+         }
+      }
+      return false;
+   }
+
+   /** The living soldiers of the mission. */
+   static java.util.List<Actor> soldiers() {
+      SceneGame g = CMainApp.instance.sound;
+      java.util.List<Actor> out = new java.util.ArrayList<Actor>();
+      for (int i = 0; i < g.currentScene.actorCount; i++) {
+         Actor a = g.currentScene.actors[i];
+         if (a.width == 4 && g.unitTypes[a.height].friendly && (a.startY & 0xC000) == 0) {
+            out.add(a);
+         }
+      }
+      return out;
+   }
+
+   /** Turns to the nearest soldier and fires until none is left or the mission ends. */
+   static void fight(int maxTicks) {
+      GameScene scene = (GameScene) CMainApp.screen;
+      for (int t = 0; t < maxTicks && scene.state == 1 && !soldiers().isEmpty(); t++) {
+         Actor a = soldiers().get(0);
+         if (face(a.layer, a.group)) {
+            key(21);
+            ticks(1);
+         }
+      }
    }
 
    /** A key press and release, as GameCanvas sends them. */

@@ -84,17 +84,7 @@ public class MakeData {
             entries.put(id, e.toByteArray());
          }
       }
-      List<int[]> ranges = new ArrayList<>();
-      int index = 0;
-      for (int id : entries.keySet()) {
-         int[] r = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
-         if (r != null && r[0] + r[2] == id) {
-            r[2]++;
-         } else {
-            ranges.add(new int[] {id, index, 1});
-         }
-         index++;
-      }
+      List<int[]> ranges = ranges(entries.keySet());
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       le(out, entries.size(), 4);
       le(out, ranges.size(), 4);
@@ -160,17 +150,7 @@ public class MakeData {
          int space = line.indexOf(' ');
          pages.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
       }
-      List<int[]> ranges = new ArrayList<>();
-      int index = 0;
-      for (int id : pages.keySet()) {
-         int[] r = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
-         if (r != null && r[0] + r[2] == id) {
-            r[2]++;
-         } else {
-            ranges.add(new int[] {id, index, 1});
-         }
-         index++;
-      }
+      List<int[]> ranges = ranges(pages.keySet());
       le(out, ranges.size(), 4);
       for (int[] r : ranges) {
          le(out, r[0], 4);
@@ -310,6 +290,22 @@ public class MakeData {
          }
       }
       return out.toByteArray();
+   }
+
+   // Runs of consecutive ids as (first id, first index, count), the index both files search.
+   static List<int[]> ranges(java.util.Set<Integer> ids) {
+      List<int[]> ranges = new ArrayList<>();
+      int index = 0;
+      for (int id : ids) {
+         int[] r = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
+         if (r != null && r[0] + r[2] == id) {
+            r[2]++;
+         } else {
+            ranges.add(new int[] {id, index, 1});
+         }
+         index++;
+      }
+      return ranges;
    }
 
    static int num(TreeMap<String, String[]> k, String key, int i) {

@@ -77,7 +77,7 @@ public class MakeData {
          int first = Integer.parseInt(ids[0]);
          int last = Integer.parseInt(ids[ids.length - 1]);
          for (int id = first; id <= last; id++) {
-            byte[] record = sprite(Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3], f[4], f, id - first);
+            byte[] record = sprite(f, id - first);
             ByteArrayOutputStream e = new ByteArrayOutputStream();
             le(e, record.length, 4);
             e.write(compress(record));
@@ -106,10 +106,13 @@ public class MakeData {
    }
 
    // A flat-colour placeholder: bands of colours (rows rN or columns cN), shifted by the sprite's place in an id range.
-   static byte[] sprite(int w, int h, String kind, String bands, String[] f, int shift) {
+   static byte[] sprite(String[] f, int shift) {
+      int w = Integer.parseInt(f[1]);
+      int h = Integer.parseInt(f[2]);
+      String bands = f[4];
       int colours = f.length - 5;
       int count = Integer.parseInt(bands.substring(1));
-      boolean direct = kind.equals("d");
+      boolean direct = f[3].equals("d");
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       le(out, w, 2);
       le(out, h, 2);
@@ -211,7 +214,7 @@ public class MakeData {
    /*
     * A mission: start x y heading / sky top bottom (RGB565) / floor pw ph outside / tint colour percent flag
     * / grid columns rows / time ticks / type t / zone left top width height / bonus money
-    * / wall anim mirror x1 y1 x2 y2 corner / unit type x y facing respawn ax ay aw ah / block x y
+    * / wall anim mirror x1 y1 x2 y2 corner / unit type x y facing respawn ax ay aw ah
     * / frames v... / floors v... / room: perimeter walls of the grid; tiles are a checkerboard.
     */
    static byte[] scene(List<String[]> lines) {
@@ -226,8 +229,6 @@ public class MakeData {
             actors.add(new int[] {1, v[0], v[1], v[2], v[3], v[4], v[5], 0, v[6], 0, 0, 0, 0});
          } else if (f[0].equals("unit")) {
             actors.add(new int[] {4, v[0], 0, v[1], v[2], 0, 0, v[4], v[3], v[5], v[6], v[8], v[7]});
-         } else if (f[0].equals("block")) {
-            actors.add(new int[] {0, 0, 0, v[0], v[1], 0, 0, 0, 0, 0, 0, 0, 0});
          } else {
             k.put(f[0], f);
          }

@@ -1,8 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 /** Runs the MIDlet once, headless, with the loop thread's ticks stopped, and drives it like the phone does. */
 final class Game {
    static CMainApp app;
@@ -185,11 +180,4 @@ final class Game {
       }
    }
 
-   static void shot(String name) throws Exception {
-      int w = PixelCanvas.getWidth();
-      int h = PixelCanvas.getHeight();
-      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      img.setRGB(0, 0, w, h, PixelCanvas.getPixels(), 0, w);
-      ImageIO.write(img, "png", new File("target/" + name + ".png"));
-   }
 }

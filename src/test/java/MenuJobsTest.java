@@ -202,7 +202,7 @@ public class MenuJobsTest {
 
    @Test
    public void saveTabStoresTheGameInASlot() throws Exception {
-      ShopScreen shop = Game.tab(Game.newGame(3), 3);
+      Game.tab(Game.newGame(3), 3);
       app.spriteSet.health = 40000;
       Game.key(17);
       Game.key(17);
@@ -228,7 +228,7 @@ public class MenuJobsTest {
 
    @Test
    public void settingsTabTogglesMusicAndExitsToTheMenu() throws Exception {
-      ShopScreen shop = Game.tab(Game.newGame(0), 5);
+      Game.tab(Game.newGame(0), 5);
       boolean music = app.musicEnabled;
       Game.key(21);
       assertEquals(!music, app.musicEnabled);

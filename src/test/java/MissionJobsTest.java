@@ -180,7 +180,7 @@ public class MissionJobsTest {
       Game.mission(5);
       MapActor p = g.player;
       while (!Game.face(p.posX - 100, p.posY)) {
-         Game.ticks(0);
+         // turning
       }
       Game.hold(16, 60);
       assertTrue(p.posX >= 40 && p.posX < 60);

@@ -170,7 +170,7 @@ public class MakeData {
       return out.toByteArray();
    }
 
-   // 96 glyphs (chars 32..127) of 14 rows, bit 6 = leftmost of 7 columns.
+   // 96 glyphs (chars 32..127) of 14 rows, bit 6 = leftmost of 7 columns; '[' marks a centred line and stays blank.
    static byte[] font() {
       BufferedImage img = new BufferedImage(7, 14, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = img.createGraphics();
@@ -181,7 +181,7 @@ public class MakeData {
          g.setColor(Color.BLACK);
          g.fillRect(0, 0, 7, 14);
          g.setColor(Color.WHITE);
-         g.drawString(String.valueOf((char) c), 0, 11);
+         g.drawString(c == '[' ? "" : String.valueOf((char) c), 0, 11);
          for (int y = 0; y < 14; y++) {
             int bits = 0;
             for (int x = 0; x < 7; x++) {

@@ -79,8 +79,16 @@ public class DataTest {
    }
 
    @Test
-   public void everyRequiredTextPage() {
+   public void everyRequiredTextPage() throws Exception {
       assertTrue(new TileResources().load());
+      byte[] glyphs = (byte[]) Game.get(TileResources.class, "glyphBitmap");
+      int mark = 0;
+      int close = 0;
+      for (int row = 0; row < 14; row++) {
+         mark |= glyphs[('[' - 32) * 14 + row];
+         close |= glyphs[(']' - 32) * 14 + row];
+      }
+      assertTrue("the centring mark '[' draws nothing", mark == 0 && close != 0);
       int[][] ranges = {{1, 4}, {6, 6}, {1201, 1212}, {1301, 1308}, {1401, 1407}, {1501, 1510}, {1601, 1604},
          {1801, 1802}, {1901, 1903}, {2001, 2005}, {2101, 2114}, {2201, 2203}, {2301, 2314}, {2401, 2414},
          {2501, 2505}, {2601, 2603}, {2701, 2703}, {2751, 2756}, {2901, 2911}, {3001, 3013}, {4000, 4007}};
@@ -141,7 +149,8 @@ public class DataTest {
          int x = map.pixelWidth - 1;
          int y = map.pixelHeight - 1;
          assertEquals("last floor tile of mission " + n, (x / 2 + y / 2) & 1, map.tiles[y][x]);
-         assertTrue(map.mapSeed > 0 && map.actorCount > 4);
+         assertEquals("bonus as the base lists it", ((int[]) Game.get(ShopScreen.class, "UPGRADE_PRICES"))[n], map.mapSeed);
+         assertTrue(map.actorCount > 4);
       }
       assertEquals(5, types.size());
       g.loadScene(0);

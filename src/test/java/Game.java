@@ -59,8 +59,9 @@ final class Game {
       return scene;
    }
 
+   /** A field of o, or a static field of the class o. */
    static Object get(Object o, String name) throws Exception {
-      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
       f.setAccessible(true);
       return f.get(o);
    }

@@ -90,7 +90,7 @@ public class MissionJobsTest {
    }
 
    @Test
-   public void wonMissionShowsTheSummaryPaysAndUnlocks() {
+   public void wonMissionShowsTheSummaryPaysAndUnlocks() throws Exception {
       GameScene scene = Game.mission(3);
       Game.fight(3000);
       Game.ticks(20);
@@ -98,7 +98,13 @@ public class MissionJobsTest {
       Game.key(20);
       Game.ticks(3);
       assertEquals(6, scene.state);
-      int bonus = g.currentScene.mapSeed * g.terrainDefs[0].unusedE / 100;
+      int bonus = ((int[]) Game.get(ShopScreen.class, "UPGRADE_PRICES"))[3] * g.terrainDefs[0].unusedE / 100;
+      short[] line = ((short[][]) Game.get(Game.get(scene, "message"), "lines"))[7];
+      String shown = "";
+      for (int i = 0; line[i] != 0; i++) {
+         shown += (char) line[i];
+      }
+      assertEquals("Mission bonus:  " + bonus, shown);
       int kills = g.player.cooldown - bonus;
       assertTrue(kills > 0);
       Game.key(13);

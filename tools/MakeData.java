@@ -84,16 +84,9 @@ public class MakeData {
             entries.put(id, e.toByteArray());
          }
       }
-      List<int[]> ranges = ranges(entries.keySet());
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       le(out, entries.size(), 4);
-      le(out, ranges.size(), 4);
-      for (int[] r : ranges) {
-         le(out, r[0], 4);
-         le(out, r[1], 4);
-         le(out, r[2], 4);
-      }
-      int offset = 8 + 12 * ranges.size() + 4 * (entries.size() + 1);
+      int offset = 8 + 12 * ranges(out, entries.keySet()) + 4 * (entries.size() + 1);
       for (byte[] e : entries.values()) {
          le(out, offset, 4);
          offset += e.length;
@@ -153,13 +146,7 @@ public class MakeData {
          int space = line.indexOf(' ');
          pages.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1));
       }
-      List<int[]> ranges = ranges(pages.keySet());
-      le(out, ranges.size(), 4);
-      for (int[] r : ranges) {
-         le(out, r[0], 4);
-         le(out, r[1], 4);
-         le(out, r[2], 4);
-      }
+      ranges(out, pages.keySet());
       le(out, pages.size(), 4);
       for (String text : pages.values()) {
          le(out, text.length(), 2);
@@ -293,8 +280,8 @@ public class MakeData {
       return out.toByteArray();
    }
 
-   // Runs of consecutive ids as (first id, first index, count), the index both files search.
-   static List<int[]> ranges(java.util.Set<Integer> ids) {
+   // The index both files search: its count, then runs of consecutive ids as (first id, first index, count).
+   static int ranges(ByteArrayOutputStream out, java.util.Set<Integer> ids) {
       List<int[]> ranges = new ArrayList<>();
       int index = 0;
       for (int id : ids) {
@@ -306,7 +293,13 @@ public class MakeData {
          }
          index++;
       }
-      return ranges;
+      le(out, ranges.size(), 4);
+      for (int[] r : ranges) {
+         le(out, r[0], 4);
+         le(out, r[1], 4);
+         le(out, r[2], 4);
+      }
+      return ranges.size();
    }
 
    static int num(TreeMap<String, String[]> k, String key, int i) {

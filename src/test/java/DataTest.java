@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -30,12 +29,6 @@ public class DataTest {
          out.write(buf, 0, n);
       }
       return out.toByteArray();
-   }
-
-   static Object field(Object o, String name) throws Exception {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
    }
 
    static void sprite(int id, int cells) {
@@ -67,10 +60,10 @@ public class DataTest {
       for (int i = 0; i < g.objectDefCount; i++) {
          sprite(g.objectDefs[i].kind, 1);
       }
-      for (int id : ((IconTable) field(g, "iconIds")).ids) {
+      for (int id : ((IconTable) Game.get(g, "iconIds")).ids) {
          sprite(id, 1);
       }
-      SpriteFrame wall = MapCache.getEntry(((SpriteBank) field(g, "spriteBank")).baseSprite);
+      SpriteFrame wall = MapCache.getEntry(((SpriteBank) Game.get(g, "spriteBank")).baseSprite);
       SpriteFrame floor = MapCache.getEntry(g.playerState.tableId);
       assertNotNull(wall.pixels);
       assertNotNull(floor.pixels);
@@ -114,7 +107,7 @@ public class DataTest {
       byte[] file = resource("global.zip");
       assertTrue(file.length <= 4480);
       int size = Decompressor.decompress(file, file.length, null).length;
-      assertEquals(616 + 128 * g.unitTypes.length + 24 * ((Object[]) field(g, "animDefs")).length + 156 * g.spriteDefCount
+      assertEquals(616 + 128 * g.unitTypes.length + 24 * ((Object[]) Game.get(g, "animDefs")).length + 156 * g.spriteDefCount
             + 16 * g.objectDefCount + 16 * g.terrainDefs.length, size);
       assertTrue(g.spriteDefCount >= 2 && g.spriteDefCount <= 10);
       assertTrue(g.objectDefCount >= 1 && g.objectDefCount <= 7);

@@ -120,6 +120,7 @@ public class CMainApp extends MIDlet {
 
       try {
          this.music.stop();
+         this.music.close();
       } catch (Exception e) {
          ;
       }

@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (true) {
+        while (this.thread == Thread.currentThread()) {
             long now;
             long elapsed = (now = System.currentTimeMillis()) - this.lastFrameTime;
             long remaining = this.frameInterval - elapsed;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (5L < remaining) {
                 delay = remaining;
             }
-            this.lastFrameTime = now;
+            this.lastFrameTime = now + delay;
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException e) {

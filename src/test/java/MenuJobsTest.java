@@ -30,6 +30,18 @@ public class MenuJobsTest {
       assertTrue(CMainApp.screen instanceof GameScreen);
    }
 
+   @Test
+   public void loopTicksOncePerFrameInterval() throws Exception {
+      int before = ((Integer) Game.get(CMainApp.class, "frameCounter")).intValue();
+      long start = System.currentTimeMillis();
+      CMainApp.paused = false;
+      Thread.sleep(1500);
+      CMainApp.paused = true;
+      long ms = System.currentTimeMillis() - start;
+      int frames = ((Integer) Game.get(CMainApp.class, "frameCounter")).intValue() - before;
+      assertTrue(frames + " ticks in " + ms + " ms at 75 ms a frame", frames > 0 && frames <= ms / 75 + 2);
+   }
+
    static byte[] settingsRecord() throws Exception {
       RecordStore rs = RecordStore.openRecordStore("HKCS.rs", true);
       try {

@@ -468,7 +468,6 @@ public final class GameScreen extends Scene {
                         }
                         this.menu.spacing += cellH;
                         this.menu.baseY = cellH + (_h - cellH) / 2 - this.menu.spacing * (this.menu.itemCount / 2);
-                        this.menu.baseY = 160;
                         this.menu.centerX = -_w / 2;
                         {
                             itemSize = cellH;

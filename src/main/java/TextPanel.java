@@ -82,13 +82,12 @@ public final class TextPanel {
         int oy = clip[1] - scrollOffset;
         int nw = 0;
         int fontSize = PixelCanvas.getCellWidth();
-        textColor = 0xffff00;
         for (int i = 0; i < lineCount; i++) {
             int offset;
             int rows;
             // 以 '[' 开头的行居中显示
             if (lines[i][0] == 91) {
-                offset = (clip[2] - TileResources.measureWidth(lines[i])) / 2;
+                offset = clip[0] + (clip[2] - TileResources.measureWidth(lines[i])) / 2;
                 rows = PixelCanvas.decodeBlock(lines[i], 0, -1, offset, oy, clip, 0xffff, false, true);
             } else
                 rows = PixelCanvas.decodeBlock(lines[i], 0, -1, ox, oy, clip, textColor, true, true);

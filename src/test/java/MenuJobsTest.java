@@ -78,6 +78,26 @@ public class MenuJobsTest {
       Game.key(21);
       Game.ticks(12);
       assertEquals(0, Game.get(menu, "phase2"));
+      PixelCanvas.resize(176, 176);
+      try {
+         ReelDisplay items = (ReelDisplay) Game.get(Game.menuItem(3), "menu");
+         assertTrue("options fit a 176-pixel screen", items.baseY + items.spacing * items.itemCount <= 176);
+      } finally {
+         PixelCanvas.resize(240, 320);
+      }
+   }
+
+   /** The leftmost column of the screen that holds a pixel of this colour, or -1. */
+   static int leftmost(int colour) {
+      int[] pixels = PixelCanvas.getPixels();
+      int left = -1;
+      for (int i = 0; i < pixels.length; i++) {
+         int x = i % PixelCanvas.getWidth();
+         if ((pixels[i] & 0xffffff) == colour && (left < 0 || x < left)) {
+            left = x;
+         }
+      }
+      return left;
    }
 
    @Test
@@ -87,13 +107,19 @@ public class MenuJobsTest {
          assertEquals(3, Game.get(menu, "phase2"));
          TextPanel panel = (TextPanel) Game.get(menu, "textPanel");
          assertEquals(item == 4 ? 8 : 12, Game.get(panel, "lineCount"));
+         assertTrue("text in the colour the menu sets", leftmost(0xffffff) >= 0 && leftmost(0xffff00) < 0);
+         int title = leftmost(0x00ffff) - panel.x;
+         assertTrue(title > 0);
          Game.key(17);
          Game.ticks(2);
          if (item == 5) {
             assertTrue("the long text scrolls", ((Integer) Game.get(panel, "scrollOffset")).intValue() > 0);
          }
+         Game.key(16);
          Game.key(20);
-         Game.ticks(12);
+         Game.ticks(1);
+         assertEquals("the centred title moves with the panel", title, leftmost(0x00ffff) - panel.x);
+         Game.ticks(11);
          assertEquals(0, Game.get(menu, "phase2"));
       }
    }

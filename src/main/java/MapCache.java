@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class MapCache {
@@ -10,11 +11,26 @@ public final class MapCache {
 	private static SpriteFrame[] cache = null;
 	private static byte[] data = null;
 
+	// Reads len bytes into buf at off, in as many reads as the stream needs; returns the count read.
+	public static final int readBytes(InputStream in, byte[] buf, int off, int len) throws IOException {
+		int n = 0;
+		for (int r; n < len && (r = in.read(buf, off + n, len - n)) > 0; n += r) {
+		}
+		return n;
+	}
+
+	public static final void close(InputStream in) {
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
+	}
+
 	public static final int readInt(InputStream in) {
 		byte[] temp = new byte[4];
 		int retval = 0;
 		try {
-			if (in.read(temp) != 4) {
+			if (MapCache.readBytes(in, temp, 0, 4) != 4) {
 				throw new Exception("ReadIntFromFile: length not enough");
 			}
 			retval = (0xff & temp[0]) | ((0xff & temp[1]) << 8) | ((0xff & temp[2]) << 16) | ((0xff & temp[3]) << 24);
@@ -27,7 +43,7 @@ public final class MapCache {
 		byte[] temp = new byte[2];
 		short retval = 0;
 		try {
-			if (in.read(temp) != 2) {
+			if (MapCache.readBytes(in, temp, 0, 2) != 2) {
 				throw new Exception("ReadIntFromFile: length not enough");
 			}
 			retval = (short) ((0xff & temp[0]) | ((0xff & temp[1]) << 8));
@@ -41,7 +57,7 @@ public final class MapCache {
 		byte[] temp = new byte[4];
 		try {
 			for (n = 0; n < count; n++) {
-				if (in.read(temp) != 4) {
+				if (MapCache.readBytes(in, temp, 0, 4) != 4) {
 					throw new Exception("ReadIntFromFile: length not enough");
 				}
 				retval[n] = (0xff & temp[0]) | ((0xff & temp[1]) << 8) | ((0xff & temp[2]) << 16) | ((0xff & temp[3]) << 24);
@@ -56,7 +72,7 @@ public final class MapCache {
 		byte[] temp = new byte[2];
 		try {
 			for (n = 0; n < count; n++) {
-				if (in.read(temp) != 2) {
+				if (MapCache.readBytes(in, temp, 0, 2) != 2) {
 					throw new Exception("ReadIntFromFile: length not enough");
 				}
 				retval[n] = (short) ((0xff & temp[0]) | ((0xff & temp[1]) << 8));
@@ -82,9 +98,10 @@ public final class MapCache {
 		int p = 4 + 4 + ((MapCache.rangeCount * 3) << 2) + (((MapCache.entryCount + 1) << 2));
 		MapCache.data = new byte[len];
 		try {
-			in.read(MapCache.data, p, len - p);
+			MapCache.readBytes(in, MapCache.data, p, len - p);
 		} catch (Exception e) {
 		}
+		MapCache.close(in);
 		return true;
 	}
 

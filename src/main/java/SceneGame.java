@@ -161,9 +161,10 @@ public final class SceneGame {
         byte[] buf = new byte[4480];
         InputStream stream = this.getClass().getResourceAsStream("global.zip");
         try {
-            totalBytes = stream.read(buf);
+            totalBytes = MapCache.readBytes(stream, buf, 0, buf.length);
         } catch (Exception e) {
         }
+        MapCache.close(stream);
         byte[] rawData = Decompressor.decompress(buf, totalBytes, null);
         this.player.profile = this;
         SceneGame scene = this;
@@ -805,9 +806,10 @@ public final class SceneGame {
         InputStream sceneIS = this.getClass().getResourceAsStream(sceneName);
 
         try {
-            bytes_read = sceneIS.read(buf);
+            bytes_read = MapCache.readBytes(sceneIS, buf, 0, buf.length);
         } catch (Exception e) {
         }
+        MapCache.close(sceneIS);
 
         byte[] baos = Decompressor.decompress(buf, bytes_read, null);
         int index = 0;

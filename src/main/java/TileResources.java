@@ -11,14 +11,14 @@ public final class TileResources {
    private static int totalLength = 0;
 
    public final boolean load() {
+      InputStream stream = null;
       try {
-         InputStream stream;
          if ((stream = this.getClass().getResourceAsStream("res.hkr")) == null) {
             return false;
          }
 
          glyphBitmap = new byte[1344];
-         if (stream.read(glyphBitmap) != 1344) {
+         if (MapCache.readBytes(stream, glyphBitmap, 0, 1344) != 1344) {
             return false;
          }
 
@@ -43,7 +43,9 @@ public final class TileResources {
 
          return true;
       } catch (Exception e) {
-         return true;
+         return false;
+      } finally {
+         MapCache.close(stream);
       }
    }
 

@@ -1259,9 +1259,9 @@ public final class PixelCanvas {
 		}
 
 		fillRect(xPos, yPos, w, 1, 0, color, 0);
-		fillRect(xPos, yPos + 20, w, 1, 0, color, 0);
-		fillRect(xPos, yPos, 1, 20, 0, color, 0);
-		fillRect(xPos + w, yPos, 1, 20, 0, color, 0);
+		fillRect(xPos, yPos + h, w, 1, 0, color, 0);
+		fillRect(xPos, yPos, 1, h, 0, color, 0);
+		fillRect(xPos + w, yPos, 1, h, 0, color, 0);
 		int px = xPos;
 		int py = yPos;
 		int step = 0;
@@ -1278,7 +1278,7 @@ public final class PixelCanvas {
 				if ((corner & 2) == 2) {
 					cy = py;
 				} else {
-					cy = py + 20;
+					cy = py + h;
 				}
 
 				if (cx >= 0 && cx < clipRight && cy >= clipLeft && cy < clipBottom) {
@@ -1373,6 +1373,6 @@ public final class PixelCanvas {
 										boolean col,
 										boolean flag)
 	{
-		return TileResources.drawText(t, 0, -1, d_off, d_size, d, rgb, col, flag);
+		return TileResources.drawText(t, off, size, d_off, d_size, d, rgb, col, flag);
 	}
 }

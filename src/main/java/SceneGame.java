@@ -464,7 +464,7 @@ public final class SceneGame {
     public final Actor findFreeObjectSlot() {
         Actor a = null;
         int start = this.currentScene.actorCount;
-        int end = start + 100 - 1;
+        int end = start + 100;
         Actor[] theObjects = this.currentScene.actors;
         int i = start;
         while (i < end) {
@@ -1385,7 +1385,7 @@ public final class SceneGame {
             if ((type = o.width) != 4 && type != 5) {
                 if (type == 6) {
                     // Hit effects are drawn right in front of their unit.
-                    if (o.parent.prev == null && o.parent.next == null) {
+                    if (o.parent != headArr && o.parent.prev == null && o.parent.next == null) {
                         continue;
                     }
 
@@ -1652,7 +1652,7 @@ public final class SceneGame {
                 int dy = baseY - ((hudOffsets[oRec.height] + fh / 2) * scale >> 8);
                 int srcW = fw / 2;
                 int srcH = fh / 2;
-                PixelCanvas.drawSpriteScaled(dx, dy + this.bobOffset, dw, dh, effect, 0, srcH * (oRec.animTick - 1), srcW, srcH, 1, 0, 0);
+                PixelCanvas.drawSpriteScaled(dx, dy + this.bobOffset, dw, dh, effect, 0, srcH * ((oRec.animTick - 1) % frameCountsA[oRec.height]), srcW, srcH, 1, 0, 0);
             } else if (oRec.width == 4) {
                 int sx = oRec.ticks;
                 int sy = oRec.phase;
@@ -1905,10 +1905,10 @@ public final class SceneGame {
                                     bufAA[pos] = color;
                                     pos += lineStep;
                                 }
-
-                                lineH += hStep;
-                                lineY += yStep;
                             }
+
+                            lineH += hStep;
+                            lineY += yStep;
                         }
                     }
                 }

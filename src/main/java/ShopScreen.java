@@ -608,7 +608,7 @@ public final class ShopScreen extends Scene
 					}
 					else
 					{
-						PixelCanvas.drawSpriteTinted(18, 21 + rowH * i + (rowH - frame.y) / 2, frame2.x, frame2.y, frame2, 0, 0, 0x1, 0, 0);
+						PixelCanvas.drawSpriteTinted(18, 21 + rowH * i + (rowH - frame2.y) / 2, frame2.x, frame2.y, frame2, 0, 0, 0x1, 0, 0);
 					}
 
 					// Upgrade name

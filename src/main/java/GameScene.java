@@ -115,7 +115,7 @@ public final class GameScene extends Scene {
 			} else if (this.state == 5) {
 				// overview map, drawn at 1/8 scale
 				PixelCanvas.fillRect(0, 0, width, height, 16, 0, 0);
-				GameMap levelMap = CMainApp.instance.sound.currentScene;
+				GameMap levelMap = CMainApp.instance.sound.map;
 				int charHeight = PixelCanvas.getCellHeight();
 				for (int i = 0; i < levelMap.actorCount; i++) {
 					Actor lad;
@@ -177,7 +177,7 @@ public final class GameScene extends Scene {
 				for (int i = 0; i < 3; i++) {
 					if (i == 0) {
 						 hudLeft = TileResources.getPage(2701);
-						 hudRight = TileResources.getPage(1507 + CMainApp.instance.sound.player.profileIndex);					
+						 hudRight = TileResources.getPage(1507 + CMainApp.instance.sound.player.character);					
 					} else if (i == 1) {
 						 hudLeft = TileResources.getPage(2702);
 						 hudRight = TileResources.getPage(2101 + this.stage2);
@@ -225,7 +225,7 @@ public final class GameScene extends Scene {
 				CMainApp.instance.sound.player.cooldown2 = CMainApp.instance.spriteSet.lives;
 				CMainApp.instance.sound.player.damageTaken = CMainApp.instance.spriteSet.bombs;
 				CMainApp.instance.sound.player.missionCount = CMainApp.instance.spriteSet.timer;
-				CMainApp.instance.sound.player.profileIndex = CMainApp.instance.spriteSet.mode;
+				CMainApp.instance.sound.player.character = CMainApp.instance.spriteSet.mode;
 				CMainApp.instance.sound.player.state = 0;
 				for (int i = 0; i < 10; i++)
 				{
@@ -236,7 +236,7 @@ public final class GameScene extends Scene {
 					CMainApp.instance.sound.player.slotUsed[i] = CMainApp.instance.spriteSet.upgrades[i];
 				}
 				CMainApp.instance.sound.rebuildCollisionMap();
-				CMainApp.instance.sound.eventSink = this;
+				CMainApp.instance.sound.gameScene = this;
 				this.state = 1;
 			}
 			return true;
@@ -299,7 +299,7 @@ public final class GameScene extends Scene {
 		if (this.state == 4) {
 			if (this.result == 1) {
 				int textId = 3008;
-				switch (CMainApp.instance.sound.currentScene.missionType) {
+				switch (CMainApp.instance.sound.map.missionType) {
 				case 0:
 					textId = 3008;
 					break;
@@ -360,7 +360,7 @@ public final class GameScene extends Scene {
 						}
 						value = TileResources.intToChars(percent, -1);
 					} else if (i == 4) {
-						value = TileResources.intToChars(total = CMainApp.instance.sound.currentScene.elapsedTicks / 6, -1);
+						value = TileResources.intToChars(total = CMainApp.instance.sound.map.elapsedTicks / 6, -1);
 					} else if (i == 5) {
 						value = TileResources.intToChars(
 								CMainApp.instance.sound.player.damageTaken - CMainApp.instance.spriteSet.bombs, -1);
@@ -371,8 +371,8 @@ public final class GameScene extends Scene {
 					} else if (i == 7) {
 						value = TileResources
 								.intToChars(
-										bonus = CMainApp.instance.sound.currentScene.mapSeed
-												* CMainApp.instance.sound.terrainDefs[CMainApp.instance.sound.player.profileIndex].unusedE
+										bonus = CMainApp.instance.sound.map.mapSeed
+												* CMainApp.instance.sound.characterDefs[CMainApp.instance.sound.player.character].missionPayScale
 												/ 100,
 										-1);
 					} else if (i == 8) {
@@ -401,14 +401,14 @@ public final class GameScene extends Scene {
 					this.message.addLine(lineBuf);
 				}
 				this.state = 6;
-				CMainApp.instance.sound.player.cooldown += CMainApp.instance.sound.currentScene.mapSeed
-						* CMainApp.instance.sound.terrainDefs[CMainApp.instance.sound.player.profileIndex].unusedE / 100;
+				CMainApp.instance.sound.player.cooldown += CMainApp.instance.sound.map.mapSeed
+						* CMainApp.instance.sound.characterDefs[CMainApp.instance.sound.player.character].missionPayScale / 100;
 				CMainApp.instance.spriteSet.health = CMainApp.instance.sound.player.cooldown;
 				CMainApp.instance.spriteSet.score = CMainApp.instance.sound.player.hits;
 				CMainApp.instance.spriteSet.lives = CMainApp.instance.sound.player.cooldown2;
 				CMainApp.instance.spriteSet.bombs = CMainApp.instance.sound.player.damageTaken;
 				CMainApp.instance.spriteSet.timer = (CMainApp.instance.sound.player.missionCount + 1);
-				CMainApp.instance.spriteSet.mode = CMainApp.instance.sound.player.profileIndex;
+				CMainApp.instance.spriteSet.mode = CMainApp.instance.sound.player.character;
 				CMainApp.instance.spriteSet.weapons[this.stage2] = 2;
 				if (this.stage2 != 13) {
 					if (this.stage2 == 12) {
@@ -463,8 +463,8 @@ public final class GameScene extends Scene {
 					int mapY = playerY / 8;
 					this.scrollX = (mapX - PixelCanvas.getWidth() / 2);
 					this.scrollY = (mapY - PixelCanvas.getHeight() / 2);
-					this.maxScrollX = ((CMainApp.instance.sound.currentScene.width << 4) / 8);
-					this.maxScrollY = ((CMainApp.instance.sound.currentScene.height << 4) / 8);
+					this.maxScrollX = ((CMainApp.instance.sound.map.width << 4) / 8);
+					this.maxScrollY = ((CMainApp.instance.sound.map.height << 4) / 8);
 					CMainApp.instance.sound.player.moveProgress &= ~0x3f;
 					return true;
 				}

@@ -34,8 +34,8 @@ final class MapActor {
     int lastY;
     int lastRow;
     int lastCol;
-    byte profileIndex;
-    SceneGame profile;
+    byte character;
+    SceneGame game;
     int hits;
     int cooldown2;
     int damageTaken;
@@ -91,19 +91,19 @@ final class MapActor {
         this.animFrame = 0;
         this.phase = 0;
         this.state = 0;
-        if (this.profile != null) {
-            SceneGame game = this.profile;
-            int index = this.profileIndex;
-            this.baseSpeed = game.viewport.width * 100 * (game.terrainDefs[index]).hpScale / 100;
+        if (this.game != null) {
+            SceneGame game = this.game;
+            int index = this.character;
+            this.baseSpeed = game.healthDef.maxHealth * 100 * (game.characterDefs[index]).hpScale / 100;
             this.speedLimit = this.baseSpeed;
-            this.attack = game.viewport.height * (game.terrainDefs[index]).hpScale / 100;
+            this.attack = game.healthDef.healthRegen * (game.characterDefs[index]).hpScale / 100;
             int weight = 0;
             this.hasBonus = false;
             this.locked = false;
             for (int slot = 0; slot < game.objectDefCount; ++slot) {
                 if (this.slotUsed[slot] == 1) {
-                    weight += game.objectDefs[slot].size;
-                    if (game.objectDefs[slot].solid) {
+                    weight += game.objectDefs[slot].armour;
+                    if (game.objectDefs[slot].freezesEnemies) {
                         this.hasBonus = true;
                     }
                 }

@@ -1,20 +1,20 @@
 public final class PlayerState {
-   int score;
-   int lives;
-   int timer;
-   byte direction;
-   byte speed;
-   byte flags;
-   byte state;
-   int counter;
-   short kind;
-   int distance;
-   byte mode;
-   short bonus;
-   short level;
-   byte hits;
-   byte[] buffer = new byte[5];
-   int count;
-   byte[][] slots = new byte[16][2];
-   byte[][] slotData = new byte[32][3];
+   int handSprite;
+   int iconSprite;
+   int capacity;
+   byte swayFrames;
+   byte fireFrames;
+   byte shotInterval;
+   byte zoom;
+   int range;
+   short aimCone;
+   int damage;
+   byte falloff;
+   short flashX;
+   short flashY;
+   byte flashCount;
+   byte[] flashIds = new byte[5];
+   int price;
+   byte[][] swayOffsets = new byte[16][2];
+   byte[][] fireOffsets = new byte[32][3];
 }

@@ -11,24 +11,24 @@ public final class SceneGame {
     // Sprite id of each hit effect.
     private static int[] unitTileIds = {99, 98, 100, 101};
 
-    Viewport viewport = new Viewport();
+    Viewport healthDef = new Viewport();
     int viewX;
     int viewY;
-    AnimState playerState = new AnimState();
+    AnimState camera = new AnimState();
     private int unitTypeCount;
     UnitType[] unitTypes;
     private int animationCount;
     private AnimDef[] animDefs;
-    int spriteDefCount;
-    PlayerState[] spriteDefs;
+    int weaponDefCount;
+    PlayerState[] weaponDefs;
     int objectDefCount;
     ObjectDef[] objectDefs;
-    private int terrainDefCount;
-    TerrainDef[] terrainDefs;
-    GameMap currentScene;
+    private int characterDefCount;
+    TerrainDef[] characterDefs;
+    GameMap map;
     private SpriteBank spriteBank = new SpriteBank();
     private AuxState auxState = new AuxState();
-    private IconTable iconIds = new IconTable();
+    private IconTable muzzleFlashes = new IconTable();
     private boolean inTransition;
     private short skyShift;
     private short skyOffset;
@@ -68,28 +68,28 @@ public final class SceneGame {
     private short[] frameTable;
     private short rotationTableCount;
     private short[] rotationTable;
-    GameScene eventSink;
+    GameScene gameScene;
     private static Random randomSource = null;
     private static byte[][] hudSlots = {{81, 16}, {86, 16}, {91, 16}, {96, 16}, {101, 16}, {106, 16}, {111, 16}, {111, 11}, {111, 7}, {111, 3}};
 
     public final void release() {
-        this.playerState.clear();
+        this.camera.clear();
         this.spriteBank.reset();
         this.backgroundImage = null;
-        this.iconIds.ids = null;
-        this.iconIds = null;
-        this.viewport = null;
-        if (this.currentScene != null) {
-            this.currentScene.tiles = null;
-            this.currentScene.collision = null;
-            this.currentScene.actors = null;
-            this.currentScene = null;
+        this.muzzleFlashes.ids = null;
+        this.muzzleFlashes = null;
+        this.healthDef = null;
+        if (this.map != null) {
+            this.map.tiles = null;
+            this.map.collision = null;
+            this.map.actors = null;
+            this.map = null;
         }
         this.unitTypes = null;
         this.animDefs = null;
-        this.spriteDefs = null;
+        this.weaponDefs = null;
         this.objectDefs = null;
-        this.terrainDefs = null;
+        this.characterDefs = null;
         this.spriteTable = null;
         this.frameTable = null;
         this.rotationTable = null;
@@ -100,7 +100,7 @@ public final class SceneGame {
 
     public final void resetState() {
         SceneGame scene = this;
-        AnimState anim = scene.playerState;
+        AnimState anim = scene.camera;
         anim.cursor = 0;
         anim.tableId = -1;
         anim.frameCount = 0;
@@ -125,15 +125,15 @@ public final class SceneGame {
                 bank.frames[i][level] = null;
             }
         }
-        scene.player.profile = null;
+        scene.player.game = null;
         scene.player.moveOnMap(null);
-        scene.player.profile = scene;
-        scene.currentScene = null;
+        scene.player.game = scene;
+        scene.map = null;
         scene.unitTypeCount = 0;
         scene.animationCount = 0;
-        scene.spriteDefCount = 0;
+        scene.weaponDefCount = 0;
         scene.objectDefCount = 0;
-        scene.terrainDefCount = 0;
+        scene.characterDefCount = 0;
         scene.viewY = 5;
         scene.viewX = 10;
         scene.frameCounter = 0;
@@ -166,15 +166,15 @@ public final class SceneGame {
         }
         MapCache.close(stream);
         byte[] rawData = Decompressor.decompress(buf, totalBytes, null);
-        this.player.profile = this;
+        this.player.game = this;
         SceneGame scene = this;
         int off = 0;
         // The first four bytes are skipped.
         off += 4;
 
-        Viewport vp = scene.viewport;
-        vp.width = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        vp.height = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        Viewport vp = scene.healthDef;
+        vp.maxHealth = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        vp.healthRegen = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
 
         scene.viewX = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
         scene.viewY = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
@@ -248,50 +248,50 @@ public final class SceneGame {
 
         for (int i = 0; i < 8; ++i) {
             off += 2;
-            scene.iconIds.ids[i] = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+            scene.muzzleFlashes.ids[i] = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
         }
 
-        scene.spriteDefCount = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
+        scene.weaponDefCount = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
         off += 4;
 
-        if (scene.spriteDefCount > 0) {
-            scene.spriteDefs = new PlayerState[scene.spriteDefCount];
+        if (scene.weaponDefCount > 0) {
+            scene.weaponDefs = new PlayerState[scene.weaponDefCount];
 
-            for (int i = 0; i < scene.spriteDefCount; ++i) {
-                scene.spriteDefs[i] = new PlayerState();
-                scene.spriteDefs[i].score = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
-                scene.spriteDefs[i].lives = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
-                scene.spriteDefs[i].timer = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
-                scene.spriteDefs[i].direction = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].speed = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].flags = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].state = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].counter = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
-                scene.spriteDefs[i].kind = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.spriteDefs[i].distance = rawData[off++] & 0xff;
-                scene.spriteDefs[i].mode = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].bonus = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].level = (byte) (rawData[off++] & 0xff);
-                scene.spriteDefs[i].hits = (byte) (rawData[off++] & 0xff);
+            for (int i = 0; i < scene.weaponDefCount; ++i) {
+                scene.weaponDefs[i] = new PlayerState();
+                scene.weaponDefs[i].handSprite = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+                scene.weaponDefs[i].iconSprite = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+                scene.weaponDefs[i].capacity = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+                scene.weaponDefs[i].swayFrames = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].fireFrames = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].shotInterval = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].zoom = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].range = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+                scene.weaponDefs[i].aimCone = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.weaponDefs[i].damage = rawData[off++] & 0xff;
+                scene.weaponDefs[i].falloff = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].flashX = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].flashY = (byte) (rawData[off++] & 0xff);
+                scene.weaponDefs[i].flashCount = (byte) (rawData[off++] & 0xff);
 
                 for (int k = 0; k < 5; ++k) {
-                    scene.spriteDefs[i].buffer[k] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].flashIds[k] = (byte) (rawData[off++] & 0xff);
                 }
 
-                scene.spriteDefs[i].count = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
+                scene.weaponDefs[i].price = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
                 off += 4;
 
                 // Idle sway offsets {x, y}.
                 for (int k = 0; k < 16; ++k) {
-                    scene.spriteDefs[i].slots[k][0] = (byte) (rawData[off++] & 0xff);
-                    scene.spriteDefs[i].slots[k][1] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].swayOffsets[k][0] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].swayOffsets[k][1] = (byte) (rawData[off++] & 0xff);
                 }
 
                 // Firing offsets {x, y, recoil}.
                 for (int k = 0; k < 32; ++k) {
-                    scene.spriteDefs[i].slotData[k][0] = (byte) (rawData[off++] & 0xff);
-                    scene.spriteDefs[i].slotData[k][1] = (byte) (rawData[off++] & 0xff);
-                    scene.spriteDefs[i].slotData[k][2] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].fireOffsets[k][0] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].fireOffsets[k][1] = (byte) (rawData[off++] & 0xff);
+                    scene.weaponDefs[i].fireOffsets[k][2] = (byte) (rawData[off++] & 0xff);
                 }
             }
         }
@@ -304,32 +304,32 @@ public final class SceneGame {
 
             for (int i = 0; i < scene.objectDefCount; ++i) {
                 scene.objectDefs[i] = new ObjectDef();
-                scene.objectDefs[i].kind = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
-                scene.objectDefs[i].size = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.objectDefs[i].param = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
+                scene.objectDefs[i].iconSprite = (rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8;
+                scene.objectDefs[i].armour = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.objectDefs[i].price = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
                 off += 4;
 
-                scene.objectDefs[i].solid = rawData[off++] != 0;
+                scene.objectDefs[i].freezesEnemies = rawData[off++] != 0;
                 off += 7;
             }
         }
 
-        scene.terrainDefCount = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
+        scene.characterDefCount = (rawData[off] & 0xff) | (rawData[off + 1] & 0xff) << 8 | (rawData[off + 2] & 0xff) << 16 | (rawData[off + 3] & 0xff) << 24;
         off += 4;
 
-        if (scene.terrainDefCount > 0) {
-            scene.terrainDefs = new TerrainDef[scene.terrainDefCount];
+        if (scene.characterDefCount > 0) {
+            scene.characterDefs = new TerrainDef[scene.characterDefCount];
 
-            for (int i = 0; i < scene.terrainDefCount; ++i) {
-                scene.terrainDefs[i] = new TerrainDef();
-                scene.terrainDefs[i].hpScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].distanceScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].costScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].rewardScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].unusedE = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].fireChanceScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].attackScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-                scene.terrainDefs[i].sightScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+            for (int i = 0; i < scene.characterDefCount; ++i) {
+                scene.characterDefs[i] = new TerrainDef();
+                scene.characterDefs[i].hpScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].damageScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].costScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].rewardScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].missionPayScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].fireChanceScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].moveScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+                scene.characterDefs[i].sightScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
             }
         }
 
@@ -346,28 +346,28 @@ public final class SceneGame {
         ++off;
         ++off;
 
-        scene.playerState.cursor = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.tableId = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.frameCount = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.horizonY = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.cursor = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.tableId = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.frameCount = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.horizonY = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
 
-        System.arraycopy(rawData, off, scene.playerState.lut, 0, 256);
+        System.arraycopy(rawData, off, scene.camera.lut, 0, 256);
         off += 256;
 
         for (int i = 0; i < 16; ++i) {
-            System.arraycopy(rawData, off, scene.playerState.matrix[i], 0, 16);
+            System.arraycopy(rawData, off, scene.camera.matrix[i], 0, 16);
             off += 16;
         }
 
-        scene.playerState.tileSize = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.tileSize = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
         ++off;
         ++off;
-        scene.playerState.zoomShift = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.horizonDistance = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.bottomMargin = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.horizonOffset = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.baseScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
-        scene.playerState.scaleShift = (short) ((rawData[off++] & 0xff) | (rawData[off] & 0xff) << 8);
+        scene.camera.zoomShift = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.horizonDistance = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.bottomMargin = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.horizonOffset = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.baseScale = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
+        scene.camera.scaleShift = (short) ((rawData[off++] & 0xff) | (rawData[off] & 0xff) << 8);
 
         return true;
     }
@@ -463,9 +463,9 @@ public final class SceneGame {
     // Returns the first temporary slot that is not a tracer, shot or hit effect.
     public final Actor findFreeObjectSlot() {
         Actor a = null;
-        int start = this.currentScene.actorCount;
+        int start = this.map.actorCount;
         int end = start + 100;
-        Actor[] theObjects = this.currentScene.actors;
+        Actor[] theObjects = this.map.actors;
         int i = start;
         while (i < end) {
             a = theObjects[i];
@@ -505,7 +505,7 @@ public final class SceneGame {
         int[] cornerY = new int[4];
         Actor a = null;
         Actor obs = null;
-        GameMap map = this.currentScene;
+        GameMap map = this.map;
         byte[][] collision = map.collision;
         int colA = (x - 8) / 16;
         int rowA = (y - 8) / 16;
@@ -654,7 +654,7 @@ public final class SceneGame {
     }
 
     public final void rebuildCollisionMap() {
-        GameMap map = this.currentScene;
+        GameMap map = this.map;
         int w = map.width;
         int h = map.height;
         byte[][] collision = map.collision;
@@ -771,8 +771,8 @@ public final class SceneGame {
             map.actors[x].width = -1;
         }
         this.player.moveOnMap(map);
-        this.playerState.scale = this.playerState.baseScale;
-        this.playerState.recalc();
+        this.camera.scale = this.camera.baseScale;
+        this.camera.recalc();
         this.fifthResetFlag = false;
         this.firstResetFlag = false;
         this.secondResetFlag = false;
@@ -784,15 +784,15 @@ public final class SceneGame {
         int bytes_read = 0;
         SceneGame scene = this;
 
-        if (this.currentScene != null) {
-            scene.currentScene.tiles = null;
-            scene.currentScene.collision = null;
-            scene.currentScene.actors = null;
-            scene.currentScene = null;
+        if (this.map != null) {
+            scene.map.tiles = null;
+            scene.map.collision = null;
+            scene.map.actors = null;
+            scene.map = null;
         }
 
         scene.spriteBank.reset();
-        scene.playerState.clear();
+        scene.camera.clear();
         scene.backgroundImage = null;
         scene.spriteTable = null;
         scene.frameTable = null;
@@ -813,8 +813,8 @@ public final class SceneGame {
 
         byte[] baos = Decompressor.decompress(buf, bytes_read, null);
         int index = 0;
-        this.currentScene = new GameMap();
-        GameMap map = this.currentScene;
+        this.map = new GameMap();
+        GameMap map = this.map;
         map.paramA = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         map.paramB = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         map.paramC = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
@@ -909,9 +909,9 @@ public final class SceneGame {
         SpriteBank bank = this.spriteBank;
         short count = this.frameTableCount;
         short[] table = this.frameTable;
-        int tintColor = this.currentScene.tintColor;
-        int tintAmount = this.currentScene.tintAmount;
-        boolean tintFlag = this.currentScene.tintFlag;
+        int tintColor = this.map.tintColor;
+        int tintAmount = this.map.tintAmount;
+        boolean tintFlag = this.map.tintFlag;
         bank.reset();
 
         for (int i = 0; i < count; ++i) {
@@ -963,13 +963,13 @@ public final class SceneGame {
 
     // Builds the floor texture strip from blended tile combinations.
     public final boolean buildRotatedSprites() {
-        AnimState anim = this.playerState;
+        AnimState anim = this.camera;
         short frames = this.rotationTableCount;
         short[] table = this.rotationTable;
 
-        int tintColor = this.currentScene.tintColor;
-        int tintAmount = this.currentScene.tintAmount;
-        boolean tintFlag = this.currentScene.tintFlag;
+        int tintColor = this.map.tintColor;
+        int tintAmount = this.map.tintAmount;
+        boolean tintFlag = this.map.tintFlag;
 
         byte[] view = new byte[32];
         anim.clear();
@@ -1165,17 +1165,17 @@ public final class SceneGame {
 
     // Builds the sky gradient or sky image and allocates the collision map.
     public final boolean prepareSkyBackground() {
-        this.playerState.scale = this.playerState.baseScale;
-        this.playerState.recalc();
+        this.camera.scale = this.camera.baseScale;
+        this.camera.recalc();
 
         SceneGame scene = this;
-        GameMap map = this.currentScene;
+        GameMap map = this.map;
         int transColor = 16711935;
         scene.backgroundImage = null;
-        short groundY = scene.playerState.horizonY;
+        short groundY = scene.camera.horizonY;
         scene.inTransition = false;
         if (map.backgroundSprite == 65535) {
-            short yEnd = scene.skyOffset = (short) (scene.viewHeight - 16 - scene.playerState.bottomMargin);
+            short yEnd = scene.skyOffset = (short) (scene.viewHeight - 16 - scene.camera.bottomMargin);
             scene.skyShift = (short) 0;
             int c1 = map.skyTop;
             int c2 = map.skyBottom;
@@ -1217,7 +1217,7 @@ public final class SceneGame {
                 topGap = 0;
             }
 
-            int yEnd = scene.viewHeight - 16 - scene.playerState.bottomMargin - (imgH - topGap);
+            int yEnd = scene.viewHeight - 16 - scene.camera.bottomMargin - (imgH - topGap);
             scene.skyOffset = (short) yEnd;
             scene.skyShift = (short) 0;
             int c1 = map.skyTop;
@@ -1250,9 +1250,9 @@ public final class SceneGame {
             }
         }
 
-        int mapW = this.currentScene.width;
-        int mapH = this.currentScene.height;
-        this.currentScene.collision = new byte[mapH][mapW];
+        int mapW = this.map.width;
+        int mapH = this.map.height;
+        this.map.collision = new byte[mapH][mapW];
         this.rebuildCollisionMap();
         return true;
     }
@@ -1261,7 +1261,7 @@ public final class SceneGame {
     final void renderScene() {
         GameMap map;
 
-        if ((map = this.currentScene).tiles == null) {
+        if ((map = this.map).tiles == null) {
             return;
         }
 
@@ -1340,9 +1340,9 @@ public final class SceneGame {
             }
         }
 
-        int groundTop = this.viewHeight - 16 - this.playerState.bottomMargin;
+        int groundTop = this.viewHeight - 16 - this.camera.bottomMargin;
         int groundRows = this.viewWidth;
-        short groundHeight = this.playerState.bottomMargin;
+        short groundHeight = this.camera.bottomMargin;
         // Key-coloured ground, replaced by the floor texture below.
         PixelCanvas.fillRect(0, groundTop + this.bobOffset, groundRows, groundHeight, 0, 16711935, 0);
         int camCos = TrigTable.cos(this.player.tile);
@@ -1350,28 +1350,28 @@ public final class SceneGame {
         int camX = this.player.posX;
         int camY = this.player.posY;
         if (this.player.alive) {
-            PlayerState weapon = this.spriteDefs[this.player.ready];
+            PlayerState weapon = this.weaponDefs[this.player.ready];
             int frame;
-            if ((frame = this.player.delay) >= weapon.speed) {
-                frame = weapon.speed - 1;
+            if ((frame = this.player.delay) >= weapon.fireFrames) {
+                frame = weapon.fireFrames - 1;
             }
 
-            byte recoil = weapon.slotData[frame][2];
+            byte recoil = weapon.fireOffsets[frame][2];
             camX = this.player.posX + (camCos * recoil >> 16);
             camY = this.player.posY + (camSin * recoil >> 16);
         }
 
         int cutoff = 0;
         Actor last = null;
-        int cellZ = this.playerState.horizonDistance - this.playerState.horizonOffset << 8;
-        int limitZ = this.playerState.depthRow[this.playerState.bottomMargin - 3] >> 8;
+        int cellZ = this.camera.horizonDistance - this.camera.horizonOffset << 8;
+        int limitZ = this.camera.depthRow[this.camera.bottomMargin - 3] >> 8;
         Actor[] objs = map.actors;
-        short zShift = this.playerState.scaleShift;
+        short zShift = this.camera.scaleShift;
         Actor tailArr = null;
         Actor headArr = null;
-        int screenScale = this.playerState.scale;
-        short horizon = this.playerState.horizonDistance;
-        short sea = this.playerState.horizonOffset;
+        int screenScale = this.camera.scale;
+        short horizon = this.camera.horizonDistance;
+        short sea = this.camera.horizonOffset;
         int halfVW = this.viewWidth / 2;
         int total = map.actorCount + 100;
 
@@ -1518,7 +1518,7 @@ public final class SceneGame {
                 int sy;
                 if (o.width == 5) {
                     sy = horizon - screenScale * horizon / depth - sea
-                            + (this.playerState.horizonOffset + this.playerState.bottomMargin / 2) * screenScale / depth;
+                            + (this.camera.horizonOffset + this.camera.bottomMargin / 2) * screenScale / depth;
                 } else {
                     sy = horizon - screenScale * horizon / dist - sea;
                 }
@@ -1666,11 +1666,11 @@ public final class SceneGame {
                 int baseY = this.viewHeight - sy - 16;
                 int dx = sx - (unit.pivotX * scale >> 8);
                 int dy = baseY - (unit.pivotY * scale >> 8);
-                int cellX = oRec.layer / this.playerState.tileSize;
-                int cellY = oRec.group / this.playerState.tileSize;
+                int cellX = oRec.layer / this.camera.tileSize;
+                int cellY = oRec.group / this.camera.tileSize;
                 byte tile = map.tiles[cellY][cellX];
                 short tileInfo;
-                int shaded = ((tileInfo = this.playerState.frames[tile]) & 61440) >> 12;
+                int shaded = ((tileInfo = this.camera.frames[tile]) & 61440) >> 12;
                 int row;
                 int col;
 
@@ -1750,10 +1750,10 @@ public final class SceneGame {
                     byte level;
                     if (y < 0) {
                         level = 0;
-                    } else if (y >= this.playerState.bottomMargin) {
+                    } else if (y >= this.camera.bottomMargin) {
                         level = 3;
                     } else {
-                        level = this.playerState.depthLevels[y];
+                        level = this.camera.depthLevels[y];
                     }
 
                     SpriteFrame mip;
@@ -1805,8 +1805,8 @@ public final class SceneGame {
         int lineStride = PixelCanvas.getWidth();
         int lineStep = PixelCanvas.getWidth();
         int lineHalfW = this.viewWidth / 2;
-        int lineScale = this.playerState.scale;
-        short lineShift = this.playerState.scaleShift;
+        int lineScale = this.camera.scale;
+        short lineShift = this.camera.scaleShift;
 
         int aaStart;
         for (int i1 = aaStart = map.actorCount; i1 < aaStart + 100; ++i1) {
@@ -1867,10 +1867,10 @@ public final class SceneGame {
                         }
 
                         int thickness = (2 * (oAA.animTick - 1) << 1) / 3;
-                        int lineY = (((this.playerState.horizonDistance - this.playerState.horizonOffset) * (depth2 - lineScale) << 8)
-                                + (lineScale << 8) * this.playerState.bottomMargin / 2) / depth2;
-                        int endY = (((this.playerState.horizonDistance - this.playerState.horizonOffset) * (depth1 - lineScale) << 8)
-                                + (lineScale << 8) * this.playerState.bottomMargin / 2) / depth1;
+                        int lineY = (((this.camera.horizonDistance - this.camera.horizonOffset) * (depth2 - lineScale) << 8)
+                                + (lineScale << 8) * this.camera.bottomMargin / 2) / depth2;
+                        int endY = (((this.camera.horizonDistance - this.camera.horizonOffset) * (depth1 - lineScale) << 8)
+                                + (lineScale << 8) * this.camera.bottomMargin / 2) / depth1;
                         int lineH = (lineScale * thickness << lineShift + 16) / depth2;
                         int endH = (lineScale * thickness << lineShift + 16) / depth1;
                         if (lineH > 393216) {
@@ -1917,18 +1917,18 @@ public final class SceneGame {
 
         // Floor: replace key-coloured pixels below the horizon with the floor texture.
         if (this.showMinimap) {
-            GameMap floorMap = this.currentScene;
+            GameMap floorMap = this.map;
             int[] bufMM = PixelCanvas.getPixels();
             int wMM = PixelCanvas.getWidth();
             int rowPos = (this.bobOffset + this.viewHeight - 16 - 1) * wMM;
-            short rows = this.playerState.bottomMargin;
-            byte[] layers = this.playerState.depthLevels;
-            int[] detZIn = this.playerState.depthRow;
-            int[] offOut = this.playerState.shiftRow;
+            short rows = this.camera.bottomMargin;
+            byte[] layers = this.camera.depthLevels;
+            int[] detZIn = this.camera.depthRow;
+            int[] offOut = this.camera.shiftRow;
             int sin8 = TrigTable.sin(this.player.tile) >> 8;
             int cos8 = TrigTable.cos(this.player.tile) >> 8;
-            int fracBits = this.playerState.scaleShift + 8;
-            short zoom = this.playerState.zoomShift;
+            int fracBits = this.camera.scaleShift + 8;
+            short zoom = this.camera.zoomShift;
             int cellBits = fracBits + zoom;
             int limitX = floorMap.pixelWidth << cellBits;
             int limitY = floorMap.pixelHeight << cellBits;
@@ -1936,7 +1936,7 @@ public final class SceneGame {
             int originY = this.player.posY << fracBits;
             int dZM = this.viewWidth;
             byte outside = (byte) floorMap.outsideLevel;
-            int mask = this.playerState.tileSize - 1 << fracBits;
+            int mask = this.camera.tileSize - 1 << fracBits;
             byte[][] colMap = floorMap.tiles;
 
             for (int row = 0; row < rows; ++row) {
@@ -1953,7 +1953,7 @@ public final class SceneGame {
                 rowPos -= wMM;
                 int tileShift = zoom - level;
                 int texShift = level + fracBits;
-                int[][] tex = this.playerState.mipChain[level].pixels;
+                int[][] tex = this.camera.mipChain[level].pixels;
 
                 for (int col = 0; col < dZM; ++col) {
                     if (bufMM[pos] == 16711935) {
@@ -1983,15 +1983,15 @@ public final class SceneGame {
     }
 
     private void renderHud() {
-        GameMap map = this.currentScene;
+        GameMap map = this.map;
         int idxF = PixelCanvas.getWidth();
         int[] buf = PixelCanvas.getPixels();
         int experiments = 32;
         int aP = 10052352;
         byte k = this.player.ready;
-        PlayerState stat = this.spriteDefs[k];
+        PlayerState stat = this.weaponDefs[k];
         // Aiming frame.
-        if (this.player.speedLimit > 0 && !this.player.moving && stat.state == 0) {
+        if (this.player.speedLimit > 0 && !this.player.moving && stat.zoom == 0) {
             int idx;
             if (this.player.stepCount == 1) {
                 idx = 16776960;
@@ -2001,9 +2001,9 @@ public final class SceneGame {
                 idx = 65280;
             }
 
-            int a = this.playerState.scale * TrigTable.fraction(stat.kind) >> 16 << 1;
+            int a = this.camera.scale * TrigTable.fraction(stat.aimCone) >> 16 << 1;
             int t = (this.viewWidth - a) / 2;
-            int z = this.viewHeight - 16 - this.playerState.bottomMargin - 30 + this.bobOffset;
+            int z = this.viewHeight - 16 - this.camera.bottomMargin - 30 + this.bobOffset;
             PixelCanvas.fillRect(t, z, 10, 1, 0, idx, 0);
             PixelCanvas.fillRect(t, z, 1, 10, 0, idx, 0);
             PixelCanvas.fillRect(t, z + 60 - 10 - 1, 1, 10, 0, idx, 0);
@@ -2030,7 +2030,7 @@ public final class SceneGame {
                 short w = bg.x;
                 short h = bg.y;
                 int left = (this.viewWidth - (w << 1)) / 2;
-                int top = this.viewHeight - 16 - this.playerState.bottomMargin - h / 2;
+                int top = this.viewHeight - 16 - this.camera.bottomMargin - h / 2;
                 PixelCanvas.drawSpriteTinted(left, top + this.bobOffset, bg.x, bg.y, bg, 0, 0, 1, 0, 0);
                 PixelCanvas.drawSpriteTinted(left + w, top + this.bobOffset, bg.x, bg.y, bg, 0, 0, 3, 0, 0);
                 PixelCanvas.fillRect(0, 23 + this.bobOffset, this.viewWidth, top - 23, 0, 0, 0);
@@ -2042,20 +2042,20 @@ public final class SceneGame {
             if ((bg = MapCache.getEntry(92)) != null) {
                 short w = bg.x;
                 short h = bg.y;
-                PixelCanvas.drawSpriteTinted((this.viewWidth - w) / 2, this.viewHeight - 16 - this.playerState.bottomMargin - h / 2 + this.bobOffset, w, h, bg, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted((this.viewWidth - w) / 2, this.viewHeight - 16 - this.camera.bottomMargin - h / 2 + this.bobOffset, w, h, bg, 0, 0, 1, 0, 0);
             }
 
             if ((bg = MapCache.getEntry(93)) != null) {
                 short w = bg.x;
                 short h = bg.y;
-                PixelCanvas.drawSpriteTinted(this.viewWidth - w - 10, this.viewHeight - 16 - this.playerState.bottomMargin - h / 2 + this.bobOffset, w, h, bg, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(this.viewWidth - w - 10, this.viewHeight - 16 - this.camera.bottomMargin - h / 2 + this.bobOffset, w, h, bg, 0, 0, 1, 0, 0);
             }
 
             if ((bg = MapCache.getEntry(94)) != null) {
                 short w = bg.x;
                 short h = bg.y;
                 int dx = this.viewWidth - w - 5;
-                int z = this.viewHeight - 16 - this.playerState.bottomMargin - h / 2;
+                int z = this.viewHeight - 16 - this.camera.bottomMargin - h / 2;
                 if (this.player.animFrame == 2) {
                     z -= 15;
                 }
@@ -2106,12 +2106,12 @@ public final class SceneGame {
         }
 
         SpriteFrame icon;
-        short iconW = (icon = MapCache.getEntry(stat.lives)).x;
+        short iconW = (icon = MapCache.getEntry(stat.iconSprite)).x;
         short iconH = icon.y;
         int iconX = 43 + (57 - iconW) / 2;
         int iconY = 2 + (19 - iconH) / 2;
         if (this.player.alive) {
-            int s = iconW * this.player.delay / stat.flags;
+            int s = iconW * this.player.delay / stat.shotInterval;
             PixelCanvas.drawSpriteTinted(iconX, iconY + this.bobOffset, s, iconH, icon, 0, 0, 1, 0, 0);
             PixelCanvas.drawSpriteTinted(iconX + s, iconY + this.bobOffset, iconW - s, iconH, icon, s, 0, 17, 0, 1048576);
         } else {
@@ -2123,11 +2123,11 @@ public final class SceneGame {
         int tsin = TrigTable.sin(this.player.tile);
         int uz = kcos >> 8;
         int vz = tsin >> 8;
-        int npcCount = this.currentScene.actorCount;
+        int npcCount = this.map.actorCount;
         for (int i = 0; i < npcCount; ++i) {
             Actor uh;
             UnitType uif;
-            if ((uh = this.currentScene.actors[i]).width == 4 && uh.startY != 16384 && uh.startY != 32768 && uh.rotation > 0
+            if ((uh = this.map.actors[i]).width == 4 && uh.startY != 16384 && uh.startY != 32768 && uh.rotation > 0
                     && (uif = this.unitTypes[uh.height]).friendly) {
                 int fz = uh.layer - this.player.posX;
                 int fx = uh.group - this.player.posY;
@@ -2137,7 +2137,7 @@ public final class SceneGame {
                     int dX = 20 + side * 18 / 300;
                     int fy = 21 - ahead * 18 / 300;
                     int dotColor;
-                    if (stat.state == 0 && uh == this.player.sprite) {
+                    if (stat.zoom == 0 && uh == this.player.sprite) {
                         dotColor = 16711680;
                     } else {
                         dotColor = 255;
@@ -2237,13 +2237,13 @@ public final class SceneGame {
 
         // Weapon in hand.
         SpriteFrame gun;
-        if (this.player.speedLimit > 0 && this.showTargetMark && this.player.animFrame == 0 && (gun = MapCache.getEntry(stat.score)) != null) {
-            int cellX = this.player.posX / this.playerState.tileSize;
-            int cellY = this.player.posY / this.playerState.tileSize;
+        if (this.player.speedLimit > 0 && this.showTargetMark && this.player.animFrame == 0 && (gun = MapCache.getEntry(stat.handSprite)) != null) {
+            int cellX = this.player.posX / this.camera.tileSize;
+            int cellY = this.player.posY / this.camera.tileSize;
             byte tile = map.tiles[cellY][cellX];
             short tileInfo;
             int shade;
-            if ((shade = ((tileInfo = this.playerState.frames[tile]) & 61440) >> 12) == 1) {
+            if ((shade = ((tileInfo = this.camera.frames[tile]) & 61440) >> 12) == 1) {
                 experiments = 8;
             } else if (shade == 2) {
                 experiments = 16;
@@ -2252,7 +2252,7 @@ public final class SceneGame {
             short w = gun.x;
             short h = gun.y;
             int gx = this.viewWidth - w - (this.viewWidth - 120) / 2;
-            if (this.player.stepCount != 0 && stat.state == 0) {
+            if (this.player.stepCount != 0 && stat.zoom == 0) {
                 gx += this.player.speed;
             }
 
@@ -2261,22 +2261,22 @@ public final class SceneGame {
             int iy;
             if (this.player.alive) {
                 int frame;
-                if ((frame = this.player.delay) >= stat.speed) {
-                    frame = stat.speed - 1;
+                if ((frame = this.player.delay) >= stat.fireFrames) {
+                    frame = stat.fireFrames - 1;
                 }
 
-                ix = gx + stat.slotData[frame][0];
-                iy = gy + stat.slotData[frame][1];
+                ix = gx + stat.fireOffsets[frame][0];
+                iy = gy + stat.fireOffsets[frame][1];
             } else {
                 int frame;
                 if ((this.player.moveProgress & 15) != 0) {
-                    frame = this.player.delay % stat.direction;
+                    frame = this.player.delay % stat.swayFrames;
                 } else {
                     frame = 0;
                 }
 
-                ix = gx + stat.slots[frame][0];
-                iy = gy + stat.slots[frame][1];
+                ix = gx + stat.swayOffsets[frame][0];
+                iy = gy + stat.swayOffsets[frame][1];
             }
 
             if (this.player.moving) {
@@ -2294,7 +2294,7 @@ public final class SceneGame {
             }
 
             // Muzzle flash on the first firing frame.
-            if (this.player.alive && this.player.delay == 0 && stat.hits > 0) {
+            if (this.player.alive && this.player.delay == 0 && stat.flashCount > 0) {
                 int ca;
                 if (this.useRecordedRandom) {
                     ca = this.playerSpriteIndex[this.recordedRandomPos];
@@ -2302,12 +2302,12 @@ public final class SceneGame {
                     ca = this.nextRandom();
                 }
 
-                int pick = ca % stat.hits;
-                byte flash = stat.buffer[pick];
+                int pick = ca % stat.flashCount;
+                byte flash = stat.flashIds[pick];
                 SpriteFrame numberId;
-                short nlv = (numberId = MapCache.getEntry(this.iconIds.ids[flash])).x;
+                short nlv = (numberId = MapCache.getEntry(this.muzzleFlashes.ids[flash])).x;
                 short nlh = numberId.y;
-                PixelCanvas.drawSpriteTinted(ix + stat.bonus - nlv / 2, iy + stat.level - nlh / 2 + this.bobOffset, nlv, nlh, numberId, 0, 0, 1, 0, 0);
+                PixelCanvas.drawSpriteTinted(ix + stat.flashX - nlv / 2, iy + stat.flashY - nlh / 2 + this.bobOffset, nlv, nlh, numberId, 0, 0, 1, 0, 0);
             }
 
             if (experiments == 32) {
@@ -2366,40 +2366,40 @@ public final class SceneGame {
     // Game-state update: player movement and firing, enemy AI, shots and target selection.
     final void updateTick() {
         int[] out = new int[2];
-        if (this.currentScene.actors == null) {
+        if (this.map.actors == null) {
             return;
         }
 
         ++this.frameCounter;
-        ++this.currentScene.elapsedTicks;
-        if (this.currentScene.finished) {
+        ++this.map.elapsedTicks;
+        if (this.map.finished) {
             if (this.frameCounter > 16) {
-                this.eventSink.state = 4;
-                this.eventSink.result = 0;
+                this.gameScene.state = 4;
+                this.gameScene.result = 0;
             }
-        } else if (this.player.speedLimit > 0 && this.currentScene.timeLimit != 0 && this.currentScene.elapsedTicks >= this.currentScene.timeLimit) {
-            if (this.currentScene.missionType == 4) {
-                this.eventSink.state = 4;
-                this.eventSink.result = 0;
+        } else if (this.player.speedLimit > 0 && this.map.timeLimit != 0 && this.map.elapsedTicks >= this.map.timeLimit) {
+            if (this.map.missionType == 4) {
+                this.gameScene.state = 4;
+                this.gameScene.result = 0;
                 return;
             }
 
-            this.eventSink.state = 3;
-            this.eventSink.result = 0;
+            this.gameScene.state = 3;
+            this.gameScene.result = 0;
             return;
         }
 
         if (this.inTransition) {
-            AnimState anim = this.playerState;
+            AnimState anim = this.camera;
             ++anim.cursor;
             if (anim.rotatedMips[0] == null) {
             }
         }
 
         MapActor hero = this.player;
-        SceneGame scene = hero.profile;
-        PlayerState newStates = scene.spriteDefs[hero.ready];
-        GameMap map = scene.currentScene;
+        SceneGame scene = hero.game;
+        PlayerState newStates = scene.weaponDefs[hero.ready];
+        GameMap map = scene.map;
         Actor o = null;
         ++hero.delay;
         if (hero.dir > 0) {
@@ -2416,8 +2416,8 @@ public final class SceneGame {
 
         if (hero.speedLimit == 0) {
             if (hero.delay >= 16) {
-                scene.eventSink.state = 3;
-                scene.eventSink.result = 0;
+                scene.gameScene.state = 3;
+                scene.gameScene.result = 0;
             }
         } else {
             if (hero.speedLimit < hero.baseSpeed) {
@@ -2431,7 +2431,7 @@ public final class SceneGame {
                 hero.moveProgress &= ~0x1000;
             }
 
-            if (hero.alive && hero.delay >= newStates.flags) {
+            if (hero.alive && hero.delay >= newStates.shotInterval) {
                 hero.delay = 0;
                 hero.alive = false;
             }
@@ -2452,12 +2452,12 @@ public final class SceneGame {
             } else if (hero.frozen && !hero.alive) {
                 boolean speedA = false;
                 boolean speedB = false;
-                if (newStates.state != 0) {
+                if (newStates.zoom != 0) {
                     if (hero.animFrame == 0) {
                         hero.animFrame = 1;
                         hero.frozen = false;
-                        scene.playerState.scale = scene.playerState.baseScale * newStates.state;
-                        scene.playerState.recalc();
+                        scene.camera.scale = scene.camera.baseScale * newStates.zoom;
+                        scene.camera.recalc();
                     } else {
                         hero.frozen = false;
                         hero.alive = true;
@@ -2485,8 +2485,8 @@ public final class SceneGame {
                 // Damage the targeted enemy.
                 if (speedB) {
                     UnitType target = scene.unitTypes[hero.sprite.height];
-                    int damage = newStates.distance * scene.terrainDefs[hero.profileIndex].distanceScale / 100;
-                    int dealt = (100 - (hero.level >> scene.playerState.scaleShift) * newStates.mode / newStates.counter) * damage / 100;
+                    int damage = newStates.damage * scene.characterDefs[hero.character].damageScale / 100;
+                    int dealt = (100 - (hero.level >> scene.camera.scaleShift) * newStates.falloff / newStates.range) * damage / 100;
                     if (hero.stepCount == 2) {
                         dealt <<= 1;
                     }
@@ -2496,12 +2496,12 @@ public final class SceneGame {
                         if (hero.stepCount == 2 && hero.sprite.rotation <= 0) {
                             hero.sprite.startY |= 8192;
                             hero.dir = 20;
-                            hero.cooldown += target.reward * scene.terrainDefs[hero.profileIndex].rewardScale / 100 * 3;
+                            hero.cooldown += target.reward * scene.characterDefs[hero.character].rewardScale / 100 * 3;
                             ++hero.hits;
                             ++hero.cooldown2;
                         } else if (hero.sprite.rotation <= 0) {
                             hero.sprite.startY |= 4096;
-                            hero.cooldown += target.reward * scene.terrainDefs[hero.profileIndex].rewardScale / 100;
+                            hero.cooldown += target.reward * scene.characterDefs[hero.character].rewardScale / 100;
                             ++hero.hits;
                         } else {
                             hero.sprite.startY |= 4096;
@@ -2533,7 +2533,7 @@ public final class SceneGame {
                 }
 
                 // Tracer line from the weapon.
-                if (speedA && newStates.hits > 0) {
+                if (speedA && newStates.flashCount > 0) {
                     Actor projectile;
                     (projectile = scene.findFreeObjectSlot()).width = 7;
                     projectile.animTick = 0;
@@ -2542,17 +2542,17 @@ public final class SceneGame {
                     int cos;
                     if (!speedB) {
                         short heading = hero.tile;
-                        range = newStates.counter;
+                        range = newStates.range;
                         sin = TrigTable.sin(heading);
                         cos = TrigTable.cos(heading);
-                        int mapWidth = scene.currentScene.pixelWidth * scene.playerState.tileSize << 8;
-                        int mapHeight = scene.currentScene.pixelHeight * scene.playerState.tileSize << 8;
+                        int mapWidth = scene.map.pixelWidth * scene.camera.tileSize << 8;
+                        int mapHeight = scene.map.pixelHeight * scene.camera.tileSize << 8;
                         int px = hero.posX << 8;
                         int py = hero.posY << 8;
                         int cosStep = cos * 16 >> 8;
                         int sinStep = sin * 16 >> 8;
                         int steps = 0;
-                        byte[][] mc = scene.currentScene.collision;
+                        byte[][] mc = scene.map.collision;
 
                         while (px > 0 && px < mapWidth && py > 0 && py < mapHeight && steps < range) {
                             int mx = (px >> 8) / 16;
@@ -2568,7 +2568,7 @@ public final class SceneGame {
                         }
                     } else {
                         int aim = hero.tile + hero.aimAngle;
-                        range = hero.level >> scene.playerState.scaleShift;
+                        range = hero.level >> scene.camera.scaleShift;
                         sin = TrigTable.sin(aim);
                         cos = TrigTable.cos(aim);
                     }
@@ -2584,9 +2584,9 @@ public final class SceneGame {
             int moveSpeed = scene.viewX;
             int animSpeed = scene.viewY;
             if (hero.animFrame == 1) {
-                animSpeed /= 2 * newStates.state;
+                animSpeed /= 2 * newStates.zoom;
             } else if (hero.animFrame == 2) {
-                animSpeed /= 2 * newStates.state << 1;
+                animSpeed /= 2 * newStates.zoom << 1;
             } else if (hero.stepCount != 0) {
                 animSpeed >>= 1;
             }
@@ -2614,7 +2614,7 @@ public final class SceneGame {
                 actY = hero.posY;
             }
 
-            if (hero.stepCount != 0 && newStates.state == 0) {
+            if (hero.stepCount != 0 && newStates.zoom == 0) {
                 // Strafe around the locked target and keep facing it.
                 if ((inp & 4) == 4 || (inp & 8) == 8) {
                     int baseHeading = deg + hero.aimAngle;
@@ -2657,7 +2657,7 @@ public final class SceneGame {
                 ++map.enemyDone;
                 if (!scene.useRecordedRandom && (map.missionType == 1 || map.missionType == 2 || map.missionType == 3)) {
                     hero.moveProgress &= ~0x3f;
-                    scene.eventSink.setTransition(3, 4, 3003 + map.missionType);
+                    scene.gameScene.setTransition(3, 4, 3003 + map.missionType);
                     if (map.enemyDone == map.enemyTotal) {
                         hero.delay = 0;
                         map.finished = true;
@@ -2707,7 +2707,7 @@ public final class SceneGame {
                 mc[my + 1][mpx] |= 8;
                 mc[my + 1][mpx + 1] |= 8;
                 mc[my][mpx + 1] |= 8;
-                scene.eventSink.setTransition(3, 4, 3003);
+                scene.gameScene.setTransition(3, 4, 3003);
                 hero.moveProgress &= ~0x3f;
             }
 
@@ -2731,9 +2731,9 @@ public final class SceneGame {
         }
 
         int objStart;
-        int var20 = objStart = this.currentScene.actorCount;
+        int var20 = objStart = this.map.actorCount;
         int objEnd = objStart + 100;
-        Actor[] aints = this.currentScene.actors;
+        Actor[] aints = this.map.actors;
 
         // Enemy units.
         for (int j = 0; j < objStart; ++j) {
@@ -2756,10 +2756,10 @@ public final class SceneGame {
                         npc.aiTimer = 10;
                         int mpx = (npc.left - 8) / 16;
                         int mpy = (npc.top - 8) / 16;
-                        this.currentScene.collision[mpy][mpx] |= 4;
-                        this.currentScene.collision[mpy + 1][mpx] |= 4;
-                        this.currentScene.collision[mpy][mpx + 1] |= 4;
-                        this.currentScene.collision[mpy + 1][mpx + 1] |= 4;
+                        this.map.collision[mpy][mpx] |= 4;
+                        this.map.collision[mpy + 1][mpx] |= 4;
+                        this.map.collision[mpy][mpx + 1] |= 4;
+                        this.map.collision[mpy + 1][mpx + 1] |= 4;
                     }
                 } else if ((npc.startY & 4096) != 4096 && (npc.startY & 8192) != 8192) {
                     if (!this.player.locked) {
@@ -2792,7 +2792,7 @@ public final class SceneGame {
                             // Choose a new move duration and heading offset.
                             int rnd;
                             int spread = (rnd = this.nextRandom()) % ((info.attackSpread << 1) + 1);
-                            npc.moveTime = (info.attackBase * this.terrainDefs[this.player.profileIndex].attackScale / 100 + info.attackSpread / 2 - spread) * 10 / 100;
+                            npc.moveTime = (info.attackBase * this.characterDefs[this.player.character].moveScale / 100 + info.attackSpread / 2 - spread) * 10 / 100;
                             npc.aiTimer = 0;
                             npc.startY = 1;
                             int rnd2 = this.nextRandom();
@@ -2829,13 +2829,13 @@ public final class SceneGame {
                             ++npc.aiTimer;
                         }
 
-                        if (dad <= info.sightRange * this.terrainDefs[this.player.profileIndex].sightScale / 100) {
+                        if (dad <= info.sightRange * this.characterDefs[this.player.character].sightScale / 100) {
                             // Trace a line of sight towards the player.
                             short heading;
                             int sin = TrigTable.sin(heading = npc.flags);
                             int cos = TrigTable.cos(heading);
-                            int mapWidth = this.currentScene.pixelWidth * this.playerState.tileSize << 8;
-                            int mapHeight = this.currentScene.pixelHeight * this.playerState.tileSize << 8;
+                            int mapWidth = this.map.pixelWidth * this.camera.tileSize << 8;
+                            int mapHeight = this.map.pixelHeight * this.camera.tileSize << 8;
                             int px = npc.layer << 8;
                             int py = npc.group << 8;
                             int cosStep = cos * 16 >> 8;
@@ -2858,14 +2858,14 @@ public final class SceneGame {
 
                                 byte cell;
                                 if ((px2 != npcCX && px2 != npcCX + 1 || py2 != npcCY && py2 != npcCY + 1)
-                                        && (((cell = this.currentScene.collision[py2][px2]) & 1) == 1 || (cell & 2) == 2 || (cell & 4) == 4)) {
+                                        && (((cell = this.map.collision[py2][px2]) & 1) == 1 || (cell & 2) == 2 || (cell & 4) == 4)) {
                                     break;
                                 }
                             }
 
                             short fireChance;
                             int rnd;
-                            if (hasSight != 0 && (fireChance = (short) (info.fireRate * this.terrainDefs[this.player.profileIndex].fireChanceScale / 100)) != 0
+                            if (hasSight != 0 && (fireChance = (short) (info.fireRate * this.characterDefs[this.player.character].fireChanceScale / 100)) != 0
                                     && (fireChance > 50 || this.frameCounter % 100 % (50 / fireChance) == 0) && ((rnd = this.nextRandom()) & 1) != 0) {
                                 int rnd2 = this.nextRandom();
                                 short shotHeading = (short) (heading - info.spread + rnd2 % ((info.spread << 1) + 1));
@@ -2878,7 +2878,7 @@ public final class SceneGame {
                                 shockwave.bottom = npc.group;
                                 shockwave.flags = shotHeading;
                                 shockwave.power = 0;
-                                shockwave.cooldown = (short) (info.sightRange * this.terrainDefs[this.player.profileIndex].sightScale / 100);
+                                shockwave.cooldown = (short) (info.sightRange * this.characterDefs[this.player.character].sightScale / 100);
                                 shockwave.rank = info.shotRank;
                                 shockwave.ammo = info.shotLife;
                             }
@@ -2919,16 +2919,16 @@ public final class SceneGame {
                         int mpx = (npc.layer - 8) / 16;
                         int mpy = (npc.group - 8) / 16;
                         if (npc.height != 2) {
-                            this.currentScene.collision[mpy][mpx] &= ~4;
-                            this.currentScene.collision[mpy + 1][mpx] &= ~4;
-                            this.currentScene.collision[mpy + 1][mpx + 1] &= ~4;
-                            this.currentScene.collision[mpy][mpx + 1] &= ~4;
+                            this.map.collision[mpy][mpx] &= ~4;
+                            this.map.collision[mpy + 1][mpx] &= ~4;
+                            this.map.collision[mpy + 1][mpx + 1] &= ~4;
+                            this.map.collision[mpy][mpx + 1] &= ~4;
                         }
 
-                        ++this.currentScene.allyDone;
-                        if (this.currentScene.missionType == 0 && this.currentScene.allyTotal == this.currentScene.allyDone) {
+                        ++this.map.allyDone;
+                        if (this.map.missionType == 0 && this.map.allyTotal == this.map.allyDone) {
                             this.frameCounter = 0;
-                            this.currentScene.finished = true;
+                            this.map.finished = true;
                         }
                     }
                 }
@@ -2960,14 +2960,14 @@ public final class SceneGame {
                     sw.group += stepy * TrigTable.sin(sw.flags) >> 16;
                     int mx = (sw.layer - 8) / 16;
                     int my = (sw.group - 8) / 16;
-                    if (mx >= 0 && mx < this.currentScene.width && my >= 0 && my < this.currentScene.height) {
-                        if ((mx == playerCX || mx == playerCX + 1) && (my == playerCY || my == playerCY + 1) && this.player.speedLimit > 0 && !this.currentScene.finished) {
+                    if (mx >= 0 && mx < this.map.width && my >= 0 && my < this.map.height) {
+                        if ((mx == playerCX || mx == playerCX + 1) && (my == playerCY || my == playerCY + 1) && this.player.speedLimit > 0 && !this.map.finished) {
                             hitPlayer = 1;
                             break;
                         }
 
                         byte cell;
-                        if (((cell = this.currentScene.collision[my][mx]) & 1) == 1 || (cell & 2) == 2) {
+                        if (((cell = this.map.collision[my][mx]) & 1) == 1 || (cell & 2) == 2) {
                             hitWall = 1;
                             break;
                         }
@@ -3007,7 +3007,7 @@ public final class SceneGame {
                             this.player.damageTaken += rem;
                             if (this.player.speedLimit <= 0) {
                                 this.player.speedLimit = 0;
-                                if (this.eventSink.state != 3) {
+                                if (this.gameScene.state != 3) {
                                     this.player.delay = 0;
                                 }
                             }
@@ -3049,24 +3049,24 @@ public final class SceneGame {
         // Pick the visible enemy closest to the crosshair.
         if (this.player.speedLimit > 0) {
             hero = this.player;
-            scene = hero.profile;
+            scene = hero.game;
             int aimOffset = 0;
-            byte[][] mc = scene.currentScene.collision;
-            short zEffS = scene.playerState.scaleShift;
-            PlayerState held = scene.spriteDefs[hero.ready];
-            Actor[] all = scene.currentScene.actors;
-            int range = held.counter;
-            short cone = held.kind;
-            int count = scene.currentScene.actorCount;
-            int screenScale = scene.playerState.scale;
+            byte[][] mc = scene.map.collision;
+            short zEffS = scene.camera.scaleShift;
+            PlayerState held = scene.weaponDefs[hero.ready];
+            Actor[] all = scene.map.actors;
+            int range = held.range;
+            short cone = held.aimCone;
+            int count = scene.map.actorCount;
+            int screenScale = scene.camera.scale;
             int negative = 0;
             int bestAngle = cone;
             int bestDist = 0;
             Actor starget = null;
             int cos8 = TrigTable.cos(hero.tile) >> 8;
             int sin8 = TrigTable.sin(hero.tile) >> 8;
-            int mapWidth = scene.currentScene.pixelWidth * scene.playerState.tileSize << 8;
-            int mapHeight = scene.currentScene.pixelHeight * scene.playerState.tileSize << 8;
+            int mapWidth = scene.map.pixelWidth * scene.camera.tileSize << 8;
+            int mapHeight = scene.map.pixelHeight * scene.camera.tileSize << 8;
 
             for (int idx = 0; idx < count; ++idx) {
                 Actor cand;
@@ -3184,10 +3184,10 @@ public final class SceneGame {
                         if (hero.hasBonus) {
                             if (hero.locked) {
                                 hero.locked = false;
-                                this.eventSink.setTransition(3, 4, 3013);
+                                this.gameScene.setTransition(3, 4, 3013);
                             } else {
                                 hero.locked = true;
-                                this.eventSink.setTransition(3, 4, 3012);
+                                this.gameScene.setTransition(3, 4, 3012);
                             }
                         }
                         break;
@@ -3195,9 +3195,9 @@ public final class SceneGame {
                         // Switch to the next owned weapon.
                         if (!hero.moving && !hero.blinking && hero.animFrame == 0) {
                             int i = 0;
-                            for (int j = 0; j < this.spriteDefCount; j++) {
-                                if ((i = hero.ready + j + 1) >= this.spriteDefCount) {
-                                    i -= this.spriteDefCount;
+                            for (int j = 0; j < this.weaponDefCount; j++) {
+                                if ((i = hero.ready + j + 1) >= this.weaponDefCount) {
+                                    i -= this.weaponDefCount;
                                 }
                                 if (hero.slotOwners[i] != 0) {
                                     break;
@@ -3213,9 +3213,9 @@ public final class SceneGame {
                         // Switch to the previous owned weapon.
                         if (!hero.moving && !hero.blinking && hero.animFrame == 0) {
                             int i = 0;
-                            for (int j = 0; j < this.spriteDefCount; j++) {
+                            for (int j = 0; j < this.weaponDefCount; j++) {
                                 if ((i = hero.ready - j - 1) < 0) {
-                                    i += this.spriteDefCount;
+                                    i += this.weaponDefCount;
                                 }
                                 if (hero.slotOwners[i] != 0) {
                                     break;
@@ -3230,21 +3230,21 @@ public final class SceneGame {
                     case 16:
                         if (hero.animFrame == 1) {
                             hero.animFrame = 2;
-                            this.playerState.scale = this.playerState.baseScale * this.spriteDefs[hero.ready].state << 1;
-                            this.playerState.recalc();
+                            this.camera.scale = this.camera.baseScale * this.weaponDefs[hero.ready].zoom << 1;
+                            this.camera.recalc();
                         }
                         break;
                     case 17:
                         if (hero.animFrame == 2) {
                             hero.animFrame = 1;
-                            this.playerState.scale = this.playerState.baseScale * this.spriteDefs[hero.ready].state;
-                            this.playerState.recalc();
+                            this.camera.scale = this.camera.baseScale * this.weaponDefs[hero.ready].zoom;
+                            this.camera.recalc();
                             break;
                         }
                         if (hero.animFrame == 1) {
                             hero.animFrame = 0;
-                            this.playerState.scale = this.playerState.baseScale;
-                            this.playerState.recalc();
+                            this.camera.scale = this.camera.baseScale;
+                            this.camera.recalc();
                         }
                         break;
                     default:

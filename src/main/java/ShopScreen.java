@@ -1,7 +1,7 @@
 public final class ShopScreen extends Scene
 {
 	// Runtime state
-	private int mode;	// 0=PROGRESSION 1=WEAPONS 2=OBJECTS 3=LEVELS 4=UPGRADES 5=SETTINGS
+	private int mode;	// 0=PROGRESSION 1=WEAPONS 2=OBJECTS 3=SAVE SLOTS 4=MISSIONS 5=SETTINGS
 	private int cursor;	// menu cursor index
 	private int transition;	// 0=none 1=fade-out 2=fade-in
 	private int nextMode;	// pending mode during transition
@@ -16,7 +16,7 @@ public final class ShopScreen extends Scene
 	private int savedSubScroll;	// scroll position saved before opening subview
 
 	// Upgrade prices: base price × terrain upgradeFactor / 100
-	private static final int[] UPGRADE_PRICES =
+	private static final int[] MISSION_BONUSES =
 	{
 		0, 9000, 12000, 15000, 17000, 20000, 23000, 26000,
 		29000, 32000, 35000, 38000, 41000, 44000
@@ -34,7 +34,7 @@ public final class ShopScreen extends Scene
 		savedSubScroll = 0;
 		buyPending = false;
 		transition = 0;
-		mode = 4;	// start at UPGRADES
+		mode = 4;	// start at MISSIONS
 		nextMode = mode;
 		cursor = 0;
 		softKeys[0] = 6;
@@ -231,9 +231,9 @@ public final class ShopScreen extends Scene
 			int availH = ch - 20 - 20;
 			int itemH = letterH + 2;
 			int vis = availH / itemH;
-			for (int i = 0; i < CMainApp.instance.sound.spriteDefCount; i++)
+			for (int i = 0; i < CMainApp.instance.sound.weaponDefCount; i++)
 			{
-				if (i + scrollOffset < CMainApp.instance.sound.spriteDefCount)
+				if (i + scrollOffset < CMainApp.instance.sound.weaponDefCount)
 				{
 					if (i < vis)
 					{
@@ -267,7 +267,7 @@ public final class ShopScreen extends Scene
 			}
 
 			// Scrollbar (items=spriteDefCount, pageSize=vis)
-			int items = CMainApp.instance.sound.spriteDefCount;
+			int items = CMainApp.instance.sound.weaponDefCount;
 			if (itemCount == 0)
 			{
 				itemCount = items;
@@ -298,7 +298,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(hx + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Weapon sprite icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.spriteDefs[cursor].lives);
+			frame = MapCache.getEntry(CMainApp.instance.sound.weaponDefs[cursor].iconSprite);
 			PixelCanvas.drawSpriteTinted(hx + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 
 			// Stats
@@ -338,27 +338,27 @@ public final class ShopScreen extends Scene
 						int maxVal;
 						if (i == 2)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].distance;
+							v = CMainApp.instance.sound.weaponDefs[cursor].damage;
 							maxVal = 250;
 						}
 						else if (i == 3)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].counter;
+							v = CMainApp.instance.sound.weaponDefs[cursor].range;
 							maxVal = 1000;
 						}
 						else if (i == 4)
 						{
-							v = 1000 / CMainApp.instance.sound.spriteDefs[cursor].flags;
+							v = 1000 / CMainApp.instance.sound.weaponDefs[cursor].shotInterval;
 							maxVal = 1000;
 						}
 						else if (i == 5)
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].timer;
+							v = CMainApp.instance.sound.weaponDefs[cursor].capacity;
 							maxVal = 30;
 						}
 						else
 						{
-							v = CMainApp.instance.sound.spriteDefs[cursor].speed;
+							v = CMainApp.instance.sound.weaponDefs[cursor].fireFrames;
 							maxVal = 100;
 						}
 						if (v > maxVal)
@@ -377,7 +377,7 @@ public final class ShopScreen extends Scene
 						short[] tbuf = TileResources.getPage(1901);
 						int pos = TileResources.measureWidth(tbuf);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, 18, listY + 1, null, tcol, false, false);
-						int price = CMainApp.instance.sound.spriteDefs[cursor].count * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+						int price = CMainApp.instance.sound.weaponDefs[cursor].price * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 						tbuf = TileResources.intToChars(price, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, pos + 18 + letterH, listY + 1, null, tcol, false, false);
 					}
@@ -445,7 +445,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(18 + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Object icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.objectDefs[cursor].kind);
+			frame = MapCache.getEntry(CMainApp.instance.sound.objectDefs[cursor].iconSprite);
 			PixelCanvas.drawSpriteTinted(18 + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 			int availW = cw - 66 - 4;
 			int itemH = letterH + 2;
@@ -462,7 +462,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.getPage(1901);
 			PixelCanvas.decodeBlock(tbuf, 0, -1, 68, listY + 1, null, tcol, false, false);
-			int price = CMainApp.instance.sound.objectDefs[cursor].param * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+			int price = CMainApp.instance.sound.objectDefs[cursor].price * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 			listY += itemH;
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.intToChars(price, -1);
@@ -489,7 +489,7 @@ public final class ShopScreen extends Scene
 		}
 		else if (mode == 3)
 		{
-			// LEVELS LIST
+			// SAVE SLOTS LIST
 			int availW = cw - 16 - 4;
 			int availH = ch - 20 - 20;
 			int itemH = letterH + 4;
@@ -564,7 +564,7 @@ public final class ShopScreen extends Scene
 		}
 		else if (mode == 4 && !detailOpen)
 		{
-			// UPGRADES LIST
+			// MISSIONS LIST
 			int availW = cw - 16 - 4;
 			int availH = ch - 20 - 20;
 			int rowH = (letterH << 1) + 2;	// 2 letterHs per row
@@ -621,7 +621,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x, 21 + rowH * i + letterH, null, tcol, false, false);
 
 					// Upgrade price value
-					int price = UPGRADE_PRICES[i + scrollOffset] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].unusedE / 100;
+					int price = MISSION_BONUSES[i + scrollOffset] * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].missionPayScale / 100;
 					tbuf = TileResources.intToChars(price, -1);
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x + pos, 21 + rowH * i + letterH, null, tcol, false, false);
 				}
@@ -646,7 +646,7 @@ public final class ShopScreen extends Scene
 		}
 		else if (mode == 4 && detailOpen)
 		{
-			// UPGRADE DETAIL
+			// MISSION DETAIL
 			short[] lineBuf = new short[512];
 			int availW = cw - 16 - 4;
 			int availH = ch - 20 - 20;
@@ -694,7 +694,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, cx, listY + 1, null, textColor, false, false);
 					if (i == 1)
 					{
-						tbuf = TileResources.intToChars(UPGRADE_PRICES[cursor] * CMainApp.instance.sound.terrainDefs[CMainApp.instance.spriteSet.mode].unusedE / 100, -1);
+						tbuf = TileResources.intToChars(MISSION_BONUSES[cursor] * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].missionPayScale / 100, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, cx + tw, listY + 1, null, textColor, false, false);
 					}
 				}
@@ -919,7 +919,7 @@ public final class ShopScreen extends Scene
 				cursor = game.objectDefCount - 1;
 			}
 		}
-		else if (mode == 3)	// LEVELS list
+		else if (mode == 3)	// SAVE SLOTS list
 		{
 			// Navigate levels list with wrap
 			if (key == 16)
@@ -951,7 +951,7 @@ public final class ShopScreen extends Scene
 		}
 		else if (mode == 4 && !detailOpen)
 		{
-			// UPGRADES list
+			// MISSIONS list
 			if (key == 16)
 			{
 				cursor--;
@@ -981,7 +981,7 @@ public final class ShopScreen extends Scene
 		}
 		else if (mode == 4 && detailOpen)
 		{
-			// UPGRADE DETAIL scroll
+			// MISSION DETAIL scroll
 			if (key == 16)
 			{
 				scrollOffset--;
@@ -1084,7 +1084,7 @@ public final class ShopScreen extends Scene
 		if (subViewOpen)
 		{
 			// Weapon detail — try to purchase
-			int price = game.spriteDefs[cursor].count * game.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+			int price = game.weaponDefs[cursor].price * game.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 			if (CMainApp.instance.spriteSet.ammo[cursor] != 0)
 			{
 				// Already bought
@@ -1119,7 +1119,7 @@ public final class ShopScreen extends Scene
 	case 2:	// OBJECTS
 	{
 		// Buy object
-		int price = game.objectDefs[cursor].param * game.terrainDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+		int price = game.objectDefs[cursor].price * game.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
 		if (CMainApp.instance.spriteSet.upgrades[cursor] != 0)
 		{
 			// Already bought
@@ -1140,7 +1140,7 @@ public final class ShopScreen extends Scene
 		break;
 	}
 
-	case 3:	// LEVELS
+	case 3:	// SAVE SLOTS
 	{
 		// Store active player state into the cursor's level slot
 		PlayerState2 dst = CMainApp.instance.spriteSets[cursor];
@@ -1178,7 +1178,7 @@ public final class ShopScreen extends Scene
 		break;
 	}
 
-	case 4:	// UPGRADES
+	case 4:	// MISSIONS
 		if (detailOpen)
 		{
 			start(2, 4, 1, true);

@@ -3,11 +3,11 @@
  */
 public final class TerrainDef {
    short hpScale;
-   short distanceScale;
+   short damageScale;
    short costScale;
    short rewardScale;
-   short unusedE;
+   short missionPayScale;
    short fireChanceScale;
-   short attackScale;
+   short moveScale;
    short sightScale;
 }

@@ -2,6 +2,6 @@
  * The player's maximum health (width) and health regained per tick (height).
  */
 public final class Viewport {
-   short width;
-   short height;
+   short maxHealth;
+   short healthRegen;
 }

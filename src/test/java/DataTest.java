@@ -53,22 +53,22 @@ public class DataTest {
       for (int i = 0; i < g.unitTypes.length; i++) {
          sprite(g.unitTypes[i].spriteId, g.unitTypes[i].columns);
       }
-      for (int i = 0; i < g.spriteDefCount; i++) {
-         sprite(g.spriteDefs[i].lives, 1);
-         sprite(g.spriteDefs[i].score, 1);
+      for (int i = 0; i < g.weaponDefCount; i++) {
+         sprite(g.weaponDefs[i].iconSprite, 1);
+         sprite(g.weaponDefs[i].handSprite, 1);
       }
       for (int i = 0; i < g.objectDefCount; i++) {
-         sprite(g.objectDefs[i].kind, 1);
+         sprite(g.objectDefs[i].iconSprite, 1);
       }
-      for (int id : ((IconTable) Game.get(g, "iconIds")).ids) {
+      for (int id : ((IconTable) Game.get(g, "muzzleFlashes")).ids) {
          sprite(id, 1);
       }
       SpriteFrame wall = MapCache.getEntry(((SpriteBank) Game.get(g, "spriteBank")).baseSprite);
-      SpriteFrame floor = MapCache.getEntry(g.playerState.tableId);
+      SpriteFrame floor = MapCache.getEntry(g.camera.tableId);
       assertNotNull(wall.pixels);
       assertNotNull(floor.pixels);
-      assertEquals(g.playerState.tileSize, floor.x);
-      assertEquals(1 << g.playerState.zoomShift, g.playerState.tileSize);
+      assertEquals(g.camera.tileSize, floor.x);
+      assertEquals(1 << g.camera.zoomShift, g.camera.tileSize);
    }
 
    @Test
@@ -107,20 +107,20 @@ public class DataTest {
       byte[] file = resource("global.zip");
       assertTrue(file.length <= 4480);
       int size = Decompressor.decompress(file, file.length, null).length;
-      assertEquals(616 + 128 * g.unitTypes.length + 24 * ((Object[]) Game.get(g, "animDefs")).length + 156 * g.spriteDefCount
-            + 16 * g.objectDefCount + 16 * g.terrainDefs.length, size);
-      assertTrue(g.spriteDefCount >= 2 && g.spriteDefCount <= 10);
+      assertEquals(616 + 128 * g.unitTypes.length + 24 * ((Object[]) Game.get(g, "animDefs")).length + 156 * g.weaponDefCount
+            + 16 * g.objectDefCount + 16 * g.characterDefs.length, size);
+      assertTrue(g.weaponDefCount >= 2 && g.weaponDefCount <= 10);
       assertTrue(g.objectDefCount >= 1 && g.objectDefCount <= 7);
-      assertEquals(4, g.terrainDefs.length);
-      assertEquals(2, g.playerState.scaleShift);
+      assertEquals(4, g.characterDefs.length);
+      assertEquals(2, g.camera.scaleShift);
       boolean scope = false;
-      for (int i = 0; i < g.spriteDefCount; i++) {
-         scope |= g.spriteDefs[i].state > 0;
-         assertTrue(g.spriteDefs[i].flags > 0 && g.spriteDefs[i].count > 0);
+      for (int i = 0; i < g.weaponDefCount; i++) {
+         scope |= g.weaponDefs[i].zoom > 0;
+         assertTrue(g.weaponDefs[i].shotInterval > 0 && g.weaponDefs[i].price > 0);
       }
       boolean key7 = false;
       for (int i = 0; i < g.objectDefCount; i++) {
-         key7 |= g.objectDefs[i].solid;
+         key7 |= g.objectDefs[i].freezesEnemies;
       }
       assertTrue(scope && key7);
       assertTrue(g.unitTypes[0].friendly && g.unitTypes[0].fireRate > 0 && g.unitTypes[0].moveSpeed > 0);
@@ -135,19 +135,19 @@ public class DataTest {
       for (int n = 0; n < 14; n++) {
          assertTrue(resource("scene" + (n + 1) + ".zip").length <= 20480);
          assertTrue(g.loadScene(n));
-         GameMap map = g.currentScene;
+         GameMap map = g.map;
          types.add(map.missionType);
-         assertEquals(map.width * 16, map.pixelWidth * g.playerState.tileSize);
-         assertEquals(map.height * 16, map.pixelHeight * g.playerState.tileSize);
+         assertEquals(map.width * 16, map.pixelWidth * g.camera.tileSize);
+         assertEquals(map.height * 16, map.pixelHeight * g.camera.tileSize);
          int x = map.pixelWidth - 1;
          int y = map.pixelHeight - 1;
          assertEquals("last floor tile of mission " + n, (x / 2 + y / 2) & 1, map.tiles[y][x]);
-         assertEquals("bonus as the base lists it", ((int[]) Game.get(ShopScreen.class, "UPGRADE_PRICES"))[n], map.mapSeed);
+         assertEquals("bonus as the base lists it", ((int[]) Game.get(ShopScreen.class, "MISSION_BONUSES"))[n], map.mapSeed);
          assertTrue(map.actorCount > 4);
       }
       assertEquals(5, types.size());
       g.loadScene(0);
-      assertTrue(g.currentScene.zoneWidth >= 489 && g.currentScene.zoneHeight >= 1802);
+      assertTrue(g.map.zoneWidth >= 489 && g.map.zoneHeight >= 1802);
    }
 
    @Test

@@ -139,8 +139,8 @@ final class Game {
    static java.util.List<Actor> soldiers() {
       SceneGame g = CMainApp.instance.sound;
       java.util.List<Actor> out = new java.util.ArrayList<Actor>();
-      for (int i = 0; i < g.currentScene.actorCount; i++) {
-         Actor a = g.currentScene.actors[i];
+      for (int i = 0; i < g.map.actorCount; i++) {
+         Actor a = g.map.actors[i];
          if (a.width == 4 && g.unitTypes[a.height].friendly && (a.startY & 0xC000) == 0) {
             out.add(a);
          }

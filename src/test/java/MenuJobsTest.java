@@ -19,7 +19,7 @@ public class MenuJobsTest {
 
    @Test
    public void startGoesFromSoundPromptThroughSplashAndTitleToMenu() {
-      assertTrue(app.sound.spriteDefCount > 0 && app.sound.terrainDefs.length == 4);
+      assertTrue(app.sound.weaponDefCount > 0 && app.sound.characterDefs.length == 4);
       Game.show(new MenuScene());
       Game.key(13);
       assertTrue(app.musicEnabled);
@@ -213,7 +213,7 @@ public class MenuJobsTest {
       Game.key(21);
       assertEquals("not enough money", 0, app.spriteSet.ammo[2]);
       Game.key(13);
-      int price = app.sound.spriteDefs[2].count * app.sound.terrainDefs[0].costScale / 100;
+      int price = app.sound.weaponDefs[2].price * app.sound.characterDefs[0].costScale / 100;
       app.spriteSet.health = price + 7;
       Game.key(21);
       assertEquals(1, app.spriteSet.ammo[2]);
@@ -226,7 +226,7 @@ public class MenuJobsTest {
       Game.key(21);
       assertEquals("not enough money", 0, app.spriteSet.upgrades[0]);
       Game.key(13);
-      int price = app.sound.objectDefs[0].param * app.sound.terrainDefs[1].costScale / 100;
+      int price = app.sound.objectDefs[0].price * app.sound.characterDefs[1].costScale / 100;
       assertTrue(price > 0);
       app.spriteSet.health = price;
       Game.key(21);

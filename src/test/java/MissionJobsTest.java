@@ -50,12 +50,12 @@ public class MissionJobsTest {
       assertEquals(2, p.ready);
       Game.key(21);
       Game.ticks(2);
-      assertEquals(g.playerState.baseScale * 2, g.playerState.scale);
+      assertEquals(g.camera.baseScale * 2, g.camera.scale);
       Game.key(16);
-      assertEquals(g.playerState.baseScale * 4, g.playerState.scale);
+      assertEquals(g.camera.baseScale * 4, g.camera.scale);
       Game.key(17);
       Game.key(17);
-      assertEquals(g.playerState.baseScale, g.playerState.scale);
+      assertEquals(g.camera.baseScale, g.camera.scale);
       Game.key(12);
       Game.ticks(12);
       assertEquals(1, p.ready);
@@ -98,7 +98,7 @@ public class MissionJobsTest {
       Game.key(20);
       Game.ticks(3);
       assertEquals(6, scene.state);
-      int bonus = ((int[]) Game.get(ShopScreen.class, "UPGRADE_PRICES"))[3] * g.terrainDefs[0].unusedE / 100;
+      int bonus = ((int[]) Game.get(ShopScreen.class, "MISSION_BONUSES"))[3] * g.characterDefs[0].missionPayScale / 100;
       short[] line = ((short[][]) Game.get(Game.get(scene, "message"), "lines"))[7];
       String shown = "";
       for (int i = 0; line[i] != 0; i++) {
@@ -139,25 +139,25 @@ public class MissionJobsTest {
       GameScene scene = Game.mission(3);
       Game.key(8);
       Game.resume();
-      Game.ticks(g.currentScene.timeLimit);
+      Game.ticks(g.map.timeLimit);
       assertEquals("time is up", 3, scene.state);
       assertTrue(g.player.speedLimit > 0);
       scene = Game.mission(2);
-      assertEquals(4, g.currentScene.missionType);
+      assertEquals(4, g.map.missionType);
       Game.key(8);
       Game.resume();
-      Game.ticks(g.currentScene.timeLimit);
+      Game.ticks(g.map.timeLimit);
       assertEquals("survived", 4, scene.state);
    }
 
    @Test
    public void reachingEveryTargetWinsAndTargetMissionsUnlockNothing() throws Exception {
       GameScene scene = Game.mission(1);
-      assertEquals(1, g.currentScene.missionType);
+      assertEquals(1, g.map.missionType);
       Game.goTo(300, 96, 400);
       Game.goTo(300, 300, 400);
-      assertEquals(2, g.currentScene.enemyDone);
-      assertTrue(g.currentScene.finished);
+      assertEquals(2, g.map.enemyDone);
+      assertTrue(g.map.finished);
       Game.key(20);
       Game.ticks(20);
       assertEquals(4, scene.state);

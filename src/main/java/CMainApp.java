@@ -17,10 +17,10 @@ public class CMainApp extends MIDlet {
    public short[] fontData;
    public boolean musicEnabled = true;
    public boolean sfxEnabled = true;
-   public PlayerState2[] spriteSets;
-   public PlayerState2 spriteSet = new PlayerState2();
+   public PlayerState2[] saveSlots;
+   public PlayerState2 progress = new PlayerState2();
    public Player music;
-   SceneGame sound = new SceneGame();
+   SceneGame game = new SceneGame();
    public static Scene screen;
    private static int frameCounter = 0;
    public static boolean paused = false;
@@ -49,10 +49,10 @@ public class CMainApp extends MIDlet {
       this.levelData[1] = TileResources.getPage(2);
       this.levelData[2] = TileResources.getPage(3);
       this.musicEnabled = false;
-      this.sfxEnabled = SaveManager.isSettingsCleared();
-      this.spriteSets = SaveManager.loadLevels();
-      this.sound.resetState();
-      this.sound.loadGlobalResources();
+      this.sfxEnabled = SaveManager.isSfxEnabled();
+      this.saveSlots = SaveManager.loadLevels();
+      this.game.resetState();
+      this.game.loadGlobalResources();
       screen = new MenuScene();
       screen.reset();
       InputStream stream = this.getClass().getResourceAsStream("GAMESTARTUP.wav");
@@ -106,9 +106,9 @@ public class CMainApp extends MIDlet {
 
       this.canvas.release();
       this.canvas = null;
-      this.sound.release();
-      this.sound = null;
-      this.spriteSets = null;
+      this.game.release();
+      this.game = null;
+      this.saveSlots = null;
       TileResources.release();
       this.tileResources = null;
       MapCache.release();

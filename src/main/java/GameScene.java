@@ -19,7 +19,7 @@ public final class GameScene extends Scene {
 	protected final boolean onExit()
 	{
 
-		CMainApp.instance.sound.player.moveProgress &= ~63;
+		CMainApp.instance.game.player.inputFlags &= ~63;
 		if (this.state == 5) {
 			this.scrollFlags = 0;
 		} 
@@ -39,13 +39,13 @@ public final class GameScene extends Scene {
 
     protected final boolean init()
 	{
-		CMainApp.instance.sound.viewWidth = PixelCanvas.getWidth();
-		CMainApp.instance.sound.viewHeight = PixelCanvas.getHeight();
-		CMainApp.instance.sound.showMinimap = true;
-		CMainApp.instance.sound.showTargetMark = true;
-		CMainApp.instance.sound.projectilesEnabled = true;
-		CMainApp.instance.sound.depthSortEnabled = true;
-		CMainApp.instance.sound.loadScene(this.stage2);
+		CMainApp.instance.game.viewWidth = PixelCanvas.getWidth();
+		CMainApp.instance.game.viewHeight = PixelCanvas.getHeight();
+		CMainApp.instance.game.showMinimap = true;
+		CMainApp.instance.game.showTargetMark = true;
+		CMainApp.instance.game.projectilesEnabled = true;
+		CMainApp.instance.game.depthSortEnabled = true;
+		CMainApp.instance.game.loadScene(this.stage2);
 		this.state = 0;
 
 		try {
@@ -92,7 +92,7 @@ public final class GameScene extends Scene {
 
 		} else {
 			SpriteFrame hudPiece;
-			CMainApp.instance.sound.renderScene();
+			CMainApp.instance.game.renderScene();
 			SpriteFrame sprite = (hudPiece = MapCache.getEntry(1015));
 			int hudWidth = hudPiece.x / 2;
 			int hudHeight = hudPiece.y / 7;
@@ -115,7 +115,7 @@ public final class GameScene extends Scene {
 			} else if (this.state == 5) {
 				// overview map, drawn at 1/8 scale
 				PixelCanvas.fillRect(0, 0, width, height, 16, 0, 0);
-				GameMap levelMap = CMainApp.instance.sound.map;
+				GameMap levelMap = CMainApp.instance.game.map;
 				int charHeight = PixelCanvas.getCellHeight();
 				for (int i = 0; i < levelMap.actorCount; i++) {
 					Actor lad;
@@ -142,12 +142,12 @@ public final class GameScene extends Scene {
 					PixelCanvas.drawLine(vx2, vy1, vx2, vy2, 16711680);
 					PixelCanvas.drawLine(vx1, vy2, vx2, vy2, 16711680);
 				}
-				int px = CMainApp.instance.sound.player.posX / 8 - this.scrollX;
-				int py = CMainApp.instance.sound.player.posY / 8 - this.scrollY;
+				int px = CMainApp.instance.game.player.posX / 8 - this.scrollX;
+				int py = CMainApp.instance.game.player.posY / 8 - this.scrollY;
 				int alpha = 32 - (this.result % 8 << 5) / 8;
 				int rgb = alpha << 8 | 2;
 				PixelCanvas.fillRect(px - 5, py - 5, 10, 10, rgb, 16711680, 0);
-				int angle = CMainApp.instance.sound.player.tile;
+				int angle = CMainApp.instance.game.player.heading;
 				int dx = 16 * TrigTable.cos(angle) >> 16;
 				int dy = 16 * TrigTable.sin(angle) >> 16;
 				PixelCanvas.drawLine(px, py, px + dx, py + dy, 16711680);
@@ -158,7 +158,7 @@ public final class GameScene extends Scene {
 						if (lad.startY == '耀') {
 							continue;
 						}
-						if (CMainApp.instance.sound.unitTypes[lad.height].friendly) {
+						if (CMainApp.instance.game.unitTypes[lad.height].friendly) {
 							PixelCanvas.fillRect(lad.layer / 8 - this.scrollX - 1, lad.group / 8 - this.scrollY - 1, 3,
 									3, 0, lad.startY == 0x4000 ? 16776960 : 255, 0);
 						} else {
@@ -177,7 +177,7 @@ public final class GameScene extends Scene {
 				for (int i = 0; i < 3; i++) {
 					if (i == 0) {
 						 hudLeft = TileResources.getPage(2701);
-						 hudRight = TileResources.getPage(1507 + CMainApp.instance.sound.player.character);					
+						 hudRight = TileResources.getPage(1507 + CMainApp.instance.game.player.character);					
 					} else if (i == 1) {
 						 hudLeft = TileResources.getPage(2702);
 						 hudRight = TileResources.getPage(2101 + this.stage2);
@@ -209,44 +209,44 @@ public final class GameScene extends Scene {
 		if (this.state == 0) {
 			switch (this.result) {
 			case 1:
-				CMainApp.instance.sound.prepareAnimationFrames();
+				CMainApp.instance.game.prepareAnimationFrames();
 				break;
 			case 2:
-				CMainApp.instance.sound.buildRotatedSprites();
+				CMainApp.instance.game.buildRotatedSprites();
 				break;
 			case 3:
-				CMainApp.instance.sound.prepareSkyBackground();
+				CMainApp.instance.game.prepareSkyBackground();
 				break;
 			case 4:
-				CMainApp.instance.sound.releaseSceneSprites();
-				CMainApp.instance.sound.useRecordedRandom = false;
-				CMainApp.instance.sound.player.cooldown = CMainApp.instance.spriteSet.health;
-				CMainApp.instance.sound.player.hits = CMainApp.instance.spriteSet.score;
-				CMainApp.instance.sound.player.cooldown2 = CMainApp.instance.spriteSet.lives;
-				CMainApp.instance.sound.player.damageTaken = CMainApp.instance.spriteSet.bombs;
-				CMainApp.instance.sound.player.missionCount = CMainApp.instance.spriteSet.timer;
-				CMainApp.instance.sound.player.character = CMainApp.instance.spriteSet.mode;
-				CMainApp.instance.sound.player.state = 0;
+				CMainApp.instance.game.releaseSceneSprites();
+				CMainApp.instance.game.useRecordedRandom = false;
+				CMainApp.instance.game.player.money = CMainApp.instance.progress.money;
+				CMainApp.instance.game.player.kills = CMainApp.instance.progress.kills;
+				CMainApp.instance.game.player.headShots = CMainApp.instance.progress.headShots;
+				CMainApp.instance.game.player.damageTaken = CMainApp.instance.progress.damageTaken;
+				CMainApp.instance.game.player.missionsDone = CMainApp.instance.progress.missionsDone;
+				CMainApp.instance.game.player.character = CMainApp.instance.progress.character;
+				CMainApp.instance.game.player.state = 0;
 				for (int i = 0; i < 10; i++)
 				{
-					CMainApp.instance.sound.player.slotOwners[i] = CMainApp.instance.spriteSet.ammo[i];
+					CMainApp.instance.game.player.weapons[i] = CMainApp.instance.progress.weapons[i];
 				}
 				for (int i = 0; i < 7; i++)
 				{
-					CMainApp.instance.sound.player.slotUsed[i] = CMainApp.instance.spriteSet.upgrades[i];
+					CMainApp.instance.game.player.equipment[i] = CMainApp.instance.progress.equipment[i];
 				}
-				CMainApp.instance.sound.rebuildCollisionMap();
-				CMainApp.instance.sound.gameScene = this;
+				CMainApp.instance.game.rebuildCollisionMap();
+				CMainApp.instance.game.gameScene = this;
 				this.state = 1;
 			}
 			return true;
 		} 
 		if (this.state == 1) {
 			if (!this.messageShown) {
-				CMainApp.instance.sound.updateTick();
+				CMainApp.instance.game.updateTick();
 				if (this.tutorial && (this.zoneIndex < 6)) {
-					int playerX = CMainApp.instance.sound.player.posX;
-					int playerY = CMainApp.instance.sound.player.posY;
+					int playerX = CMainApp.instance.game.player.posX;
+					int playerY = CMainApp.instance.game.player.posY;
 					if ((playerX >= zoneBounds[this.zoneIndex][0]) && (playerX <= zoneBounds[this.zoneIndex][2])
 							&& (playerY >= zoneBounds[this.zoneIndex][1]) && (playerY <= zoneBounds[this.zoneIndex][3])) {
 						this.message.clearLines();
@@ -258,7 +258,7 @@ public final class GameScene extends Scene {
 						short[] helpPage = TileResources.getPage(2801 + this.zoneIndex * 10);
 						this.message.addLine(helpPage);
 						this.messageShown = true;
-						CMainApp.instance.sound.player.moveProgress &= ~0x3f;
+						CMainApp.instance.game.player.inputFlags &= ~0x3f;
 						this.zoneIndex += 1;
 					}
 				}
@@ -299,7 +299,7 @@ public final class GameScene extends Scene {
 		if (this.state == 4) {
 			if (this.result == 1) {
 				int textId = 3008;
-				switch (CMainApp.instance.sound.map.missionType) {
+				switch (CMainApp.instance.game.map.missionType) {
 				case 0:
 					textId = 3008;
 					break;
@@ -344,12 +344,12 @@ public final class GameScene extends Scene {
 					short[] labelSrc = TileResources.getPage(2901 + i);
 					if (i == 1) {
 						value = TileResources.intToChars(
-								kills = CMainApp.instance.sound.player.hits - CMainApp.instance.spriteSet.score, -1);
+								kills = CMainApp.instance.game.player.kills - CMainApp.instance.progress.kills, -1);
 					} else if (i == 2) {
 						value = TileResources
 								.intToChars(
-										used = CMainApp.instance.sound.player.cooldown2
-												- CMainApp.instance.spriteSet.lives,
+										used = CMainApp.instance.game.player.headShots
+												- CMainApp.instance.progress.headShots,
 										-1);
 					} else if (i == 3) {
 						int percent = 0;
@@ -360,25 +360,25 @@ public final class GameScene extends Scene {
 						}
 						value = TileResources.intToChars(percent, -1);
 					} else if (i == 4) {
-						value = TileResources.intToChars(total = CMainApp.instance.sound.map.elapsedTicks / 6, -1);
+						value = TileResources.intToChars(total = CMainApp.instance.game.map.elapsedTicks / 6, -1);
 					} else if (i == 5) {
 						value = TileResources.intToChars(
-								CMainApp.instance.sound.player.damageTaken - CMainApp.instance.spriteSet.bombs, -1);
+								CMainApp.instance.game.player.damageTaken - CMainApp.instance.progress.damageTaken, -1);
 					} else if (i == 6) {
-						int hp = CMainApp.instance.sound.player.cooldown;
-						int instHp = CMainApp.instance.spriteSet.health;
+						int hp = CMainApp.instance.game.player.money;
+						int instHp = CMainApp.instance.progress.money;
 						value = TileResources.intToChars(earned = hp - instHp, -1);
 					} else if (i == 7) {
 						value = TileResources
 								.intToChars(
-										bonus = CMainApp.instance.sound.map.mapSeed
-												* CMainApp.instance.sound.characterDefs[CMainApp.instance.sound.player.character].missionPayScale
+										bonus = CMainApp.instance.game.map.mapSeed
+												* CMainApp.instance.game.characterDefs[CMainApp.instance.game.player.character].missionPayScale
 												/ 100,
 										-1);
 					} else if (i == 8) {
 						value = TileResources.intToChars(payout = bonus + earned, -1);
 					} else if (i == 9) {
-						int hp = CMainApp.instance.spriteSet.health;
+						int hp = CMainApp.instance.progress.money;
 						value = TileResources.intToChars(hp + payout, -1);
 					}
 					int step = 0;
@@ -401,28 +401,28 @@ public final class GameScene extends Scene {
 					this.message.addLine(lineBuf);
 				}
 				this.state = 6;
-				CMainApp.instance.sound.player.cooldown += CMainApp.instance.sound.map.mapSeed
-						* CMainApp.instance.sound.characterDefs[CMainApp.instance.sound.player.character].missionPayScale / 100;
-				CMainApp.instance.spriteSet.health = CMainApp.instance.sound.player.cooldown;
-				CMainApp.instance.spriteSet.score = CMainApp.instance.sound.player.hits;
-				CMainApp.instance.spriteSet.lives = CMainApp.instance.sound.player.cooldown2;
-				CMainApp.instance.spriteSet.bombs = CMainApp.instance.sound.player.damageTaken;
-				CMainApp.instance.spriteSet.timer = (CMainApp.instance.sound.player.missionCount + 1);
-				CMainApp.instance.spriteSet.mode = CMainApp.instance.sound.player.character;
-				CMainApp.instance.spriteSet.weapons[this.stage2] = 2;
+				CMainApp.instance.game.player.money += CMainApp.instance.game.map.mapSeed
+						* CMainApp.instance.game.characterDefs[CMainApp.instance.game.player.character].missionPayScale / 100;
+				CMainApp.instance.progress.money = CMainApp.instance.game.player.money;
+				CMainApp.instance.progress.kills = CMainApp.instance.game.player.kills;
+				CMainApp.instance.progress.headShots = CMainApp.instance.game.player.headShots;
+				CMainApp.instance.progress.damageTaken = CMainApp.instance.game.player.damageTaken;
+				CMainApp.instance.progress.missionsDone = (CMainApp.instance.game.player.missionsDone + 1);
+				CMainApp.instance.progress.character = CMainApp.instance.game.player.character;
+				CMainApp.instance.progress.missions[this.stage2] = 2;
 				if (this.stage2 != 13) {
 					if (this.stage2 == 12) {
-						CMainApp.instance.spriteSet.weapons[13] = 1;
+						CMainApp.instance.progress.missions[13] = 1;
 					} else if (this.stage2 % 3 == 0) {
-						CMainApp.instance.spriteSet.weapons[(this.stage2 + 1)] = 1;
-						CMainApp.instance.spriteSet.weapons[(this.stage2 + 2)] = 1;
-						CMainApp.instance.spriteSet.weapons[(this.stage2 + 3)] = 1;
+						CMainApp.instance.progress.missions[(this.stage2 + 1)] = 1;
+						CMainApp.instance.progress.missions[(this.stage2 + 2)] = 1;
+						CMainApp.instance.progress.missions[(this.stage2 + 3)] = 1;
 					}
 				}
 			}
 		} else if (this.state == 3) {
 			if (this.result == 0) {
-				if (CMainApp.instance.sound.player.speedLimit <= 0) {
+				if (CMainApp.instance.game.player.health <= 0) {
 					setTransition(3, 4, 3007);
 				} else {
 					setTransition(3, 4, 3002);
@@ -448,7 +448,7 @@ public final class GameScene extends Scene {
 				}
 				return false;
 			}
-			CMainApp.instance.sound.handleKey(event, key);
+			CMainApp.instance.game.handleKey(event, key);
 			
 			
 			switch (event) {
@@ -457,15 +457,15 @@ public final class GameScene extends Scene {
 				case 1: {
 					this.state = 5;
 					this.scrollFlags = 0;
-					int playerX = CMainApp.instance.sound.player.posX;
-					int playerY = CMainApp.instance.sound.player.posY;
+					int playerX = CMainApp.instance.game.player.posX;
+					int playerY = CMainApp.instance.game.player.posY;
 					int mapX = playerX / 8;
 					int mapY = playerY / 8;
 					this.scrollX = (mapX - PixelCanvas.getWidth() / 2);
 					this.scrollY = (mapY - PixelCanvas.getHeight() / 2);
-					this.maxScrollX = ((CMainApp.instance.sound.map.width << 4) / 8);
-					this.maxScrollY = ((CMainApp.instance.sound.map.height << 4) / 8);
-					CMainApp.instance.sound.player.moveProgress &= ~0x3f;
+					this.maxScrollX = ((CMainApp.instance.game.map.width << 4) / 8);
+					this.maxScrollY = ((CMainApp.instance.game.map.height << 4) / 8);
+					CMainApp.instance.game.player.inputFlags &= ~0x3f;
 					return true;
 				}
 				case 13:
@@ -514,7 +514,7 @@ public final class GameScene extends Scene {
 					this.menu.direction = 0;
 					this.menu.enabled = true;
 					this.state = 2;
-					CMainApp.instance.sound.player.moveProgress &= ~0x3f;
+					CMainApp.instance.game.player.inputFlags &= ~0x3f;
 					return true;
 				}
 				default:

@@ -367,7 +367,7 @@ public final class GameScreen extends Scene {
                 } else if (this.mode2 == 1) {
                     // save slot menu; while idle, show the state of the highlighted slot
                     if (this.phase2 == 3 && this.menu.direction == 0) {
-                        PlayerState2 spset = CMainApp.instance.spriteSets[this.menu.selected];
+                        PlayerState2 spset = CMainApp.instance.saveSlots[this.menu.selected];
                         if (!spset.enabled) {
                             SpriteFrame tex2 = MapCache.getEntry(1036);
                             int th3 = tex2.y / 5;
@@ -375,7 +375,7 @@ public final class GameScreen extends Scene {
                         } else {
                             SpriteFrame tex2 = MapCache.getEntry(1036);
                             int th3 = tex2.y / 5;
-                            PixelCanvas.drawSpriteTinted((w - tex2.x) / 2, h - (th3 << 1), tex2.x, th3, tex2, 0, th3 * spset.mode, 1, 0, 0);
+                            PixelCanvas.drawSpriteTinted((w - tex2.x) / 2, h - (th3 << 1), tex2.x, th3, tex2, 0, th3 * spset.character, 1, 0, 0);
                         }
                     }
                                     this.menu.draw();
@@ -729,7 +729,7 @@ public final class GameScreen extends Scene {
                         // save slot: remember the slot for finishStep
                         this.selectedIndex = this.menu.selected;
                         // only an existing save can be continued
-                        PlayerState2 _sp = CMainApp.instance.spriteSets[this.selectedIndex];
+                        PlayerState2 _sp = CMainApp.instance.saveSlots[this.selectedIndex];
                         if (_sp.enabled) {
                             this.loadSaved = true;
                             this.start(2, 4, 1, true);
@@ -832,45 +832,45 @@ public final class GameScreen extends Scene {
             case 1: {
                 if (loadSaved) {
                     // load saved state
-                    CMainApp.instance.spriteSet.enabled = CMainApp.instance.spriteSets[this.selectedIndex].enabled;
-                    CMainApp.instance.spriteSet.mode = CMainApp.instance.spriteSets[this.selectedIndex].mode;
-                    CMainApp.instance.spriteSet.score = CMainApp.instance.spriteSets[this.selectedIndex].score;
-                    CMainApp.instance.spriteSet.lives = CMainApp.instance.spriteSets[this.selectedIndex].lives;
-                    CMainApp.instance.spriteSet.bombs = CMainApp.instance.spriteSets[this.selectedIndex].bombs;
-                    CMainApp.instance.spriteSet.coins = CMainApp.instance.spriteSets[this.selectedIndex].coins;
-                    CMainApp.instance.spriteSet.timer = CMainApp.instance.spriteSets[this.selectedIndex].timer;
-                    CMainApp.instance.spriteSet.health = CMainApp.instance.spriteSets[this.selectedIndex].health;
+                    CMainApp.instance.progress.enabled = CMainApp.instance.saveSlots[this.selectedIndex].enabled;
+                    CMainApp.instance.progress.character = CMainApp.instance.saveSlots[this.selectedIndex].character;
+                    CMainApp.instance.progress.kills = CMainApp.instance.saveSlots[this.selectedIndex].kills;
+                    CMainApp.instance.progress.headShots = CMainApp.instance.saveSlots[this.selectedIndex].headShots;
+                    CMainApp.instance.progress.damageTaken = CMainApp.instance.saveSlots[this.selectedIndex].damageTaken;
+                    CMainApp.instance.progress.coins = CMainApp.instance.saveSlots[this.selectedIndex].coins;
+                    CMainApp.instance.progress.missionsDone = CMainApp.instance.saveSlots[this.selectedIndex].missionsDone;
+                    CMainApp.instance.progress.money = CMainApp.instance.saveSlots[this.selectedIndex].money;
                     for (int i = 0; i < 14; i++) {
-                        CMainApp.instance.spriteSet.weapons[i] = CMainApp.instance.spriteSets[this.selectedIndex].weapons[i];
+                        CMainApp.instance.progress.missions[i] = CMainApp.instance.saveSlots[this.selectedIndex].missions[i];
                     }
                     for (int i = 0; i < 10; i++) {
-                        CMainApp.instance.spriteSet.ammo[i] = CMainApp.instance.spriteSets[this.selectedIndex].ammo[i];
+                        CMainApp.instance.progress.weapons[i] = CMainApp.instance.saveSlots[this.selectedIndex].weapons[i];
                     }
                     for (int i = 0; i < 7; i++) {
-                        CMainApp.instance.spriteSet.upgrades[i] = CMainApp.instance.spriteSets[this.selectedIndex].upgrades[i];
+                        CMainApp.instance.progress.equipment[i] = CMainApp.instance.saveSlots[this.selectedIndex].equipment[i];
                     }
                 } else {
                     // new game with selected character
-                    CMainApp.instance.spriteSet.enabled = true;
-                    CMainApp.instance.spriteSet.mode = (byte) this.selectedIndex;
-                    CMainApp.instance.spriteSet.score = 0;
-                    CMainApp.instance.spriteSet.lives = 0;
-                    CMainApp.instance.spriteSet.bombs = 0;
-                    CMainApp.instance.spriteSet.coins = 0;
-                    CMainApp.instance.spriteSet.timer = 0;
-                    CMainApp.instance.spriteSet.health = 0;
+                    CMainApp.instance.progress.enabled = true;
+                    CMainApp.instance.progress.character = (byte) this.selectedIndex;
+                    CMainApp.instance.progress.kills = 0;
+                    CMainApp.instance.progress.headShots = 0;
+                    CMainApp.instance.progress.damageTaken = 0;
+                    CMainApp.instance.progress.coins = 0;
+                    CMainApp.instance.progress.missionsDone = 0;
+                    CMainApp.instance.progress.money = 0;
                     for (int i = 0; i < 14; i++) {
-                        CMainApp.instance.spriteSet.weapons[i] = 0;
+                        CMainApp.instance.progress.missions[i] = 0;
                     }
                     for (int i = 0; i < 10; i++) {
-                        CMainApp.instance.spriteSet.ammo[i] = 0;
+                        CMainApp.instance.progress.weapons[i] = 0;
                     }
                     for (int i = 0; i < 7; i++) {
-                        CMainApp.instance.spriteSet.upgrades[i] = 0;
+                        CMainApp.instance.progress.equipment[i] = 0;
                     }
-                    CMainApp.instance.spriteSet.weapons[0] = 1;
-                    CMainApp.instance.spriteSet.ammo[0] = 1;
-                    CMainApp.instance.spriteSet.ammo[1] = 1;
+                    CMainApp.instance.progress.missions[0] = 1;
+                    CMainApp.instance.progress.weapons[0] = 1;
+                    CMainApp.instance.progress.weapons[1] = 1;
                 }
                 // swap to ShopScreen
                 CMainApp.screen.advance();

@@ -1,8 +1,8 @@
 final class MapActor {
     int posX;
     int posY;
-    short tile;
-    short moveProgress;
+    short heading;
+    short inputFlags;
     boolean moving;
     byte facing;
     boolean alive;
@@ -19,34 +19,34 @@ final class MapActor {
     byte dir;
     byte phase;
     byte layer;
-    int attack;
-    int baseSpeed;
-    int speedLimit;
-    int totalWeight;
-    int carryWeight;
-    byte[] slotOwners = new byte[10];
+    int healthRegen;
+    int maxHealth;
+    int health;
+    int maxArmour;
+    int armour;
+    byte[] weapons = new byte[10];
     byte ready;
-    byte[] slotUsed = new byte[7];
-    boolean hasBonus;
+    byte[] equipment = new byte[7];
+    boolean canFreeze;
     boolean locked;
-    int cooldown;
+    int money;
     int lastX;
     int lastY;
     int lastRow;
     int lastCol;
     byte character;
     SceneGame game;
-    int hits;
-    int cooldown2;
+    int kills;
+    int headShots;
     int damageTaken;
     int aimAngle;
-    int missionCount;
+    int missionsDone;
 
     public final void moveOnMap(GameMap map) {
         if (map == null) {
             this.posX = 0;
             this.posY = 0;
-            this.tile = 0;
+            this.heading = 0;
         } else {
             // Clear the occupied flag on the 2x2 tiles under the old position.
             int col;
@@ -65,7 +65,7 @@ final class MapActor {
             }
             this.posX = map.paramA;
             this.posY = map.paramB;
-            this.tile = (short)map.paramC;
+            this.heading = (short)map.paramC;
             // Mark the 2x2 tiles under the new position as occupied.
             if ((col = (this.posX - 8) / 16) >= 0 && col < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
                 map.collision[row][col] |= 8;
@@ -80,7 +80,7 @@ final class MapActor {
                 map.collision[row + 1][col + 1] |= 8;
             }
         }
-        this.moveProgress = 0;
+        this.inputFlags = 0;
         this.delay = 0;
         this.moving = false;
         this.alive = false;
@@ -94,22 +94,22 @@ final class MapActor {
         if (this.game != null) {
             SceneGame game = this.game;
             int index = this.character;
-            this.baseSpeed = game.healthDef.maxHealth * 100 * (game.characterDefs[index]).hpScale / 100;
-            this.speedLimit = this.baseSpeed;
-            this.attack = game.healthDef.healthRegen * (game.characterDefs[index]).hpScale / 100;
+            this.maxHealth = game.healthDef.maxHealth * 100 * (game.characterDefs[index]).hpScale / 100;
+            this.health = this.maxHealth;
+            this.healthRegen = game.healthDef.healthRegen * (game.characterDefs[index]).hpScale / 100;
             int weight = 0;
-            this.hasBonus = false;
+            this.canFreeze = false;
             this.locked = false;
             for (int slot = 0; slot < game.objectDefCount; ++slot) {
-                if (this.slotUsed[slot] == 1) {
+                if (this.equipment[slot] == 1) {
                     weight += game.objectDefs[slot].armour;
                     if (game.objectDefs[slot].freezesEnemies) {
-                        this.hasBonus = true;
+                        this.canFreeze = true;
                     }
                 }
             }
-            this.totalWeight = weight;
-            this.carryWeight = weight;
+            this.maxArmour = weight;
+            this.armour = weight;
         }
         this.ready = 1;
     }

@@ -1,13 +1,13 @@
 public final class PlayerState2 {
     boolean enabled;
-    byte mode;
-    byte[] weapons = new byte[14];
-    byte[] ammo = new byte[10];
-    byte[] upgrades = new byte[7];
-    int score;
-    int lives;
-    int bombs;
+    byte character;
+    byte[] missions = new byte[14];
+    byte[] weapons = new byte[10];
+    byte[] equipment = new byte[7];
+    int kills;
+    int headShots;
+    int damageTaken;
     int coins;
-    int timer;
-    int health;
+    int missionsDone;
+    int money;
 }

@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class SaveManager {
-    public static final boolean isSettingsCleared() {
+    public static final boolean isSfxEnabled() {
         byte[] data = readRecord((byte) 79);
         if (data == null) {
             return true;
@@ -21,33 +21,33 @@ public final class SaveManager {
                 levels[i].enabled = false;
             } else {
                 levels[i].enabled = data[pos++] == 116;
-                levels[i].mode = (byte) (data[pos++] - 48);
+                levels[i].character = (byte) (data[pos++] - 48);
                 for (int j = 0; j < 14; j++) {
-                    levels[i].weapons[j] = (byte) (data[pos++] - 48);
+                    levels[i].missions[j] = (byte) (data[pos++] - 48);
                 }
                 for (int j = 0; j < 10; j++) {
-                    levels[i].ammo[j] = (byte) (data[pos++] - 48);
+                    levels[i].weapons[j] = (byte) (data[pos++] - 48);
                 }
                 for (int j = 0; j < 7; j++) {
-                    levels[i].upgrades[j] = (byte) (data[pos++] - 48);
+                    levels[i].equipment[j] = (byte) (data[pos++] - 48);
                 }
                 int score = 0;
                 score = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
-                levels[i].score = score;
+                levels[i].kills = score;
 
                 int lives = 0;
                 lives = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
-                levels[i].lives = lives;
+                levels[i].headShots = lives;
 
                 int bombs = 0;
                 bombs = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
-                levels[i].bombs = bombs;
+                levels[i].damageTaken = bombs;
 
                 int coins = 0;
                 coins = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
@@ -59,23 +59,23 @@ public final class SaveManager {
                 timer = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
-                levels[i].timer = timer;
+                levels[i].missionsDone = timer;
 
                 int health = 0;
                 health = (((data[pos++] - 48) * 10000000) + ((data[pos++] - 48) * 1000000)
                         + ((data[pos++] - 48) * 100000) + ((data[pos++] - 48) * 10000) + ((data[pos++] - 48) * 1000)
                         + ((data[pos++] - 48) * 100) + ((data[pos++] - 48) * 10) + (data[pos++] - 48));
-                levels[i].health = health;
+                levels[i].money = health;
             }
         }
         return levels;
     }
 
-    public static final boolean saveSettings(boolean sound, boolean music) {
+    public static final boolean saveSettings(boolean music, boolean sfx) {
         byte[] data = new byte[3];
         data[0] = 79;
-        data[1] = sound ? (byte) 116 : (byte) 102;
-        data[2] = music ? (byte) 116 : (byte) 102;
+        data[1] = music ? (byte) 116 : (byte) 102;
+        data[2] = sfx ? (byte) 116 : (byte) 102;
         return writeRecord((byte) 79, data);
     }
 
@@ -103,22 +103,22 @@ public final class SaveManager {
         int pos = 1;
         for (int i = 0; i < 5; i++) {
             saveData[pos++] = data[i].enabled ? (byte) 116 : (byte) 102;
-            saveData[pos++] = (byte) (data[i].mode + '0');
+            saveData[pos++] = (byte) (data[i].character + '0');
             for (int j = 0; j < 14; j++) {
-                saveData[pos++] = (byte) (data[i].weapons[j] + '0');
+                saveData[pos++] = (byte) (data[i].missions[j] + '0');
             }
             for (int j = 0; j < 10; j++) {
-                saveData[pos++] = (byte) (data[i].ammo[j] + '0');
+                saveData[pos++] = (byte) (data[i].weapons[j] + '0');
             }
             for (int j = 0; j < 7; j++) {
-                saveData[pos++] = (byte) (data[i].upgrades[j] + '0');
+                saveData[pos++] = (byte) (data[i].equipment[j] + '0');
             }
-            pos += writeNumber(saveData, pos, data[i].score);
-            pos += writeNumber(saveData, pos, data[i].lives);
-            pos += writeNumber(saveData, pos, data[i].bombs);
+            pos += writeNumber(saveData, pos, data[i].kills);
+            pos += writeNumber(saveData, pos, data[i].headShots);
+            pos += writeNumber(saveData, pos, data[i].damageTaken);
             pos += writeNumber(saveData, pos, data[i].coins);
-            pos += writeNumber(saveData, pos, data[i].timer);
-            pos += writeNumber(saveData, pos, data[i].health);
+            pos += writeNumber(saveData, pos, data[i].missionsDone);
+            pos += writeNumber(saveData, pos, data[i].money);
         }
         return writeRecord((byte) 82, saveData);
     }

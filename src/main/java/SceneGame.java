@@ -1332,7 +1332,7 @@ public final class SceneGame {
             short tileH = this.backgroundImage.y;
             int top = skyStart + skyHeight;
             int period = (tileW + 360 - 1) / tileW * tileW;
-            int scroll = -this.player.tile * period / 360;
+            int scroll = -this.player.heading * period / 360;
 
             // Horizontally scrolling background tied to the player's heading.
             for (int x = scroll % tileW & ~1; x < this.viewWidth; x += tileW) {
@@ -1345,8 +1345,8 @@ public final class SceneGame {
         short groundHeight = this.camera.bottomMargin;
         // Key-coloured ground, replaced by the floor texture below.
         PixelCanvas.fillRect(0, groundTop + this.bobOffset, groundRows, groundHeight, 0, 16711935, 0);
-        int camCos = TrigTable.cos(this.player.tile);
-        int camSin = TrigTable.sin(this.player.tile);
+        int camCos = TrigTable.cos(this.player.heading);
+        int camSin = TrigTable.sin(this.player.heading);
         int camX = this.player.posX;
         int camY = this.player.posY;
         if (this.player.alive) {
@@ -1925,8 +1925,8 @@ public final class SceneGame {
             byte[] layers = this.camera.depthLevels;
             int[] detZIn = this.camera.depthRow;
             int[] offOut = this.camera.shiftRow;
-            int sin8 = TrigTable.sin(this.player.tile) >> 8;
-            int cos8 = TrigTable.cos(this.player.tile) >> 8;
+            int sin8 = TrigTable.sin(this.player.heading) >> 8;
+            int cos8 = TrigTable.cos(this.player.heading) >> 8;
             int fracBits = this.camera.scaleShift + 8;
             short zoom = this.camera.zoomShift;
             int cellBits = fracBits + zoom;
@@ -1976,7 +1976,7 @@ public final class SceneGame {
         this.renderHud();
         this.bobOffset = 0;
 
-        if ((this.player.moveProgress & 4096) == 4096 || this.player.speedLimit <= 0) {
+        if ((this.player.inputFlags & 4096) == 4096 || this.player.health <= 0) {
             // Red flash when hit or dead.
             PixelCanvas.fillRect(0, this.bobOffset, this.viewWidth, this.viewHeight, 16, 16711680, 0);
         }
@@ -1991,7 +1991,7 @@ public final class SceneGame {
         byte k = this.player.ready;
         PlayerState stat = this.weaponDefs[k];
         // Aiming frame.
-        if (this.player.speedLimit > 0 && !this.player.moving && stat.zoom == 0) {
+        if (this.player.health > 0 && !this.player.moving && stat.zoom == 0) {
             int idx;
             if (this.player.stepCount == 1) {
                 idx = 16776960;
@@ -2023,7 +2023,7 @@ public final class SceneGame {
         }
 
         // Scope overlay while zoomed.
-        if (this.player.speedLimit > 0 && this.player.animFrame != 0) {
+        if (this.player.health > 0 && this.player.animFrame != 0) {
             SpriteFrame bg;
 
             if ((bg = MapCache.getEntry(91)) != null) {
@@ -2093,7 +2093,7 @@ public final class SceneGame {
                 byte destY = hudSlots[i][1];
                 if (i == this.player.ready) {
                     PixelCanvas.drawSpriteTinted(destX, destY + this.bobOffset, w, h, ammo, 0, h, 1, 0, 0);
-                } else if (this.player.slotOwners[i] == 1) {
+                } else if (this.player.weapons[i] == 1) {
                     PixelCanvas.drawSpriteTinted(destX, destY + this.bobOffset, w, h, ammo, 0, 0, 1, 0, 0);
                 }
             }
@@ -2119,8 +2119,8 @@ public final class SceneGame {
         }
 
         // Radar dots for nearby enemies.
-        int kcos = TrigTable.cos(this.player.tile);
-        int tsin = TrigTable.sin(this.player.tile);
+        int kcos = TrigTable.cos(this.player.heading);
+        int tsin = TrigTable.sin(this.player.heading);
         int uz = kcos >> 8;
         int vz = tsin >> 8;
         int npcCount = this.map.actorCount;
@@ -2237,7 +2237,7 @@ public final class SceneGame {
 
         // Weapon in hand.
         SpriteFrame gun;
-        if (this.player.speedLimit > 0 && this.showTargetMark && this.player.animFrame == 0 && (gun = MapCache.getEntry(stat.handSprite)) != null) {
+        if (this.player.health > 0 && this.showTargetMark && this.player.animFrame == 0 && (gun = MapCache.getEntry(stat.handSprite)) != null) {
             int cellX = this.player.posX / this.camera.tileSize;
             int cellY = this.player.posY / this.camera.tileSize;
             byte tile = map.tiles[cellY][cellX];
@@ -2269,7 +2269,7 @@ public final class SceneGame {
                 iy = gy + stat.fireOffsets[frame][1];
             } else {
                 int frame;
-                if ((this.player.moveProgress & 15) != 0) {
+                if ((this.player.inputFlags & 15) != 0) {
                     frame = this.player.delay % stat.swayFrames;
                 } else {
                     frame = 0;
@@ -2330,15 +2330,15 @@ public final class SceneGame {
 
         // Health and armor bars.
         int a;
-        if (this.player.speedLimit > 0) {
-            a = 54 - 54 * this.player.speedLimit / this.player.baseSpeed;
+        if (this.player.health > 0) {
+            a = 54 - 54 * this.player.health / this.player.maxHealth;
         } else {
             a = 0;
         }
 
         PixelCanvas.fillRect(this.viewWidth - 64 - a, this.viewHeight - 12 + this.bobOffset, a, 10, 0, 24244, 0);
-        if (this.player.totalWeight > 0) {
-            a = 54 - 54 * this.player.carryWeight / this.player.totalWeight;
+        if (this.player.maxArmour > 0) {
+            a = 54 - 54 * this.player.armour / this.player.maxArmour;
         } else {
             a = 0;
         }
@@ -2357,9 +2357,9 @@ public final class SceneGame {
             short numH = number.y;
             int nativeY = this.viewHeight - 11;
             int nativeX = this.viewWidth - 106;
-            PixelCanvas.drawNumber(this.player.speedLimit / 100, nativeX, nativeY + this.bobOffset, number, 0, 0, numW, numH, 0);
+            PixelCanvas.drawNumber(this.player.health / 100, nativeX, nativeY + this.bobOffset, number, 0, 0, numW, numH, 0);
             nativeX = this.viewWidth - 46;
-            PixelCanvas.drawNumber(this.player.carryWeight, nativeX, nativeY + this.bobOffset, number, 0, 0, numW, numH, 0);
+            PixelCanvas.drawNumber(this.player.armour, nativeX, nativeY + this.bobOffset, number, 0, 0, numW, numH, 0);
         }
     }
 
@@ -2377,7 +2377,7 @@ public final class SceneGame {
                 this.gameScene.state = 4;
                 this.gameScene.result = 0;
             }
-        } else if (this.player.speedLimit > 0 && this.map.timeLimit != 0 && this.map.elapsedTicks >= this.map.timeLimit) {
+        } else if (this.player.health > 0 && this.map.timeLimit != 0 && this.map.elapsedTicks >= this.map.timeLimit) {
             if (this.map.missionType == 4) {
                 this.gameScene.state = 4;
                 this.gameScene.result = 0;
@@ -2414,21 +2414,21 @@ public final class SceneGame {
             --hero.state;
         }
 
-        if (hero.speedLimit == 0) {
+        if (hero.health == 0) {
             if (hero.delay >= 16) {
                 scene.gameScene.state = 3;
                 scene.gameScene.result = 0;
             }
         } else {
-            if (hero.speedLimit < hero.baseSpeed) {
-                hero.speedLimit += hero.attack;
-                if (hero.speedLimit > hero.baseSpeed) {
-                    hero.speedLimit = hero.baseSpeed;
+            if (hero.health < hero.maxHealth) {
+                hero.health += hero.healthRegen;
+                if (hero.health > hero.maxHealth) {
+                    hero.health = hero.maxHealth;
                 }
             }
 
-            if ((hero.moveProgress & 4096) == 4096) {
-                hero.moveProgress &= ~0x1000;
+            if ((hero.inputFlags & 4096) == 4096) {
+                hero.inputFlags &= ~0x1000;
             }
 
             if (hero.alive && hero.delay >= newStates.shotInterval) {
@@ -2496,13 +2496,13 @@ public final class SceneGame {
                         if (hero.stepCount == 2 && hero.sprite.rotation <= 0) {
                             hero.sprite.startY |= 8192;
                             hero.dir = 20;
-                            hero.cooldown += target.reward * scene.characterDefs[hero.character].rewardScale / 100 * 3;
-                            ++hero.hits;
-                            ++hero.cooldown2;
+                            hero.money += target.reward * scene.characterDefs[hero.character].rewardScale / 100 * 3;
+                            ++hero.kills;
+                            ++hero.headShots;
                         } else if (hero.sprite.rotation <= 0) {
                             hero.sprite.startY |= 4096;
-                            hero.cooldown += target.reward * scene.characterDefs[hero.character].rewardScale / 100;
-                            ++hero.hits;
+                            hero.money += target.reward * scene.characterDefs[hero.character].rewardScale / 100;
+                            ++hero.kills;
                         } else {
                             hero.sprite.startY |= 4096;
                         }
@@ -2541,7 +2541,7 @@ public final class SceneGame {
                     int sin;
                     int cos;
                     if (!speedB) {
-                        short heading = hero.tile;
+                        short heading = hero.heading;
                         range = newStates.range;
                         sin = TrigTable.sin(heading);
                         cos = TrigTable.cos(heading);
@@ -2567,7 +2567,7 @@ public final class SceneGame {
                             steps += 16;
                         }
                     } else {
-                        int aim = hero.tile + hero.aimAngle;
+                        int aim = hero.heading + hero.aimAngle;
                         range = hero.level >> scene.camera.scaleShift;
                         sin = TrigTable.sin(aim);
                         cos = TrigTable.cos(aim);
@@ -2580,7 +2580,7 @@ public final class SceneGame {
                 }
             }
 
-            short inp = hero.moveProgress;
+            short inp = hero.inputFlags;
             int moveSpeed = scene.viewX;
             int animSpeed = scene.viewY;
             if (hero.animFrame == 1) {
@@ -2595,7 +2595,7 @@ public final class SceneGame {
                 animSpeed = 1;
             }
 
-            int deg = hero.tile;
+            int deg = hero.heading;
             int actX = hero.posX;
             int actY = hero.posY;
             int[] newposxy;
@@ -2603,9 +2603,9 @@ public final class SceneGame {
             newposxy[1] = hero.posY;
             if (hero.animFrame == 0) {
                 if ((inp & 1) == 1) {
-                    o = scene.resolveMovement(hero.tile, moveSpeed, actX, actY, newposxy, false);
+                    o = scene.resolveMovement(hero.heading, moveSpeed, actX, actY, newposxy, false);
                 } else if ((inp & 2) == 2) {
-                    o = scene.resolveMovement(hero.tile + 180, moveSpeed, actX, actY, newposxy, false);
+                    o = scene.resolveMovement(hero.heading + 180, moveSpeed, actX, actY, newposxy, false);
                 }
 
                 hero.posX = newposxy[0];
@@ -2639,9 +2639,9 @@ public final class SceneGame {
                     deg = rounded - hero.aimAngle;
                 }
             } else if ((inp & 4) == 4) {
-                o = scene.resolveMovement(hero.tile + 270, moveSpeed, actX, actY, newposxy, false);
+                o = scene.resolveMovement(hero.heading + 270, moveSpeed, actX, actY, newposxy, false);
             } else if ((inp & 8) == 8) {
-                o = scene.resolveMovement(hero.tile + 90, moveSpeed, actX, actY, newposxy, false);
+                o = scene.resolveMovement(hero.heading + 90, moveSpeed, actX, actY, newposxy, false);
             }
 
             // Walking into an enemy removes it.
@@ -2656,7 +2656,7 @@ public final class SceneGame {
                 o.startY = 32768;
                 ++map.enemyDone;
                 if (!scene.useRecordedRandom && (map.missionType == 1 || map.missionType == 2 || map.missionType == 3)) {
-                    hero.moveProgress &= ~0x3f;
+                    hero.inputFlags &= ~0x3f;
                     scene.gameScene.setTransition(3, 4, 3003 + map.missionType);
                     if (map.enemyDone == map.enemyTotal) {
                         hero.delay = 0;
@@ -2708,7 +2708,7 @@ public final class SceneGame {
                 mc[my + 1][mpx + 1] |= 8;
                 mc[my][mpx + 1] |= 8;
                 scene.gameScene.setTransition(3, 4, 3003);
-                hero.moveProgress &= ~0x3f;
+                hero.inputFlags &= ~0x3f;
             }
 
             hero.posX = oldX;
@@ -2727,7 +2727,7 @@ public final class SceneGame {
                 deg -= 360;
             }
 
-            hero.tile = (short) deg;
+            hero.heading = (short) deg;
         }
 
         int objStart;
@@ -2961,7 +2961,7 @@ public final class SceneGame {
                     int mx = (sw.layer - 8) / 16;
                     int my = (sw.group - 8) / 16;
                     if (mx >= 0 && mx < this.map.width && my >= 0 && my < this.map.height) {
-                        if ((mx == playerCX || mx == playerCX + 1) && (my == playerCY || my == playerCY + 1) && this.player.speedLimit > 0 && !this.map.finished) {
+                        if ((mx == playerCX || mx == playerCX + 1) && (my == playerCY || my == playerCY + 1) && this.player.health > 0 && !this.map.finished) {
                             hitPlayer = 1;
                             break;
                         }
@@ -2985,10 +2985,10 @@ public final class SceneGame {
                 if (hitPlayer != 0 || hitWall != 0) {
                     if (hitPlayer != 0) {
                         this.player.state = 4;
-                        this.player.moveProgress |= 0x1000;
+                        this.player.inputFlags |= 0x1000;
                         this.player.phase = 4;
                         // Direction the hit came from, in quarter turns.
-                        short relative = (short) (180 + this.player.tile - sw.flags);
+                        short relative = (short) (180 + this.player.heading - sw.flags);
                         short rotated = (short) (relative + 45);
                         short wrapped;
                         if ((wrapped = (short) (rotated % 360)) < 0) {
@@ -2998,15 +2998,15 @@ public final class SceneGame {
                         short quadrant = (short) (wrapped / 90);
                         this.player.layer = (byte) quadrant;
                         short damage = (short) (sw.ammo * (sw.cooldown - sw.power / 2) / sw.cooldown);
-                        if (this.player.carryWeight >= damage) {
-                            this.player.carryWeight -= damage;
+                        if (this.player.armour >= damage) {
+                            this.player.armour -= damage;
                         } else {
-                            short rem = (short) (damage - this.player.carryWeight);
-                            this.player.carryWeight = 0;
-                            this.player.speedLimit -= rem * 100;
+                            short rem = (short) (damage - this.player.armour);
+                            this.player.armour = 0;
+                            this.player.health -= rem * 100;
                             this.player.damageTaken += rem;
-                            if (this.player.speedLimit <= 0) {
-                                this.player.speedLimit = 0;
+                            if (this.player.health <= 0) {
+                                this.player.health = 0;
                                 if (this.gameScene.state != 3) {
                                     this.player.delay = 0;
                                 }
@@ -3047,7 +3047,7 @@ public final class SceneGame {
         }
 
         // Pick the visible enemy closest to the crosshair.
-        if (this.player.speedLimit > 0) {
+        if (this.player.health > 0) {
             hero = this.player;
             scene = hero.game;
             int aimOffset = 0;
@@ -3063,8 +3063,8 @@ public final class SceneGame {
             int bestAngle = cone;
             int bestDist = 0;
             Actor starget = null;
-            int cos8 = TrigTable.cos(hero.tile) >> 8;
-            int sin8 = TrigTable.sin(hero.tile) >> 8;
+            int cos8 = TrigTable.cos(hero.heading) >> 8;
+            int sin8 = TrigTable.sin(hero.heading) >> 8;
             int mapWidth = scene.map.pixelWidth * scene.camera.tileSize << 8;
             int mapHeight = scene.map.pixelHeight * scene.camera.tileSize << 8;
 
@@ -3181,7 +3181,7 @@ public final class SceneGame {
                         }
                         break;
                     case 8:
-                        if (hero.hasBonus) {
+                        if (hero.canFreeze) {
                             if (hero.locked) {
                                 hero.locked = false;
                                 this.gameScene.setTransition(3, 4, 3013);
@@ -3199,7 +3199,7 @@ public final class SceneGame {
                                 if ((i = hero.ready + j + 1) >= this.weaponDefCount) {
                                     i -= this.weaponDefCount;
                                 }
-                                if (hero.slotOwners[i] != 0) {
+                                if (hero.weapons[i] != 0) {
                                     break;
                                 }
                             }
@@ -3217,7 +3217,7 @@ public final class SceneGame {
                                 if ((i = hero.ready - j - 1) < 0) {
                                     i += this.weaponDefCount;
                                 }
-                                if (hero.slotOwners[i] != 0) {
+                                if (hero.weapons[i] != 0) {
                                     break;
                                 }
                             }
@@ -3254,29 +3254,29 @@ public final class SceneGame {
             case 1:
                 switch (keyCode) {
                     case 2:
-                        hero.moveProgress |= 4;
+                        hero.inputFlags |= 4;
                         break;
                     case 3:
                     case 16:
                         if (hero.animFrame == 0) {
-                            hero.moveProgress |= 1;
+                            hero.inputFlags |= 1;
                         }
                         break;
                     case 4:
-                        hero.moveProgress |= 8;
+                        hero.inputFlags |= 8;
                         break;
                     case 5:
                     case 14:
-                        hero.moveProgress |= 0x10;
+                        hero.inputFlags |= 0x10;
                         break;
                     case 7:
                     case 15:
-                        hero.moveProgress |= 0x20;
+                        hero.inputFlags |= 0x20;
                         break;
                     case 9:
                     case 17:
                         if (hero.animFrame == 0) {
-                            hero.moveProgress |= 2;
+                            hero.inputFlags |= 2;
                         }
                         break;
                     default:
@@ -3286,29 +3286,29 @@ public final class SceneGame {
             case 2:
                 switch (keyCode) {
                     case 2:
-                        hero.moveProgress &= ~4;
+                        hero.inputFlags &= ~4;
                         break;
                     case 3:
                     case 16:
                         if (hero.animFrame == 0) {
-                            hero.moveProgress &= ~1;
+                            hero.inputFlags &= ~1;
                         }
                         break;
                     case 4:
-                        hero.moveProgress &= ~8;
+                        hero.inputFlags &= ~8;
                         break;
                     case 5:
                     case 14:
-                        hero.moveProgress &= ~0x10;
+                        hero.inputFlags &= ~0x10;
                         break;
                     case 7:
                     case 15:
-                        hero.moveProgress &= ~0x20;
+                        hero.inputFlags &= ~0x20;
                         break;
                     case 9:
                     case 17:
                         if (hero.animFrame == 0) {
-                            hero.moveProgress &= ~2;
+                            hero.inputFlags &= ~2;
                         }
                         break;
                     default:

@@ -161,32 +161,32 @@ public final class ShopScreen extends Scene
 				switch (i + scrollOffset)
 				{
 					case 0:	// Mode name
-						tbuf = TileResources.getPage(1507 + CMainApp.instance.spriteSet.mode);
+						tbuf = TileResources.getPage(1507 + CMainApp.instance.progress.character);
 						break;
 					case 1:
-						val = CMainApp.instance.spriteSet.timer;
+						val = CMainApp.instance.progress.missionsDone;
 						break;
 					case 2:
-						val = CMainApp.instance.spriteSet.health;
+						val = CMainApp.instance.progress.money;
 						break;
 					case 3:
-						val = CMainApp.instance.spriteSet.score;
+						val = CMainApp.instance.progress.kills;
 						break;
 					case 4:
-						val = CMainApp.instance.spriteSet.lives;
+						val = CMainApp.instance.progress.headShots;
 						break;
 					case 5:	// lives * 100 / score (percentage)
-						if (CMainApp.instance.spriteSet.score == 0)
+						if (CMainApp.instance.progress.kills == 0)
 						{
 							val = 0;
 						}
 						else
 						{
-							val = CMainApp.instance.spriteSet.lives * 100 / CMainApp.instance.spriteSet.score;
+							val = CMainApp.instance.progress.headShots * 100 / CMainApp.instance.progress.kills;
 						}
 						break;
 					case 6:
-						val = CMainApp.instance.spriteSet.bombs;
+						val = CMainApp.instance.progress.damageTaken;
 						break;
 				}
 
@@ -231,9 +231,9 @@ public final class ShopScreen extends Scene
 			int availH = ch - 20 - 20;
 			int itemH = letterH + 2;
 			int vis = availH / itemH;
-			for (int i = 0; i < CMainApp.instance.sound.weaponDefCount; i++)
+			for (int i = 0; i < CMainApp.instance.game.weaponDefCount; i++)
 			{
-				if (i + scrollOffset < CMainApp.instance.sound.weaponDefCount)
+				if (i + scrollOffset < CMainApp.instance.game.weaponDefCount)
 				{
 					if (i < vis)
 					{
@@ -254,7 +254,7 @@ public final class ShopScreen extends Scene
 						PixelCanvas.fillRect(16, itemY, availW, itemH - 2, 0, bgColor, 0);
 
 						// Owned marker
-						if (CMainApp.instance.spriteSet.ammo[i + scrollOffset] != 0)
+						if (CMainApp.instance.progress.weapons[i + scrollOffset] != 0)
 						{
 							PixelCanvas.fillRect(18, itemY + 2, letterH - 4, letterH - 4, 0, iconColor, 0);
 						}
@@ -267,7 +267,7 @@ public final class ShopScreen extends Scene
 			}
 
 			// Scrollbar (items=spriteDefCount, pageSize=vis)
-			int items = CMainApp.instance.sound.weaponDefCount;
+			int items = CMainApp.instance.game.weaponDefCount;
 			if (itemCount == 0)
 			{
 				itemCount = items;
@@ -298,7 +298,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(hx + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Weapon sprite icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.weaponDefs[cursor].iconSprite);
+			frame = MapCache.getEntry(CMainApp.instance.game.weaponDefs[cursor].iconSprite);
 			PixelCanvas.drawSpriteTinted(hx + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 
 			// Stats
@@ -338,27 +338,27 @@ public final class ShopScreen extends Scene
 						int maxVal;
 						if (i == 2)
 						{
-							v = CMainApp.instance.sound.weaponDefs[cursor].damage;
+							v = CMainApp.instance.game.weaponDefs[cursor].damage;
 							maxVal = 250;
 						}
 						else if (i == 3)
 						{
-							v = CMainApp.instance.sound.weaponDefs[cursor].range;
+							v = CMainApp.instance.game.weaponDefs[cursor].range;
 							maxVal = 1000;
 						}
 						else if (i == 4)
 						{
-							v = 1000 / CMainApp.instance.sound.weaponDefs[cursor].shotInterval;
+							v = 1000 / CMainApp.instance.game.weaponDefs[cursor].shotInterval;
 							maxVal = 1000;
 						}
 						else if (i == 5)
 						{
-							v = CMainApp.instance.sound.weaponDefs[cursor].capacity;
+							v = CMainApp.instance.game.weaponDefs[cursor].capacity;
 							maxVal = 30;
 						}
 						else
 						{
-							v = CMainApp.instance.sound.weaponDefs[cursor].fireFrames;
+							v = CMainApp.instance.game.weaponDefs[cursor].fireFrames;
 							maxVal = 100;
 						}
 						if (v > maxVal)
@@ -377,7 +377,7 @@ public final class ShopScreen extends Scene
 						short[] tbuf = TileResources.getPage(1901);
 						int pos = TileResources.measureWidth(tbuf);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, 18, listY + 1, null, tcol, false, false);
-						int price = CMainApp.instance.sound.weaponDefs[cursor].price * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+						int price = CMainApp.instance.game.weaponDefs[cursor].price * CMainApp.instance.game.characterDefs[CMainApp.instance.progress.character].costScale / 100;
 						tbuf = TileResources.intToChars(price, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, pos + 18 + letterH, listY + 1, null, tcol, false, false);
 					}
@@ -386,13 +386,13 @@ public final class ShopScreen extends Scene
 						short[] tbuf = TileResources.getPage(1902);
 						int pos = TileResources.measureWidth(tbuf);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, 18, listY + 1, null, tcol, false, false);
-						int health = CMainApp.instance.spriteSet.health;
+						int health = CMainApp.instance.progress.money;
 						tbuf = TileResources.intToChars(health, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, pos + 18 + letterH, listY + 1, null, tcol, false, false);
 					}
 					else if (i == 9)	// owned notice
 					{
-						if (CMainApp.instance.spriteSet.ammo[cursor] == 0)
+						if (CMainApp.instance.progress.weapons[cursor] == 0)
 						{
 							continue;
 						}
@@ -406,7 +406,7 @@ public final class ShopScreen extends Scene
 
 			// Scrollbar
 			int items;
-			if (CMainApp.instance.spriteSet.ammo[cursor] != 0)
+			if (CMainApp.instance.progress.weapons[cursor] != 0)
 			{
 				items = 10;
 			}
@@ -433,8 +433,8 @@ public final class ShopScreen extends Scene
 		else if (mode == 2)
 		{
 			// OBJECT DETAIL
-			int th = (ch - 32) / CMainApp.instance.sound.objectDefCount;
-			PixelCanvas.fillRect(5, 25 + ((ch - 32) * cursor) / CMainApp.instance.sound.objectDefCount, 5, th, 0, highlightFill, 0);
+			int th = (ch - 32) / CMainApp.instance.game.objectDefCount;
+			PixelCanvas.fillRect(5, 25 + ((ch - 32) * cursor) / CMainApp.instance.game.objectDefCount, 5, th, 0, highlightFill, 0);
 
 			// Header sprite frame
 			frame = MapCache.getEntry(1034);
@@ -445,7 +445,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.drawSpriteTinted(18 + fx / 2, 21, fx / 2, fy, frame, 0, 0, 0x1, 0, 0);
 
 			// Object icon
-			frame = MapCache.getEntry(CMainApp.instance.sound.objectDefs[cursor].iconSprite);
+			frame = MapCache.getEntry(CMainApp.instance.game.objectDefs[cursor].iconSprite);
 			PixelCanvas.drawSpriteTinted(18 + (fx - frame.x) / 2, 20 + (fy - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 			int availW = cw - 66 - 4;
 			int itemH = letterH + 2;
@@ -462,7 +462,7 @@ public final class ShopScreen extends Scene
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.getPage(1901);
 			PixelCanvas.decodeBlock(tbuf, 0, -1, 68, listY + 1, null, tcol, false, false);
-			int price = CMainApp.instance.sound.objectDefs[cursor].price * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
+			int price = CMainApp.instance.game.objectDefs[cursor].price * CMainApp.instance.game.characterDefs[CMainApp.instance.progress.character].costScale / 100;
 			listY += itemH;
 			PixelCanvas.fillRect(66, listY + 1, availW, itemH - 2, 0, bgColor, 0);
 			tbuf = TileResources.intToChars(price, -1);
@@ -474,12 +474,12 @@ public final class ShopScreen extends Scene
 			tbuf = TileResources.getPage(1902);
 			int pos = TileResources.measureWidth(tbuf);
 			PixelCanvas.decodeBlock(tbuf, 0, -1, 18, 83, null, tcol, false, false);
-			int health = CMainApp.instance.spriteSet.health;
+			int health = CMainApp.instance.progress.money;
 			tbuf = TileResources.intToChars(health, -1);
 			PixelCanvas.decodeBlock(tbuf, 0, -1, pos + 18 + letterH, 83, null, tcol, false, false);
 
 			// Row 4: owned notice (if applicable)
-			if (CMainApp.instance.spriteSet.upgrades[cursor] != 0)
+			if (CMainApp.instance.progress.equipment[cursor] != 0)
 			{
 				listY = itemH + 82;
 				PixelCanvas.fillRect(16, listY + 1, availW, itemH - 2, 0, bgColor, 0);
@@ -523,13 +523,13 @@ public final class ShopScreen extends Scene
 						PixelCanvas.decodeBlock(tbuf, 0, -1, 18, itemY + 1, null, tcol, false, false);
 
 						// Level mode / status label
-						if (!CMainApp.instance.spriteSets[i + scrollOffset].enabled)
+						if (!CMainApp.instance.saveSlots[i + scrollOffset].enabled)
 						{
 							tbuf = TileResources.getPage(1506);
 						}
 						else
 						{
-							tbuf = TileResources.getPage(1507 + CMainApp.instance.spriteSets[i + scrollOffset].mode);
+							tbuf = TileResources.getPage(1507 + CMainApp.instance.saveSlots[i + scrollOffset].character);
 						}
 						int modeX;
 						if ((cw - 16 - 4) / letterH >= 8)
@@ -578,7 +578,7 @@ public final class ShopScreen extends Scene
 				{
 					break;	// max 14 upgrades
 				}
-				if (CMainApp.instance.spriteSet.weapons[i + scrollOffset] == 0)
+				if (CMainApp.instance.progress.missions[i + scrollOffset] == 0)
 				{
 					break;	// list ends at the first empty entry
 				}
@@ -602,7 +602,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.fillRect(16, rowY, availW, rowH - 2, 0, bgColor, 0);
 
 					// Left icon by entry state
-					if (CMainApp.instance.spriteSet.weapons[i + scrollOffset] == 2)
+					if (CMainApp.instance.progress.missions[i + scrollOffset] == 2)
 					{
 						PixelCanvas.drawSpriteTinted(18, 21 + rowH * i + (rowH - frame.y) / 2, frame.x, frame.y, frame, 0, 0, 0x1, 0, 0);
 					}
@@ -621,7 +621,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x, 21 + rowH * i + letterH, null, tcol, false, false);
 
 					// Upgrade price value
-					int price = MISSION_BONUSES[i + scrollOffset] * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].missionPayScale / 100;
+					int price = MISSION_BONUSES[i + scrollOffset] * CMainApp.instance.game.characterDefs[CMainApp.instance.progress.character].missionPayScale / 100;
 					tbuf = TileResources.intToChars(price, -1);
 					PixelCanvas.decodeBlock(tbuf, 0, -1, 22 + frame.x + pos, 21 + rowH * i + letterH, null, tcol, false, false);
 				}
@@ -694,7 +694,7 @@ public final class ShopScreen extends Scene
 					PixelCanvas.decodeBlock(tbuf, 0, -1, cx, listY + 1, null, textColor, false, false);
 					if (i == 1)
 					{
-						tbuf = TileResources.intToChars(MISSION_BONUSES[cursor] * CMainApp.instance.sound.characterDefs[CMainApp.instance.spriteSet.mode].missionPayScale / 100, -1);
+						tbuf = TileResources.intToChars(MISSION_BONUSES[cursor] * CMainApp.instance.game.characterDefs[CMainApp.instance.progress.character].missionPayScale / 100, -1);
 						PixelCanvas.decodeBlock(tbuf, 0, -1, cx + tw, listY + 1, null, textColor, false, false);
 					}
 				}
@@ -840,7 +840,7 @@ public final class ShopScreen extends Scene
 	protected final boolean onKey(int phase, int key)
 	{
 		// Input filter — press-only. Handles shop menu navigation.
-		SceneGame game = CMainApp.instance.sound;
+		SceneGame game = CMainApp.instance.game;
 		if (phase != 0)
 		{
 			return true;
@@ -1084,13 +1084,13 @@ public final class ShopScreen extends Scene
 		if (subViewOpen)
 		{
 			// Weapon detail — try to purchase
-			int price = game.weaponDefs[cursor].price * game.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
-			if (CMainApp.instance.spriteSet.ammo[cursor] != 0)
+			int price = game.weaponDefs[cursor].price * game.characterDefs[CMainApp.instance.progress.character].costScale / 100;
+			if (CMainApp.instance.progress.weapons[cursor] != 0)
 			{
 				// Already bought
 				setTransition(2, 4, 2601);
 			}
-			else if (CMainApp.instance.spriteSet.health < price)
+			else if (CMainApp.instance.progress.money < price)
 			{
 				// Not enough health
 				setTransition(2, 4, 2603);
@@ -1098,8 +1098,8 @@ public final class ShopScreen extends Scene
 			else
 			{
 				// Purchase: flip ammo[] flag, deduct cost
-				CMainApp.instance.spriteSet.ammo[cursor] = 1;
-				CMainApp.instance.spriteSet.health -= price;
+				CMainApp.instance.progress.weapons[cursor] = 1;
+				CMainApp.instance.progress.money -= price;
 				setTransition(2, 4, 2602);
 				itemCount++;	// owned row is now shown
 			}
@@ -1119,13 +1119,13 @@ public final class ShopScreen extends Scene
 	case 2:	// OBJECTS
 	{
 		// Buy object
-		int price = game.objectDefs[cursor].price * game.characterDefs[CMainApp.instance.spriteSet.mode].costScale / 100;
-		if (CMainApp.instance.spriteSet.upgrades[cursor] != 0)
+		int price = game.objectDefs[cursor].price * game.characterDefs[CMainApp.instance.progress.character].costScale / 100;
+		if (CMainApp.instance.progress.equipment[cursor] != 0)
 		{
 			// Already bought
 			setTransition(2, 4, 2601);
 		}
-		else if (CMainApp.instance.spriteSet.health < price)
+		else if (CMainApp.instance.progress.money < price)
 		{
 			// Not enough health
 			setTransition(2, 4, 2603);
@@ -1133,8 +1133,8 @@ public final class ShopScreen extends Scene
 		else
 		{
 			// Purchase: flip upgrades[] flag, deduct cost
-			CMainApp.instance.spriteSet.upgrades[cursor] = 1;
-			CMainApp.instance.spriteSet.health -= price;
+			CMainApp.instance.progress.equipment[cursor] = 1;
+			CMainApp.instance.progress.money -= price;
 			setTransition(2, 4, 2602);
 		}
 		break;
@@ -1143,35 +1143,35 @@ public final class ShopScreen extends Scene
 	case 3:	// SAVE SLOTS
 	{
 		// Store active player state into the cursor's level slot
-		PlayerState2 dst = CMainApp.instance.spriteSets[cursor];
-		PlayerState2 src = CMainApp.instance.spriteSet;
+		PlayerState2 dst = CMainApp.instance.saveSlots[cursor];
+		PlayerState2 src = CMainApp.instance.progress;
 		dst.enabled = src.enabled;
-		dst.mode = src.mode;
-		dst.timer = src.timer;
-		dst.score = src.score;
-		dst.lives = src.lives;
-		dst.bombs = src.bombs;
+		dst.character = src.character;
+		dst.missionsDone = src.missionsDone;
+		dst.kills = src.kills;
+		dst.headShots = src.headShots;
+		dst.damageTaken = src.damageTaken;
 		dst.coins = src.coins;
-		dst.health = src.health;
+		dst.money = src.money;
 
 		// Copy weapon inventory flags
 		for (int pos = 0; pos < 14; pos++)
 		{
-			dst.weapons[pos] = src.weapons[pos];
+			dst.missions[pos] = src.missions[pos];
 		}
 
 		// Copy ammo flags
 		for (int pos = 0; pos < 10; pos++)
 		{
-			dst.ammo[pos] = src.ammo[pos];
+			dst.weapons[pos] = src.weapons[pos];
 		}
 
 		// Copy upgrades flags
 		for (int pos = 0; pos < 7; pos++)
 		{
-			dst.upgrades[pos] = src.upgrades[pos];
+			dst.equipment[pos] = src.equipment[pos];
 		}
-		if (SaveManager.saveLevels(CMainApp.instance.spriteSets))
+		if (SaveManager.saveLevels(CMainApp.instance.saveSlots))
 		{
 			setTransition(2, 4, 6);	// saved confirmation
 		}

@@ -1,5 +1,5 @@
 /**
- * Character profile: eight percentages, indexed by spriteSet.mode / player.profileIndex.
+ * Character profile: eight percentages, indexed by progress.character / player.character.
  */
 public final class TerrainDef {
    short hpScale;

@@ -49,7 +49,7 @@ public class DataTest {
          sprite(s[0], s[1]);
       }
       assertEquals(24 * 7, MapCache.getEntry(1015).y);
-      SceneGame g = CMainApp.instance.sound;
+      SceneGame g = CMainApp.instance.game;
       for (int i = 0; i < g.unitTypes.length; i++) {
          sprite(g.unitTypes[i].spriteId, g.unitTypes[i].columns);
       }
@@ -130,7 +130,7 @@ public class DataTest {
    @Test
    public void everyMissionLoadsWholeAndFitsItsGrid() throws Exception {
       Game.start();
-      SceneGame g = CMainApp.instance.sound;
+      SceneGame g = CMainApp.instance.game;
       Set<Integer> types = new HashSet<Integer>();
       for (int n = 0; n < 14; n++) {
          assertTrue(resource("scene" + (n + 1) + ".zip").length <= 20480);

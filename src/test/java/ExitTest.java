@@ -15,7 +15,7 @@ public class ExitTest {
       assertEquals(1, Game.get(menu, "aboutPage"));
       Game.key(20);
       assertEquals(null, CMainApp.screen);
-      assertEquals(null, app.sound);
+      assertEquals(null, app.game);
       assertFalse(CMainApp.advance());
       assertEquals("[stop, close]", music.toString());
       loop.join(1000);

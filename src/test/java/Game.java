@@ -29,22 +29,22 @@ final class Game {
 
    /** A new game with this character, as GameScreen.finishStep starts it, then the base. */
    static ShopScreen newGame(int character) {
-      PlayerState2 s = CMainApp.instance.spriteSet;
+      PlayerState2 s = CMainApp.instance.progress;
       s.enabled = true;
-      s.mode = (byte) character;
-      s.score = s.lives = s.bombs = s.coins = s.timer = s.health = 0;
+      s.character = (byte) character;
+      s.kills = s.headShots = s.damageTaken = s.coins = s.missionsDone = s.money = 0;
       for (int i = 0; i < 14; i++) {
-         s.weapons[i] = 0;
+         s.missions[i] = 0;
       }
       for (int i = 0; i < 10; i++) {
-         s.ammo[i] = 0;
+         s.weapons[i] = 0;
       }
       for (int i = 0; i < 7; i++) {
-         s.upgrades[i] = 0;
+         s.equipment[i] = 0;
       }
+      s.missions[0] = 1;
       s.weapons[0] = 1;
-      s.ammo[0] = 1;
-      s.ammo[1] = 1;
+      s.weapons[1] = 1;
       ShopScreen shop = (ShopScreen) show(new ShopScreen());
       ticks(6);
       return shop;
@@ -90,8 +90,8 @@ final class Game {
 
    /** Turns the player toward (x, y) a tick at a time; true once it faces it. */
    static boolean face(int x, int y) {
-      MapActor p = CMainApp.instance.sound.player;
-      int diff = ((TrigTable.angle(x - p.posX, y - p.posY) + 5) / 10 - p.tile + 540) % 360 - 180;
+      MapActor p = CMainApp.instance.game.player;
+      int diff = ((TrigTable.angle(x - p.posX, y - p.posY) + 5) / 10 - p.heading + 540) % 360 - 180;
       if (Math.abs(diff) <= 2) {
          return true;
       }
@@ -118,7 +118,7 @@ final class Game {
 
    /** Walks the player to (x, y); true when it got within 12 units. */
    static boolean goTo(int x, int y, int maxTicks) throws Exception {
-      MapActor p = CMainApp.instance.sound.player;
+      MapActor p = CMainApp.instance.game.player;
       GameScene scene = (GameScene) CMainApp.screen;
       for (int t = 0; t < maxTicks; t++) {
          resume();
@@ -137,7 +137,7 @@ final class Game {
 
    /** The living soldiers of the mission. */
    static java.util.List<Actor> soldiers() {
-      SceneGame g = CMainApp.instance.sound;
+      SceneGame g = CMainApp.instance.game;
       java.util.List<Actor> out = new java.util.ArrayList<Actor>();
       for (int i = 0; i < g.map.actorCount; i++) {
          Actor a = g.map.actors[i];

@@ -19,7 +19,7 @@ public class MenuJobsTest {
 
    @Test
    public void startGoesFromSoundPromptThroughSplashAndTitleToMenu() {
-      assertTrue(app.sound.weaponDefCount > 0 && app.sound.characterDefs.length == 4);
+      assertTrue(app.game.weaponDefCount > 0 && app.game.characterDefs.length == 4);
       Game.show(new MenuScene());
       Game.key(13);
       assertTrue(app.musicEnabled);
@@ -69,7 +69,7 @@ public class MenuJobsTest {
       Game.key(21);
       assertTrue(app.musicEnabled);
       assertEquals('t', settingsRecord()[1]);
-      assertEquals(app.sfxEnabled, SaveManager.isSettingsCleared());
+      assertEquals(app.sfxEnabled, SaveManager.isSfxEnabled());
       Game.key(21);
       assertFalse(app.musicEnabled);
       assertEquals('f', settingsRecord()[1]);
@@ -135,25 +135,25 @@ public class MenuJobsTest {
       Game.key(21);
       Game.ticks(10);
       assertTrue(CMainApp.screen instanceof ShopScreen);
-      PlayerState2 s = app.spriteSet;
-      assertEquals(3, s.mode);
-      assertEquals(0, s.health);
-      assertEquals(2, s.ammo[0] + s.ammo[1] + s.ammo[2]);
-      assertEquals(1, s.weapons[0]);
-      assertEquals(0, s.weapons[1]);
+      PlayerState2 s = app.progress;
+      assertEquals(3, s.character);
+      assertEquals(0, s.money);
+      assertEquals(2, s.weapons[0] + s.weapons[1] + s.weapons[2]);
+      assertEquals(1, s.missions[0]);
+      assertEquals(0, s.missions[1]);
    }
 
    @Test
    public void continueLoadsAFilledSlotAndIgnoresAnEmptyOne() throws Exception {
       PlayerState2[] slots = SaveManager.loadLevels();
       slots[1].enabled = true;
-      slots[1].mode = 2;
-      slots[1].health = 50000;
-      slots[1].ammo[3] = 1;
-      slots[1].weapons[4] = 2;
+      slots[1].character = 2;
+      slots[1].money = 50000;
+      slots[1].weapons[3] = 1;
+      slots[1].missions[4] = 2;
       assertTrue(SaveManager.saveLevels(slots));
-      app.spriteSets = SaveManager.loadLevels();
-      assertEquals(50000, app.spriteSets[1].health);
+      app.saveSlots = SaveManager.loadLevels();
+      assertEquals(50000, app.saveSlots[1].money);
       GameScreen menu = Game.menuItem(1);
       Game.key(21);
       Game.ticks(10);
@@ -163,10 +163,10 @@ public class MenuJobsTest {
       Game.key(21);
       Game.ticks(10);
       assertTrue(CMainApp.screen instanceof ShopScreen);
-      assertEquals(50000, app.spriteSet.health);
-      assertEquals(2, app.spriteSet.mode);
-      assertEquals(1, app.spriteSet.ammo[3]);
-      assertEquals(2, app.spriteSet.weapons[4]);
+      assertEquals(50000, app.progress.money);
+      assertEquals(2, app.progress.character);
+      assertEquals(1, app.progress.weapons[3]);
+      assertEquals(2, app.progress.missions[4]);
    }
 
    @Test
@@ -185,11 +185,11 @@ public class MenuJobsTest {
    @Test
    public void progressTabShowsTheCurrentGame() throws Exception {
       ShopScreen shop = Game.newGame(1);
-      app.spriteSet.health = 1234;
+      app.progress.money = 1234;
       Game.tab(shop, 0);
       Game.ticks(4);
       int[] a = PixelCanvas.getPixels().clone();
-      app.spriteSet.health = 9999;
+      app.progress.money = 9999;
       Game.ticks(1);
       assertFalse("money is drawn", java.util.Arrays.equals(a, PixelCanvas.getPixels()));
    }
@@ -199,7 +199,7 @@ public class MenuJobsTest {
       ShopScreen shop = Game.tab(Game.newGame(0), 1);
       Game.key(21);
       Game.key(21);
-      assertEquals("already owned", 1, app.spriteSet.ammo[0]);
+      assertEquals("already owned", 1, app.progress.weapons[0]);
       Game.ticks(6);
       Game.key(13);
       Game.key(20);
@@ -211,45 +211,45 @@ public class MenuJobsTest {
       Game.ticks(4);
       Game.key(21);
       Game.key(21);
-      assertEquals("not enough money", 0, app.spriteSet.ammo[2]);
+      assertEquals("not enough money", 0, app.progress.weapons[2]);
       Game.key(13);
-      int price = app.sound.weaponDefs[2].price * app.sound.characterDefs[0].costScale / 100;
-      app.spriteSet.health = price + 7;
+      int price = app.game.weaponDefs[2].price * app.game.characterDefs[0].costScale / 100;
+      app.progress.money = price + 7;
       Game.key(21);
-      assertEquals(1, app.spriteSet.ammo[2]);
-      assertEquals(7, app.spriteSet.health);
+      assertEquals(1, app.progress.weapons[2]);
+      assertEquals(7, app.progress.money);
    }
 
    @Test
    public void equipmentTabBuysAndRefuses() throws Exception {
       Game.tab(Game.newGame(1), 2);
       Game.key(21);
-      assertEquals("not enough money", 0, app.spriteSet.upgrades[0]);
+      assertEquals("not enough money", 0, app.progress.equipment[0]);
       Game.key(13);
-      int price = app.sound.objectDefs[0].price * app.sound.characterDefs[1].costScale / 100;
+      int price = app.game.objectDefs[0].price * app.game.characterDefs[1].costScale / 100;
       assertTrue(price > 0);
-      app.spriteSet.health = price;
+      app.progress.money = price;
       Game.key(21);
-      assertEquals(1, app.spriteSet.upgrades[0]);
-      assertEquals(0, app.spriteSet.health);
+      assertEquals(1, app.progress.equipment[0]);
+      assertEquals(0, app.progress.money);
       Game.key(13);
-      app.spriteSet.health = price;
+      app.progress.money = price;
       Game.key(21);
-      assertEquals("already owned", price, app.spriteSet.health);
+      assertEquals("already owned", price, app.progress.money);
    }
 
    @Test
    public void saveTabStoresTheGameInASlot() throws Exception {
       Game.tab(Game.newGame(3), 3);
-      app.spriteSet.health = 40000;
+      app.progress.money = 40000;
       Game.key(17);
       Game.key(17);
       Game.ticks(4);
       Game.key(21);
       PlayerState2 saved = SaveManager.loadLevels()[2];
       assertTrue(saved.enabled);
-      assertEquals(3, saved.mode);
-      assertEquals(40000, saved.health);
+      assertEquals(3, saved.character);
+      assertEquals(40000, saved.money);
    }
 
    @Test
@@ -299,10 +299,10 @@ public class MenuJobsTest {
       app.pauseApp();
       assertTrue(CMainApp.paused);
       assertEquals("[stop]", music.toString());
-      int x = app.sound.player.posX;
+      int x = app.game.player.posX;
       CMainApp.handleInput(0, 16);
       Thread.sleep(300);
-      assertEquals("no ticks while paused", x, app.sound.player.posX);
+      assertEquals("no ticks while paused", x, app.game.player.posX);
       CMainApp.handleInput(2, 16);
       app.startApp();
       assertFalse(CMainApp.paused);

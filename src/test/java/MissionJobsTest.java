@@ -13,7 +13,7 @@ public class MissionJobsTest {
    @Before
    public void start() throws Exception {
       app = Game.start();
-      g = app.sound;
+      g = app.game;
       Game.newGame(0);
    }
 
@@ -25,10 +25,10 @@ public class MissionJobsTest {
       int y = p.posY;
       Game.hold(16, 3);
       assertTrue(p.posX > x && p.posY > y);
-      int tile = p.tile;
+      int tile = p.heading;
       Game.hold(15, 2);
-      assertTrue(p.tile > tile);
-      tile = p.tile;
+      assertTrue(p.heading > tile);
+      tile = p.heading;
       x = p.posX;
       y = p.posY;
       Game.hold(2, 3);
@@ -36,12 +36,12 @@ public class MissionJobsTest {
       int soldiers = Game.soldiers().size();
       Game.fight(400);
       assertTrue(Game.soldiers().size() < soldiers);
-      assertTrue(p.hits > 0);
+      assertTrue(p.kills > 0);
    }
 
    @Test
    public void scopeZoomsAndWeaponsSwitch() {
-      app.spriteSet.ammo[2] = 1;
+      app.progress.weapons[2] = 1;
       Game.mission(5);
       MapActor p = g.player;
       assertEquals(1, p.ready);
@@ -68,10 +68,10 @@ public class MissionJobsTest {
       int sx = s.layer;
       Game.ticks(120);
       assertTrue("soldiers move", s.layer != sx);
-      assertTrue("soldiers shoot", g.player.speedLimit < g.player.baseSpeed);
+      assertTrue("soldiers shoot", g.player.health < g.player.maxHealth);
       Game.key(8);
       assertFalse("key 7 needs the jammer", g.player.locked);
-      app.spriteSet.upgrades[1] = 1;
+      app.progress.equipment[1] = 1;
       GameScene scene = Game.mission(5);
       Game.key(8);
       assertTrue(g.player.locked);
@@ -85,7 +85,7 @@ public class MissionJobsTest {
       for (int i = 0; i < at.length; i++) {
          assertEquals(at[i], frozen.get(i).layer * 1000 + frozen.get(i).group);
       }
-      assertEquals(g.player.baseSpeed, g.player.speedLimit);
+      assertEquals(g.player.maxHealth, g.player.health);
       assertEquals(1, scene.state);
    }
 
@@ -105,16 +105,16 @@ public class MissionJobsTest {
          shown += (char) line[i];
       }
       assertEquals("Mission bonus:  " + bonus, shown);
-      int kills = g.player.cooldown - bonus;
+      int kills = g.player.money - bonus;
       assertTrue(kills > 0);
       Game.key(13);
       Game.ticks(10);
       assertTrue(CMainApp.screen instanceof ShopScreen);
-      PlayerState2 s = app.spriteSet;
-      assertEquals(kills + bonus, s.health);
-      assertEquals(2, s.score);
-      assertEquals(1, s.timer);
-      assertEquals("[1, 0, 0, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(s.weapons));
+      PlayerState2 s = app.progress;
+      assertEquals(kills + bonus, s.money);
+      assertEquals(2, s.kills);
+      assertEquals(1, s.missionsDone);
+      assertEquals("[1, 0, 0, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(s.missions));
    }
 
    @Test
@@ -123,25 +123,25 @@ public class MissionJobsTest {
       for (int t = 0; t < 5000 && scene.state == 1; t++) {
          Game.ticks(1);
       }
-      assertEquals(0, g.player.speedLimit);
+      assertEquals(0, g.player.health);
       assertEquals(3, scene.state);
       Game.ticks(2);
       Game.key(20);
       Game.ticks(10);
       assertTrue(CMainApp.screen instanceof ShopScreen);
-      assertEquals(0, app.spriteSet.health);
-      assertEquals(0, app.spriteSet.weapons[12]);
+      assertEquals(0, app.progress.money);
+      assertEquals(0, app.progress.missions[12]);
    }
 
    @Test
    public void timeLimitLosesAKillMissionAndWinsASurvivalOne() throws Exception {
-      app.spriteSet.upgrades[1] = 1;
+      app.progress.equipment[1] = 1;
       GameScene scene = Game.mission(3);
       Game.key(8);
       Game.resume();
       Game.ticks(g.map.timeLimit);
       assertEquals("time is up", 3, scene.state);
-      assertTrue(g.player.speedLimit > 0);
+      assertTrue(g.player.health > 0);
       scene = Game.mission(2);
       assertEquals(4, g.map.missionType);
       Game.key(8);
@@ -165,20 +165,20 @@ public class MissionJobsTest {
       Game.ticks(3);
       Game.key(13);
       Game.ticks(10);
-      assertEquals("[1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(app.spriteSet.weapons));
+      assertEquals("[1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(app.progress.missions));
    }
 
    @Test
    public void missionTwelveUnlocksTheLast() {
-      app.spriteSet.upgrades[0] = 1;
+      app.progress.equipment[0] = 1;
       GameScene scene = Game.mission(12);
       Game.fight(5000);
       Game.ticks(20);
       assertEquals(4, scene.state);
       Game.key(20);
       Game.ticks(3);
-      assertEquals(1, app.spriteSet.weapons[13]);
-      assertEquals(0, app.spriteSet.weapons[1]);
+      assertEquals(1, app.progress.missions[13]);
+      assertEquals(0, app.progress.missions[1]);
    }
 
    @Test

@@ -9,12 +9,12 @@ public class CMainApp extends MIDlet {
    public static CMainApp instance;
    private Display display;
    public MapCache loader;
-   private PixelCanvas world;
+   private PixelCanvas pixelCanvas;
    private TileResources tileResources;
-   public GameCanvas menu;
-   public TextPanel canvas;
-   public short[][] levelData = new short[3][];
-   public short[] fontData;
+   public GameCanvas gameCanvas;
+   public TextPanel messagePanel;
+   public short[][] promptPages = new short[3][];
+   public short[] loadingText;
    public boolean musicEnabled = true;
    public boolean sfxEnabled = true;
    public PlayerState2[] saveSlots;
@@ -32,22 +32,22 @@ public class CMainApp extends MIDlet {
       this.loader.load();
       this.tileResources = new TileResources();
       this.tileResources.load();
-      this.world = new PixelCanvas();
-      PixelCanvas.instance = this.world;
-      this.menu = new GameCanvas();
-      this.menu.onSizeChanged();
-      this.display.setCurrent(this.menu);
+      this.pixelCanvas = new PixelCanvas();
+      PixelCanvas.instance = this.pixelCanvas;
+      this.gameCanvas = new GameCanvas();
+      this.gameCanvas.onSizeChanged();
+      this.display.setCurrent(this.gameCanvas);
       int width = PixelCanvas.getWidth();
       int height = PixelCanvas.getHeight();
-      this.canvas = new TextPanel();
-      this.canvas.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
-      this.canvas.setScrollStep(PixelCanvas.getCellWidth());
-      this.canvas.setTextColor(16777215);
-      this.canvas.resetScroll();
-      this.fontData = TileResources.getPage(4);
-      this.levelData[0] = TileResources.getPage(1);
-      this.levelData[1] = TileResources.getPage(2);
-      this.levelData[2] = TileResources.getPage(3);
+      this.messagePanel = new TextPanel();
+      this.messagePanel.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
+      this.messagePanel.setScrollStep(PixelCanvas.getCellWidth());
+      this.messagePanel.setTextColor(16777215);
+      this.messagePanel.resetScroll();
+      this.loadingText = TileResources.getPage(4);
+      this.promptPages[0] = TileResources.getPage(1);
+      this.promptPages[1] = TileResources.getPage(2);
+      this.promptPages[2] = TileResources.getPage(3);
       this.musicEnabled = false;
       this.sfxEnabled = SaveManager.isSfxEnabled();
       this.saveSlots = SaveManager.loadLevels();
@@ -65,7 +65,7 @@ public class CMainApp extends MIDlet {
    }
 
    public void startApp() {
-      this.menu.start();
+      this.gameCanvas.start();
       if (paused) {
          try {
             if (!(screen instanceof MenuScene) && instance.musicEnabled) {
@@ -104,8 +104,8 @@ public class CMainApp extends MIDlet {
          screen = null;
       }
 
-      this.canvas.release();
-      this.canvas = null;
+      this.messagePanel.release();
+      this.messagePanel = null;
       this.game.release();
       this.game = null;
       this.saveSlots = null;
@@ -114,9 +114,9 @@ public class CMainApp extends MIDlet {
       MapCache.release();
       this.loader = null;
       PixelCanvas.release();
-      this.world = null;
-      this.menu.stop();
-      this.menu = null;
+      this.pixelCanvas = null;
+      this.gameCanvas.stop();
+      this.gameCanvas = null;
 
       try {
          this.music.stop();
@@ -150,7 +150,7 @@ public class CMainApp extends MIDlet {
    }
 
    public static final synchronized boolean tick() {
-      if (instance.world != null && instance.loader != null) {
+      if (instance.pixelCanvas != null && instance.loader != null) {
          if (screen != null) {
             screen.draw();
          }
@@ -162,7 +162,7 @@ public class CMainApp extends MIDlet {
    }
 
    public static final synchronized boolean advance() {
-      if (instance.world != null && instance.loader != null) {
+      if (instance.pixelCanvas != null && instance.loader != null) {
          ++frameCounter;
          if (frameCounter < 0) {
             frameCounter = 0;
@@ -178,10 +178,10 @@ public class CMainApp extends MIDlet {
       }
    }
 
-   public static final synchronized boolean handleInput(int keyCode, int eventType) {
-      if (instance.world != null && instance.loader != null) {
+   public static final synchronized boolean handleInput(int eventType, int keyCode) {
+      if (instance.pixelCanvas != null && instance.loader != null) {
          if (screen != null) {
-            screen.handleKey(keyCode, eventType);
+            screen.handleKey(eventType, keyCode);
          }
 
          return true;

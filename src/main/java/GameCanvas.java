@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.KEY_POUND: key = 11; break;
             default:
                 // Game action fallback.
-                if (CMainApp.instance != null && CMainApp.instance.menu != null) {
-                    switch (CMainApp.instance.menu.getGameAction(keyCode)) {
+                if (CMainApp.instance != null && CMainApp.instance.gameCanvas != null) {
+                    switch (CMainApp.instance.gameCanvas.getGameAction(keyCode)) {
                         case Canvas.UP: key = 16; break;
                         case Canvas.LEFT: key = 14; break;
                         case Canvas.RIGHT: key = 15; break;

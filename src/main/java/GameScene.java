@@ -1,5 +1,5 @@
 public final class GameScene extends Scene {
-	public int stage2;
+	public int mission;
 
 	public int state;
 	private ReelDisplay menu;
@@ -45,7 +45,7 @@ public final class GameScene extends Scene {
 		CMainApp.instance.game.showTargetMark = true;
 		CMainApp.instance.game.projectilesEnabled = true;
 		CMainApp.instance.game.depthSortEnabled = true;
-		CMainApp.instance.game.loadScene(this.stage2);
+		CMainApp.instance.game.loadScene(this.mission);
 		this.state = 0;
 
 		try {
@@ -54,7 +54,7 @@ public final class GameScene extends Scene {
 			}
 		} catch (Exception e) {
 		}
-		if (this.stage2 == 0) {
+		if (this.mission == 0) {
 			this.tutorial = true;
 		} else {
 			this.tutorial = false;
@@ -76,11 +76,11 @@ public final class GameScene extends Scene {
 			PixelCanvas.fillRect(0, height / 2, width, (height << 1) / 3 - height / 2, 4, 9449472, 4199424);
 
 			PixelCanvas.fillRect(0, (height << 1) / 3, width, height - (height << 1) / 3, 0, 4199424, 0);
-			short[] title = CMainApp.instance.fontData;
+			short[] title = CMainApp.instance.loadingText;
 			int titleWidth = TileResources.measureWidth(title);
 			int titleX = (width - titleWidth) / 3;
 			int titleY = (height - PixelCanvas.getCellHeight() - 30) / 2;
-			PixelCanvas.decodeBlock(CMainApp.instance.fontData, 0, -1, titleX, titleY, null, 16777215, false, true);
+			PixelCanvas.decodeBlock(CMainApp.instance.loadingText, 0, -1, titleX, titleY, null, 16777215, false, true);
 			int barY = titleY + (PixelCanvas.getCellHeight() + 10);
 			int barWidth = width - (titleX << 1);
 			int barStyle = 0;
@@ -158,7 +158,7 @@ public final class GameScene extends Scene {
 						if (lad.startY == '耀') {
 							continue;
 						}
-						if (CMainApp.instance.game.unitTypes[lad.height].friendly) {
+						if (CMainApp.instance.game.unitTypes[lad.height].hostile) {
 							PixelCanvas.fillRect(lad.layer / 8 - this.scrollX - 1, lad.group / 8 - this.scrollY - 1, 3,
 									3, 0, lad.startY == 0x4000 ? 16776960 : 255, 0);
 						} else {
@@ -180,10 +180,10 @@ public final class GameScene extends Scene {
 						 hudRight = TileResources.getPage(1507 + CMainApp.instance.game.player.character);					
 					} else if (i == 1) {
 						 hudLeft = TileResources.getPage(2702);
-						 hudRight = TileResources.getPage(2101 + this.stage2);
+						 hudRight = TileResources.getPage(2101 + this.mission);
 					} else {
 						 hudLeft = TileResources.getPage(2703);
-						 hudRight = TileResources.getPage(2401 + this.stage2);
+						 hudRight = TileResources.getPage(2401 + this.mission);
 					}					
 					PixelCanvas.decodeBlock(hudLeft, 0, -1, xx, yy - charHeight * (3 - i), null, 16777215, false, false);
 					PixelCanvas.decodeBlock(hudRight, 0, -1, xx + TileResources.measureWidth(hudLeft), yy - charHeight * (3 - i), null, 16777215, false, false);				
@@ -315,7 +315,7 @@ public final class GameScene extends Scene {
 				case 4:
 					textId = 3001;
 				}
-				setTransition(3, 4, textId);
+				showMessage(3, 4, textId);
 			} else if (this.result == 2) {
 				// build the end-of-stage summary
 				int used = 0;
@@ -409,23 +409,23 @@ public final class GameScene extends Scene {
 				CMainApp.instance.progress.damageTaken = CMainApp.instance.game.player.damageTaken;
 				CMainApp.instance.progress.missionsDone = (CMainApp.instance.game.player.missionsDone + 1);
 				CMainApp.instance.progress.character = CMainApp.instance.game.player.character;
-				CMainApp.instance.progress.missions[this.stage2] = 2;
-				if (this.stage2 != 13) {
-					if (this.stage2 == 12) {
+				CMainApp.instance.progress.missions[this.mission] = 2;
+				if (this.mission != 13) {
+					if (this.mission == 12) {
 						CMainApp.instance.progress.missions[13] = 1;
-					} else if (this.stage2 % 3 == 0) {
-						CMainApp.instance.progress.missions[(this.stage2 + 1)] = 1;
-						CMainApp.instance.progress.missions[(this.stage2 + 2)] = 1;
-						CMainApp.instance.progress.missions[(this.stage2 + 3)] = 1;
+					} else if (this.mission % 3 == 0) {
+						CMainApp.instance.progress.missions[(this.mission + 1)] = 1;
+						CMainApp.instance.progress.missions[(this.mission + 2)] = 1;
+						CMainApp.instance.progress.missions[(this.mission + 3)] = 1;
 					}
 				}
 			}
 		} else if (this.state == 3) {
 			if (this.result == 0) {
 				if (CMainApp.instance.game.player.health <= 0) {
-					setTransition(3, 4, 3007);
+					showMessage(3, 4, 3007);
 				} else {
-					setTransition(3, 4, 3002);
+					showMessage(3, 4, 3002);
 				}
 			} else if (this.result == 1) {
 				start(2, 4, 1, true);

@@ -6,7 +6,7 @@ public final class PixelCanvas {
 	private static int width;
 	private static int height;
 	private static int scrollX;
-	public static int clipLeft;
+	public static int clipTop;
 	public static int clipRight;
 	public static int clipBottom;
 	private static int scrollY;
@@ -19,7 +19,7 @@ public final class PixelCanvas {
 		PixelCanvas.width = newWidth;
 		PixelCanvas.height = newHeight;
 		scrollX = 0;
-		clipLeft = 0;
+		clipTop = 0;
 		clipRight = PixelCanvas.width;
 		clipBottom = PixelCanvas.height;
 		scrollY = 0;
@@ -89,7 +89,7 @@ public final class PixelCanvas {
 		}
 
 		int clipX = x > 0 ? x : 0;
-		int clipY = y > clipLeft ? y : clipLeft;
+		int clipY = y > clipTop ? y : clipTop;
 		int clipW = x + w > clipRight ? clipRight : x + w;
 		int clipH = y + h > clipBottom ? clipBottom : y + h;
 		int xadj = flipH ? old_xadj + x + w - clipW : old_xadj + clipX - x;
@@ -343,7 +343,7 @@ public final class PixelCanvas {
 		}
 
 		int clipX = x > 0 ? x : 0;
-		int clipY = y > clipLeft ? y : clipLeft;
+		int clipY = y > clipTop ? y : clipTop;
 		int clipW = x + w > clipRight ? clipRight : x + w;
 		int clipH = y + h > clipBottom ? clipBottom : y + h;
 		int xadj;
@@ -617,7 +617,7 @@ public final class PixelCanvas {
 				int stepX = (srcW << 16) / w;
 				int stepY = (srcH << 16) / h;
 				int clipX = x > 0 ? x : 0;
-				int clipY = y > clipLeft ? y : clipLeft;
+				int clipY = y > clipTop ? y : clipTop;
 				int clipW = x + w > clipRight ? clipRight : x + w;
 				int clipH = y + h > clipBottom ? clipBottom : y + h;
 				int cw = clipW - clipX;
@@ -831,7 +831,7 @@ public final class PixelCanvas {
 		int stepX = (srcW << 16) / w;
 		int stepY = (srcH << 16) / h;
 		int clipX = x > 0 ? x : 0;
-		int clipY = y > clipLeft ? y : clipLeft;
+		int clipY = y > clipTop ? y : clipTop;
 		int clipW = x + w > clipRight ? clipRight : x + w;
 		int clipH = y + h > clipBottom ? clipBottom : y + h;
 		int cw = clipW - clipX;
@@ -1094,7 +1094,7 @@ public final class PixelCanvas {
 		}
 
 		int clipX = x > 0 ? x : 0;
-		int clipY = y > clipLeft ? y : clipLeft;
+		int clipY = y > clipTop ? y : clipTop;
 		int clipW = x + w > clipRight ? clipRight : x + w;
 		int clipH = y + h > clipBottom ? clipBottom : y + h;
 		if (clipW > clipX && clipH > clipY) {
@@ -1281,7 +1281,7 @@ public final class PixelCanvas {
 					cy = py + h;
 				}
 
-				if (cx >= 0 && cx < clipRight && cy >= clipLeft && cy < clipBottom) {
+				if (cx >= 0 && cx < clipRight && cy >= clipTop && cy < clipBottom) {
 					pixels[cy * width + cx] = color;
 				}
 			}
@@ -1336,7 +1336,7 @@ public final class PixelCanvas {
 			int acc = 0;
 			for (int px = x1; px < x2; px++) {
 				int py = y1 + (acc >> 16);
-				if (px >= 0 && px < clipRight && py >= clipLeft && py < clipBottom) {
+				if (px >= 0 && px < clipRight && py >= clipTop && py < clipBottom) {
 					pixels[py * width + px] = color;
 				}
 				acc += slope;
@@ -1355,7 +1355,7 @@ public final class PixelCanvas {
 		int acc = 0;
 		for (int py = y1; py < y2; py++) {
 			int px;
-			if ((px = x1 + (acc >> 16)) >= 0 && px < clipRight && py >= clipLeft && py < clipBottom) {
+			if ((px = x1 + (acc >> 16)) >= 0 && px < clipRight && py >= clipTop && py < clipBottom) {
 				pixels[py * width + px] = color;
 			}
 			acc += slope;

@@ -8,19 +8,19 @@ public abstract class Scene {
     private int elapsed;
     private int duration;
     protected int stage;
-    private boolean loop;
+    private boolean showLoadingText;
     private int waitTicks;
     private int phase;
     private int waitLimit;
     public int result;
     private boolean firstFrame = true;
 
-    public final void start(int effect, int time, int nextStage, boolean isLoop) {
+    public final void start(int effect, int time, int nextStage, boolean withLoadingText) {
         mode = effect;
         elapsed = 0;
         duration = time;
         stage = nextStage;
-        loop = isLoop;
+        showLoadingText = withLoadingText;
     }
 
     protected abstract boolean init();
@@ -45,14 +45,14 @@ public abstract class Scene {
     public final boolean draw() {
         if(firstFrame){
             PixelCanvas.fillRect(0, 0, PixelCanvas.getWidth(), PixelCanvas.getHeight(), 0, 0xffffff, 0);
-            PixelCanvas.decodeBlock(CMainApp.instance.fontData, 0, -1, 0, PixelCanvas.getHeight() - PixelCanvas.getCellWidth(), null, 0, false, true);
+            PixelCanvas.decodeBlock(CMainApp.instance.loadingText, 0, -1, 0, PixelCanvas.getHeight() - PixelCanvas.getCellWidth(), null, 0, false, true);
             return true;
         }
         render();
         int alpha = 0;
         int color = 0;
         if (phase != 0) {
-            CMainApp.instance.canvas.draw();
+            CMainApp.instance.messagePanel.draw();
         }
         if (mode != 0) {
             if (mode == 1) {
@@ -69,14 +69,14 @@ public abstract class Scene {
                 alpha = (duration - elapsed << 5) / duration;
             }
             PixelCanvas.fillRect(0, 0, PixelCanvas.getWidth(), PixelCanvas.getHeight(), 0x02 | (alpha << 8), color, 0);
-            if(loop){
+            if(showLoadingText){
                 int y=PixelCanvas.getHeight() - PixelCanvas.getCellWidth();
                 if(mode == 1||mode==2){
                     //黑色文字
-                    PixelCanvas.decodeBlock(CMainApp.instance.fontData, 0, -1, 0,y, null, 0, false, true);
+                    PixelCanvas.decodeBlock(CMainApp.instance.loadingText, 0, -1, 0,y, null, 0, false, true);
                 }else{
                     //白色文字
-                    PixelCanvas.decodeBlock(CMainApp.instance.fontData, 0, -1, 0, y, null, 0xffffff, false, true);
+                    PixelCanvas.decodeBlock(CMainApp.instance.loadingText, 0, -1, 0, y, null, 0xffffff, false, true);
                 }
             }
         }
@@ -89,7 +89,7 @@ public abstract class Scene {
 
     public final boolean tickUpdate() {
         if (phase != 0) {
-            CMainApp.instance.canvas.tick();
+            CMainApp.instance.messagePanel.tick();
             ++waitTicks;
             if (phase == 1) {
                 if (waitTicks > waitLimit) {
@@ -119,7 +119,7 @@ public abstract class Scene {
 
     public final boolean handleKey(int type, int keyCode) {
         if (phase != 0) {
-            if (!CMainApp.instance.canvas.onKey(type, keyCode) && phase != 1) {
+            if (!CMainApp.instance.messagePanel.onKey(type, keyCode) && phase != 1) {
                 if (phase == 2) {
                     if (type == 0 && (keyCode == 13 || keyCode == 21)) {
                         phase = 0;
@@ -147,18 +147,18 @@ public abstract class Scene {
         }
     }
 
-    public final void setTransition(int x, int y, int viewId) {
-        short[] page =TileResources.getPage(viewId);
+    public final void showMessage(int closeWith, int y, int pageId) {
+        short[] page =TileResources.getPage(pageId);
         int delay = 4;
         CMainApp app = CMainApp.instance;
-        TextPanel panel = app.canvas;
+        TextPanel panel = app.messagePanel;
         panel.clearLines();
         panel.addLine(page);
-        if (x == 2 || x == 4 || x == 3) {
-            panel.addLine(app.levelData[x - 2]);
+        if (closeWith == 2 || closeWith == 4 || closeWith == 3) {
+            panel.addLine(app.promptPages[closeWith - 2]);
         }
-        this.phase = x;
-        if (x == 1) {
+        this.phase = closeWith;
+        if (closeWith == 1) {
             this.waitLimit = delay;
         }
         this.waitTicks = 0;

@@ -200,7 +200,7 @@ public final class SceneGame {
                     }
                 }
 
-                scene.unitTypes[i].friendly = rawData[off++] != 0;
+                scene.unitTypes[i].hostile = rawData[off++] != 0;
                 scene.unitTypes[i].fireRate = (byte) (rawData[off++] & 0xff);
                 scene.unitTypes[i].sightRange = (short) ((rawData[off++] & 0xff) | (rawData[off++] & 0xff) << 8);
                 scene.unitTypes[i].spread = (byte) (rawData[off++] & 0xff);
@@ -557,7 +557,7 @@ public final class SceneGame {
                 int hitX = cornerX[hitCorner];
                 int hitY = cornerY[hitCorner];
                 for (b = 0; b < map.actorCount; ++b) {
-                    if ((a = map.actors[b]).width == 4 && !this.unitTypes[a.height].friendly) {
+                    if ((a = map.actors[b]).width == 4 && !this.unitTypes[a.height].hostile) {
                         int actorX = (a.left - 8) / 16;
                         int actorY = (a.top - 8) / 16;
                         if ((hitX == actorX || hitX == actorX + 1) && (hitY == actorY || hitY == actorY + 1)) {
@@ -685,7 +685,7 @@ public final class SceneGame {
                 int nx = (actor.left - 8) / 16;
                 int ny = (actor.top - 8) / 16;
                 if (!this.unitTypes[actor.height].anchored) {
-                    if (this.unitTypes[actor.height].friendly) {
+                    if (this.unitTypes[actor.height].hostile) {
                         collision[ny][nx] |= 4;
                         collision[ny + 1][nx] |= 4;
                         collision[ny][nx + 1] |= 4;
@@ -703,7 +703,7 @@ public final class SceneGame {
                 actor.flags = actor.speed;
                 actor.active = false;
                 UnitType unit = this.unitTypes[actor.height];
-                if (unit.friendly) {
+                if (unit.hostile) {
                     actor.rotation = unit.rotation;
                     ++map.allyTotal;
                 } else {
@@ -1277,8 +1277,8 @@ public final class SceneGame {
 
         int clipBottomLocal = PixelCanvas.clipBottom;
         PixelCanvas.clipBottom = this.bobOffset + this.viewHeight - 16;
-        int clipLeftLocal = PixelCanvas.clipLeft;
-        PixelCanvas.clipLeft = this.bobOffset + 23;
+        int savedClipTop = PixelCanvas.clipTop;
+        PixelCanvas.clipTop = this.bobOffset + 23;
 
         int gradientIndex = 0;
         int stride = PixelCanvas.getWidth();
@@ -1972,7 +1972,7 @@ public final class SceneGame {
         }
 
         PixelCanvas.clipBottom = clipBottomLocal;
-        PixelCanvas.clipLeft = clipLeftLocal;
+        PixelCanvas.clipTop = savedClipTop;
         this.renderHud();
         this.bobOffset = 0;
 
@@ -2128,7 +2128,7 @@ public final class SceneGame {
             Actor uh;
             UnitType uif;
             if ((uh = this.map.actors[i]).width == 4 && uh.startY != 16384 && uh.startY != 32768 && uh.rotation > 0
-                    && (uif = this.unitTypes[uh.height]).friendly) {
+                    && (uif = this.unitTypes[uh.height]).hostile) {
                 int fz = uh.layer - this.player.posX;
                 int fx = uh.group - this.player.posY;
                 if (fz < 300 && fz > -300 && fx < 300 && fx > -300 && TrigTable.distance(fz, fx) < 300) {
@@ -2657,7 +2657,7 @@ public final class SceneGame {
                 ++map.enemyDone;
                 if (!scene.useRecordedRandom && (map.missionType == 1 || map.missionType == 2 || map.missionType == 3)) {
                     hero.inputFlags &= ~0x3f;
-                    scene.gameScene.setTransition(3, 4, 3003 + map.missionType);
+                    scene.gameScene.showMessage(3, 4, 3003 + map.missionType);
                     if (map.enemyDone == map.enemyTotal) {
                         hero.delay = 0;
                         map.finished = true;
@@ -2707,7 +2707,7 @@ public final class SceneGame {
                 mc[my + 1][mpx] |= 8;
                 mc[my + 1][mpx + 1] |= 8;
                 mc[my][mpx + 1] |= 8;
-                scene.gameScene.setTransition(3, 4, 3003);
+                scene.gameScene.showMessage(3, 4, 3003);
                 hero.inputFlags &= ~0x3f;
             }
 
@@ -2739,7 +2739,7 @@ public final class SceneGame {
         for (int j = 0; j < objStart; ++j) {
             Actor npc;
             UnitType info;
-            if ((npc = aints[j]).width == 4 && npc.startY != 32768 && (info = this.unitTypes[npc.height]).friendly) {
+            if ((npc = aints[j]).width == 4 && npc.startY != 32768 && (info = this.unitTypes[npc.height]).hostile) {
                 if (npc.startY == 16384) {
                     // Dead: respawn after the configured delay.
                     ++npc.animTick;
@@ -3072,7 +3072,7 @@ public final class SceneGame {
                 Actor cand;
                 UnitType candType;
                 if ((cand = all[idx]).width == 4 && cand.startY != 16384 && cand.startY != 32768 && cand.rotation > 0
-                        && (candType = scene.unitTypes[cand.height]).friendly) {
+                        && (candType = scene.unitTypes[cand.height]).hostile) {
                     int rx = cand.layer - hero.posX << zEffS;
                     int ry;
                     int side = (ry = cand.group - hero.posY << zEffS) * cos8 - rx * sin8 >> 8;
@@ -3184,10 +3184,10 @@ public final class SceneGame {
                         if (hero.canFreeze) {
                             if (hero.locked) {
                                 hero.locked = false;
-                                this.gameScene.setTransition(3, 4, 3013);
+                                this.gameScene.showMessage(3, 4, 3013);
                             } else {
                                 hero.locked = true;
-                                this.gameScene.setTransition(3, 4, 3012);
+                                this.gameScene.showMessage(3, 4, 3012);
                             }
                         }
                         break;

@@ -49,8 +49,8 @@ public final class ShopScreen extends Scene
 		int cw = PixelCanvas.getWidth();
 		int ch = PixelCanvas.getHeight();
 		int letterH = PixelCanvas.getCellWidth();
-		int _oldClip = PixelCanvas.clipLeft;
-		PixelCanvas.clipLeft = 0;
+		int _oldClip = PixelCanvas.clipTop;
+		PixelCanvas.clipTop = 0;
 
 		// Colors
 		int bg = 0x0A710A;
@@ -828,7 +828,7 @@ public final class ShopScreen extends Scene
 			if (softKeys[0] != 8)
 				PixelCanvas.drawSpriteTinted(20, _ky, _kw, _kh, _kf, 0, _kh * softKeys[0], 0, 0, 0);	// left key
 		}
-		PixelCanvas.clipLeft = _oldClip;
+		PixelCanvas.clipTop = _oldClip;
 		return true;
 	}
 	protected final boolean update()
@@ -1043,7 +1043,7 @@ public final class ShopScreen extends Scene
 
 	case 14:	// left
 	case 15:	// right
-		PixelCanvas.clipLeft = 19;
+		PixelCanvas.clipTop = 19;
 		if (key == 15)
 		{
 			// Next mode with wrap: 5 → 0
@@ -1088,19 +1088,19 @@ public final class ShopScreen extends Scene
 			if (CMainApp.instance.progress.weapons[cursor] != 0)
 			{
 				// Already bought
-				setTransition(2, 4, 2601);
+				showMessage(2, 4, 2601);
 			}
 			else if (CMainApp.instance.progress.money < price)
 			{
 				// Not enough health
-				setTransition(2, 4, 2603);
+				showMessage(2, 4, 2603);
 			}
 			else
 			{
 				// Purchase: flip ammo[] flag, deduct cost
 				CMainApp.instance.progress.weapons[cursor] = 1;
 				CMainApp.instance.progress.money -= price;
-				setTransition(2, 4, 2602);
+				showMessage(2, 4, 2602);
 				itemCount++;	// owned row is now shown
 			}
 		}
@@ -1123,19 +1123,19 @@ public final class ShopScreen extends Scene
 		if (CMainApp.instance.progress.equipment[cursor] != 0)
 		{
 			// Already bought
-			setTransition(2, 4, 2601);
+			showMessage(2, 4, 2601);
 		}
 		else if (CMainApp.instance.progress.money < price)
 		{
 			// Not enough health
-			setTransition(2, 4, 2603);
+			showMessage(2, 4, 2603);
 		}
 		else
 		{
 			// Purchase: flip upgrades[] flag, deduct cost
 			CMainApp.instance.progress.equipment[cursor] = 1;
 			CMainApp.instance.progress.money -= price;
-			setTransition(2, 4, 2602);
+			showMessage(2, 4, 2602);
 		}
 		break;
 	}
@@ -1173,7 +1173,7 @@ public final class ShopScreen extends Scene
 		}
 		if (SaveManager.saveLevels(CMainApp.instance.saveSlots))
 		{
-			setTransition(2, 4, 6);	// saved confirmation
+			showMessage(2, 4, 6);	// saved confirmation
 		}
 		break;
 	}
@@ -1238,7 +1238,7 @@ public final class ShopScreen extends Scene
 		else
 		{
 			// Go to Settings mode
-			PixelCanvas.clipLeft = 19;
+			PixelCanvas.clipTop = 19;
 			buyPending = true;
 			transition = 1;					// start fade-out
 			start(3, 2, 2, false);
@@ -1264,13 +1264,13 @@ public final class ShopScreen extends Scene
 		switch (stage)
 		{
 	case 1:	// leave the shop
-		PixelCanvas.clipLeft = 0;
+		PixelCanvas.clipTop = 0;
 		if (mode == 4)
 		{
 			int _lvl = cursor;
 			CMainApp.screen.advance();
 			CMainApp.screen = new GameScene();
-			((GameScene) CMainApp.screen).stage2 = _lvl;
+			((GameScene) CMainApp.screen).mission = _lvl;
 			CMainApp.screen.reset();
 		}
 		else if (mode == 5)
@@ -1284,7 +1284,7 @@ public final class ShopScreen extends Scene
 	case 2:	// Transition complete
 		if (transition == 2)
 		{
-			PixelCanvas.clipLeft = 0;
+			PixelCanvas.clipTop = 0;
 			transition = 0;
 		}
 		else if (buyPending)

@@ -164,7 +164,7 @@ public final class TileResources {
             return 0;
          } else {
             int left = 0;
-            int top = PixelCanvas.clipLeft;
+            int top = PixelCanvas.clipTop;
             int right = PixelCanvas.clipRight;
             int bottom = PixelCanvas.clipBottom;
             if (clip != null) {

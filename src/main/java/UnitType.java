@@ -8,7 +8,7 @@ public final class UnitType {
    short pivotX;
    short pivotY;
    byte[][] animTable = new byte[11][8];
-   boolean friendly;
+   boolean hostile;
    byte fireRate;
    short sightRange;
    byte spread;

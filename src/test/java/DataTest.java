@@ -123,8 +123,8 @@ public class DataTest {
          key7 |= g.objectDefs[i].freezesEnemies;
       }
       assertTrue(scope && key7);
-      assertTrue(g.unitTypes[0].friendly && g.unitTypes[0].fireRate > 0 && g.unitTypes[0].moveSpeed > 0);
-      assertTrue(!g.unitTypes[1].friendly);
+      assertTrue(g.unitTypes[0].hostile && g.unitTypes[0].fireRate > 0 && g.unitTypes[0].moveSpeed > 0);
+      assertTrue(!g.unitTypes[1].hostile);
    }
 
    @Test

@@ -8,7 +8,7 @@ public class ExitTest {
    @Test
    public void rightSoftKeyOnTheSecondPageQuits() throws Exception {
       CMainApp app = Game.start();
-      Thread loop = (Thread) Game.get(app.menu, "thread");
+      Thread loop = (Thread) Game.get(app.gameCanvas, "thread");
       java.util.List<String> music = MenuJobsTest.recordMusic(app);
       GameScreen menu = Game.menuItem(2);
       Game.key(20);

@@ -53,7 +53,7 @@ final class Game {
    /** Mission n (0-based) after its loading ticks, as ShopScreen.finishStep opens it. */
    static GameScene mission(int n) {
       GameScene scene = new GameScene();
-      scene.stage2 = n;
+      scene.mission = n;
       show(scene);
       ticks(6);
       return scene;
@@ -141,7 +141,7 @@ final class Game {
       java.util.List<Actor> out = new java.util.ArrayList<Actor>();
       for (int i = 0; i < g.map.actorCount; i++) {
          Actor a = g.map.actors[i];
-         if (a.width == 4 && g.unitTypes[a.height].friendly && (a.startY & 0xC000) == 0) {
+         if (a.width == 4 && g.unitTypes[a.height].hostile && (a.startY & 0xC000) == 0) {
             out.add(a);
          }
       }

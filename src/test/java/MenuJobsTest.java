@@ -261,7 +261,7 @@ public class MenuJobsTest {
       Game.key(21);
       Game.ticks(10);
       assertTrue(CMainApp.screen instanceof GameScene);
-      assertEquals(0, ((GameScene) CMainApp.screen).stage2);
+      assertEquals(0, ((GameScene) CMainApp.screen).mission);
    }
 
    @Test

@@ -3,11 +3,11 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class GameScreen extends Scene {
     private ReelDisplay menu;
     private TextPanel textPanel;
-    private int mode2;                  // primary menu selection saved across menu phases
+    private int chosenItem;             // primary menu selection saved across menu phases
     private int selectedIndex;          // submenu item index (save slot / carousel item)
     private int angle;                  // 360-degree angle for 3D carousel
     private boolean rotateRight;        // rotation direction
-    private int phase2;                  // primary phase: 0=main menu, 1=scroll out, 2=text in, 3=submenu active, 4=fade out, 5=menu return, 6=3D carousel
+    private int menuPhase;              // primary phase: 0=main menu, 1=scroll out, 2=text in, 3=submenu active, 4=fade out, 5=menu return, 6=3D carousel
     private int step;                   // slide animation step counter
     private boolean loadSaved;          // true=loading saved state, false=new game
     private short[] keyFrames = new short[2];
@@ -27,8 +27,8 @@ public final class GameScreen extends Scene {
         start(1, 4, 0, true);
         this.initMenu();
         this.menu.enabled = true;
-        this.mode2 = this.menu.selected;
-        this.phase2 = 0;
+        this.chosenItem = this.menu.selected;
+        this.menuPhase = 0;
         this.selectedIndex = 0;
         this.showingAbout = false;
         this.aboutPage = 0;
@@ -135,9 +135,9 @@ public final class GameScreen extends Scene {
             return true;
         }
 
-        if (this.phase2 == 6) {
+        if (this.menuPhase == 6) {
             // Phase 6: 3D carousel
-            if (this.mode2 == 0) {
+            if (this.chosenItem == 0) {
                 int ypos;
                 int pi;
                 int bgH;
@@ -317,17 +317,17 @@ public final class GameScreen extends Scene {
             int th2 = title.y;
             int tx = (w - tw2) / 2;
             PixelCanvas.drawSpriteTinted(tx, 0, tw2, th2, title, 0, 0, 1, 0, 0);
-            if (this.phase2 == 0) {
+            if (this.menuPhase == 0) {
                 // Main menu active
 
                 this.menu.draw();
-            } else if (this.phase2 == 1) {
+            } else if (this.menuPhase == 1) {
                 // Scroll out: menu slides from center to right
                 this.menu.draw();
                 SpriteFrame tex = MapCache.getEntry(1013);
                 int tw0 = tex.x;
                 int th0 = tex.y / 7;
-                int srcY = this.mode2 * th0;
+                int srcY = this.chosenItem * th0;
                 int scaleY;
 
                 int screenCX;
@@ -347,26 +347,26 @@ public final class GameScreen extends Scene {
                 int tx2 = screenCX;
                 int ty = scaleY;
                 PixelCanvas.drawSpriteTinted(tx2, ty, tw0, th0, tex, 0, srcY, 1, 0, 0);
-            } else if (this.phase2 == 2 || this.phase2 == 3 || this.phase2 == 4) {
+            } else if (this.menuPhase == 2 || this.menuPhase == 3 || this.menuPhase == 4) {
                 // Submenu slide in/out + also shown during display
                 SpriteFrame tex = MapCache.getEntry(1013);
                 int th0 = tex.y / 7;
-                int srcY = this.mode2 * th0;
+                int srcY = this.chosenItem * th0;
                 PixelCanvas.drawSpriteTinted(0, 0, tex.x, th0, tex, 0, srcY, 1, 0, 0);
                 int anim = 32;
-                if (this.phase2 == 2) {
+                if (this.menuPhase == 2) {
                     anim = (32 * this.step) / 4;
-                } else if (this.phase2 == 4) {
+                } else if (this.menuPhase == 4) {
                     anim = (32 * (4 - this.step)) / 4;
                 }
                 this.drawStatusBars(anim);
 
-                if (this.mode2 == 3) {
+                if (this.chosenItem == 3) {
                     // options menu
                     this.menu.draw();
-                } else if (this.mode2 == 1) {
+                } else if (this.chosenItem == 1) {
                     // save slot menu; while idle, show the state of the highlighted slot
-                    if (this.phase2 == 3 && this.menu.direction == 0) {
+                    if (this.menuPhase == 3 && this.menu.direction == 0) {
                         PlayerState2 spset = CMainApp.instance.saveSlots[this.menu.selected];
                         if (!spset.enabled) {
                             SpriteFrame tex2 = MapCache.getEntry(1036);
@@ -383,13 +383,13 @@ public final class GameScreen extends Scene {
                     // Text panel
                     this.textPanel.draw();
                 }
-            } else if (this.phase2 == 5) {
+            } else if (this.menuPhase == 5) {
                 // Menu return: slides back from left to center
                 this.menu.draw();
                 SpriteFrame tex = MapCache.getEntry(1013);
                 int tw0 = tex.x;
                 int th0 = tex.y / 7;
-                int srcY = this.mode2 * th0;
+                int srcY = this.chosenItem * th0;
                 int scaleY;
 
                 int screenCX;
@@ -413,11 +413,11 @@ public final class GameScreen extends Scene {
         }
 
         // Status bars in phases 0, 1 and 5
-        if (this.phase2 == 1 || this.phase2 == 0 || this.phase2 == 5) {
+        if (this.menuPhase == 1 || this.menuPhase == 0 || this.menuPhase == 5) {
             int anim = 32;
-            if (this.phase2 == 1) {
+            if (this.menuPhase == 1) {
                 anim = (32 * (6 - this.step)) / 6;
-            } else if (this.phase2 == 5) {
+            } else if (this.menuPhase == 5) {
                 anim = (32 * this.step) / 6;
             }
             this.drawStatusBars(anim);
@@ -439,7 +439,7 @@ public final class GameScreen extends Scene {
             this.textPanel.tick();
         }
 
-        switch (this.phase2) {
+        switch (this.menuPhase) {
             case 0:
                 break;
             case 1:
@@ -448,8 +448,8 @@ public final class GameScreen extends Scene {
                 menu.centerX += (_w / 6);
                 if (this.step >= 6) {
                     this.step = 0;
-                    this.phase2 = 2; // submenu slide-in
-                    if (this.mode2 == 3) {
+                    this.menuPhase = 2; // submenu slide-in
+                    if (this.chosenItem == 3) {
                         int cellH;
                         int tanW;
                         int _h;
@@ -515,7 +515,7 @@ public final class GameScreen extends Scene {
                         this.menu.phase = 0;
                         this.keyFrames[0] = 1;
                         this.keyFrames[1] = 0;
-                    } else if (this.mode2 == 5) {
+                    } else if (this.chosenItem == 5) {
                         // fade in text panel at center
                         this.initTextPanel();
                         for (int i = 1201; i < 1213; i++) {
@@ -525,7 +525,7 @@ public final class GameScreen extends Scene {
                         this.textPanel.closed = true;
                         this.keyFrames[0] = 8;
                         this.keyFrames[1] = 0;
-                    } else if (this.mode2 == 1) {
+                    } else if (this.chosenItem == 1) {
                         if (this.menu == null) {
                             this.menu = new ReelDisplay();
                         }
@@ -568,7 +568,7 @@ public final class GameScreen extends Scene {
                         this.menu.phase = 0;
                         this.keyFrames[0] = 1;
                         this.keyFrames[1] = 0;
-                    } else if (this.mode2 == 4) {
+                    } else if (this.chosenItem == 4) {
                         // fade in text panel at center
                         this.initTextPanel();
                         for (int i = 1301; i < 1309; i++) {
@@ -584,14 +584,14 @@ public final class GameScreen extends Scene {
             case 2:
                 // Submenu slide-in
                 this.step++;
-                if (this.mode2 == 3 || this.mode2 == 1) {
+                if (this.chosenItem == 3 || this.chosenItem == 1) {
                     menu.centerX += _w / 4;
                 } else {
                     textPanel.x += _w / 4;
                 }
                 if (this.step >= 4) {
                     this.step = 0;
-                    this.phase2 = 3;
+                    this.menuPhase = 3;
                 }
                 break;
             case 3:
@@ -599,19 +599,19 @@ public final class GameScreen extends Scene {
             case 4:
                 // Submenu slide-out
                 this.step++;
-                if (this.mode2 == 3 || this.mode2 == 1) {
+                if (this.chosenItem == 3 || this.chosenItem == 1) {
                     menu.centerX += (_w + _w) / 2 / 4;
                 } else {
                     textPanel.x += _w / 4;
                 }
                 if (this.step >= 4) {
                     this.step = 0;
-                    this.phase2 = 5;
+                    this.menuPhase = 5;
                     // reinitialize menu and select the current primary item
                     this.initMenu();
                     this.menu.centerX = -this.imageWidth / 2;
-                    this.menu.previous = this.mode2;
-                    this.menu.selected = this.mode2;
+                    this.menu.previous = this.chosenItem;
+                    this.menu.selected = this.chosenItem;
                     this.menu.enabled = true;
                     if (textPanel != null) textPanel.closed = false;
                     this.keyFrames[0] = 1;
@@ -624,13 +624,13 @@ public final class GameScreen extends Scene {
                 menu.centerX += (_w / 6);
                 if (this.step >= 6) {
                     this.step = 0;
-                    this.phase2 = 0;
+                    this.menuPhase = 0;
                     menu.centerX = _w / 2;
                 }
                 break;
             case 6:
                 // rotate the carousel 15 degrees per tick
-                if (this.mode2 == 0 && this.result > 0) {
+                if (this.chosenItem == 0 && this.result > 0) {
                     if (this.rotateRight) {
                         this.angle += 15;
                         if (this.angle >= 360) this.angle -= 360;
@@ -647,7 +647,7 @@ public final class GameScreen extends Scene {
     }
 
     protected final boolean onKey(int state, int keyCode) {
-        if (this.phase2 == 0 || this.phase2 == 3 || this.phase2 == 6) {
+        if (this.menuPhase == 0 || this.menuPhase == 3 || this.menuPhase == 6) {
             // Main menu, submenu or carousel active
 
             if (this.showingAbout) {
@@ -676,20 +676,20 @@ public final class GameScreen extends Scene {
                 // Menu input
                 int _p = this.menu.handleKey(state, keyCode);
                 if (_p == 2) {
-                    if (this.phase2 == 0) {
+                    if (this.menuPhase == 0) {
                         this.showingAbout = true;
                         this.aboutPage = 0;
                         return true;
-                    } else if (this.phase2 == 3) {
-                        if (this.mode2 == 3 || this.mode2 == 1) {
-                            this.phase2 = 4;
+                    } else if (this.menuPhase == 3) {
+                        if (this.chosenItem == 3 || this.chosenItem == 1) {
+                            this.menuPhase = 4;
                             this.step = 0;
                             return true;
                         }
                     }
                 } else if (_p == 3) {
-                    if (this.phase2 == 0) {
-                        this.mode2 = this.menu.selected;
+                    if (this.menuPhase == 0) {
+                        this.chosenItem = this.menu.selected;
                         switch (this.menu.selected) {
                             case 2: {
                                 this.showingAbout = true;
@@ -702,7 +702,7 @@ public final class GameScreen extends Scene {
                                 return true;
                             }
                             case 5: {
-                                this.phase2 = 1;
+                                this.menuPhase = 1;
                                 this.step = 0;
                                 return true;
                             }
@@ -714,18 +714,18 @@ public final class GameScreen extends Scene {
                             case 3:
                             case 4: {
                                 // scroll the menu out
-                                this.phase2 = 1;
+                                this.menuPhase = 1;
                                 this.step = 0;
                                 return true;
                             }
                             case 1: {
                                 // save slot selection — start scroll-out
-                                this.phase2 = 1;
+                                this.menuPhase = 1;
                                 this.step = 0;
                                 return true;
                             }
                         }
-                    } else if (this.mode2 == 1) {
+                    } else if (this.chosenItem == 1) {
                         // save slot: remember the slot for finishStep
                         this.selectedIndex = this.menu.selected;
                         // only an existing save can be continued
@@ -735,7 +735,7 @@ public final class GameScreen extends Scene {
                             this.start(2, 4, 1, true);
                         }
 
-                    }else if (this.mode2 == 3) {
+                    }else if (this.chosenItem == 3) {
                         // game options: toggle music/sfx
                         switch (this.menu.selected) {
                             case 0: {
@@ -753,16 +753,16 @@ public final class GameScreen extends Scene {
                             }
                             case 1: {
                                 // back: slide the options menu out
-                                this.phase2 = 4;
+                                this.menuPhase = 4;
                                 this.step = 0;
                                 return true;
                             }
                         }
                     }
                 } else {
-                    if (this.phase2 == 0) {
-                        this.mode2 = this.menu.selected;
-                    } else if (this.phase2 == 3) {
+                    if (this.menuPhase == 0) {
+                        this.chosenItem = this.menu.selected;
+                    } else if (this.menuPhase == 3) {
                         // save slot selection
                         this.selectedIndex = this.menu.selected;
                     }
@@ -770,7 +770,7 @@ public final class GameScreen extends Scene {
                 return true;
             }
             // carousel or text panel input
-            if (this.mode2 == 0) {
+            if (this.chosenItem == 0) {
                 if (state == 0) {
                     if (keyCode == 20) {
                         this.start(2, 4, 2, true);
@@ -803,9 +803,9 @@ public final class GameScreen extends Scene {
                 }
             } else {
                 // Text panel: key 20 goes back, other keys go to the panel
-                if ((this.mode2 == 5 || this.mode2 == 4) && state == 0) {
+                if ((this.chosenItem == 5 || this.chosenItem == 4) && state == 0) {
                     if (keyCode == 20) {
-                        this.phase2 = 4;
+                        this.menuPhase = 4;
                         this.step = 0;
                         return true;
                     }
@@ -879,19 +879,19 @@ public final class GameScreen extends Scene {
                 return false;
             }
             case 2: {
-                if (this.phase2 == 0) {
+                if (this.menuPhase == 0) {
                     // switch from the main menu to the 3D carousel
-                    this.phase2 = 6;
+                    this.menuPhase = 6;
                     this.menu.enabled = false;
                     this.result = 0;
-                    if (this.mode2 == 0) {
+                    if (this.chosenItem == 0) {
                     this.keyFrames[0] = 1;
                     this.keyFrames[1] = 0;
                     this.selectedIndex = 0;
                     this.angle = 0;
                     }
                 } else {
-                    this.phase2 = 0;
+                    this.menuPhase = 0;
                     this.menu.enabled = true;
                     this.keyFrames[0] = 1;
                     this.keyFrames[1] = 2;

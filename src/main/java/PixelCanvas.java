@@ -1363,16 +1363,16 @@ public final class PixelCanvas {
 		return true;
 	}
 
-	public static final int decodeBlock(short[] t,
-										int off,
-										int size,
-										int d_off,
-										int d_size,
-										int[] d,
-										int rgb,
-										boolean col,
-										boolean flag)
+	public static final int decodeBlock(short[] text,
+										int start,
+										int count,
+										int x,
+										int y,
+										int[] clip,
+										int color,
+										boolean wrap,
+										boolean wholeGlyphs)
 	{
-		return TileResources.drawText(t, off, size, d_off, d_size, d, rgb, col, flag);
+		return TileResources.drawText(text, start, count, x, y, clip, color, wrap, wholeGlyphs);
 	}
 }

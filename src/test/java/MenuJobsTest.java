@@ -65,7 +65,7 @@ public class MenuJobsTest {
    public void optionsToggleMusicAndSaveTheChoice() throws Exception {
       app.musicEnabled = false;
       GameScreen menu = Game.menuItem(3);
-      assertEquals(3, Game.get(menu, "phase2"));
+      assertEquals(3, Game.get(menu, "menuPhase"));
       Game.key(21);
       assertTrue(app.musicEnabled);
       assertEquals('t', settingsRecord()[1]);
@@ -77,7 +77,7 @@ public class MenuJobsTest {
       Game.ticks(6);
       Game.key(21);
       Game.ticks(12);
-      assertEquals(0, Game.get(menu, "phase2"));
+      assertEquals(0, Game.get(menu, "menuPhase"));
       PixelCanvas.resize(176, 176);
       try {
          ReelDisplay items = (ReelDisplay) Game.get(Game.menuItem(3), "menu");
@@ -104,7 +104,7 @@ public class MenuJobsTest {
    public void helpAndAboutTextsScrollAndGoBack() throws Exception {
       for (int item = 4; item <= 5; item++) {
          GameScreen menu = Game.menuItem(item);
-         assertEquals(3, Game.get(menu, "phase2"));
+         assertEquals(3, Game.get(menu, "menuPhase"));
          TextPanel panel = (TextPanel) Game.get(menu, "textPanel");
          assertEquals(item == 4 ? 8 : 12, Game.get(panel, "lineCount"));
          assertTrue("text in the colour the menu sets", leftmost(0xffffff) >= 0 && leftmost(0xffff00) < 0);
@@ -120,7 +120,7 @@ public class MenuJobsTest {
          Game.ticks(1);
          assertEquals("the centred title moves with the panel", title, leftmost(0x00ffff) - panel.x);
          Game.ticks(11);
-         assertEquals(0, Game.get(menu, "phase2"));
+         assertEquals(0, Game.get(menu, "menuPhase"));
       }
    }
 
@@ -128,7 +128,7 @@ public class MenuJobsTest {
    public void newGameTurnsTheCarouselAndOpensTheBase() throws Exception {
       GameScreen menu = Game.menuItem(0);
       Game.ticks(10);
-      assertEquals(6, Game.get(menu, "phase2"));
+      assertEquals(6, Game.get(menu, "menuPhase"));
       Game.key(14);
       Game.ticks(8);
       assertEquals(3, Game.get(menu, "selectedIndex"));

@@ -2,9 +2,9 @@
  * Map of one mission: loaded by SceneGame.loadScene from scene<N>.zip; also holds the run-time counters.
  */
 public final class GameMap {
-   int paramA;
-   int paramB;
-   int paramC;
+   int startX;
+   int startY;
+   int startHeading;
    int backgroundSprite;
    int skyTop;
    int skyBottom;
@@ -23,7 +23,7 @@ public final class GameMap {
    int zoneTop;
    int zoneWidth;
    int zoneHeight;
-   int mapSeed;
+   int bonus;
    byte[][] tiles;
    byte[][] collision;
    Actor[] actors;

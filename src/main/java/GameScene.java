@@ -371,7 +371,7 @@ public final class GameScene extends Scene {
 					} else if (i == 7) {
 						value = TileResources
 								.intToChars(
-										bonus = CMainApp.instance.game.map.mapSeed
+										bonus = CMainApp.instance.game.map.bonus
 												* CMainApp.instance.game.characterDefs[CMainApp.instance.game.player.character].missionPayScale
 												/ 100,
 										-1);
@@ -401,7 +401,7 @@ public final class GameScene extends Scene {
 					this.message.addLine(lineBuf);
 				}
 				this.state = 6;
-				CMainApp.instance.game.player.money += CMainApp.instance.game.map.mapSeed
+				CMainApp.instance.game.player.money += CMainApp.instance.game.map.bonus
 						* CMainApp.instance.game.characterDefs[CMainApp.instance.game.player.character].missionPayScale / 100;
 				CMainApp.instance.progress.money = CMainApp.instance.game.player.money;
 				CMainApp.instance.progress.kills = CMainApp.instance.game.player.kills;

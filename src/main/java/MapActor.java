@@ -63,9 +63,9 @@ final class MapActor {
             if (col + 1 >= 0 && col + 1 < map.width && (row = (this.posY - 8) / 16) + 1 >= 0 && row + 1 < map.height) {
                 map.collision[row + 1][col + 1] &= -9;
             }
-            this.posX = map.paramA;
-            this.posY = map.paramB;
-            this.heading = (short)map.paramC;
+            this.posX = map.startX;
+            this.posY = map.startY;
+            this.heading = (short)map.startHeading;
             // Mark the 2x2 tiles under the new position as occupied.
             if ((col = (this.posX - 8) / 16) >= 0 && col < map.width && (row = (this.posY - 8) / 16) >= 0 && row < map.height) {
                 map.collision[row][col] |= 8;

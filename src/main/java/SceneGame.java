@@ -815,9 +815,9 @@ public final class SceneGame {
         int index = 0;
         this.map = new GameMap();
         GameMap map = this.map;
-        map.paramA = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
-        map.paramB = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
-        map.paramC = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
+        map.startX = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
+        map.startY = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
+        map.startHeading = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         map.backgroundSprite = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         // Colours are stored as RGB565 and widened to RGB888.
         map.skyTop = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
@@ -842,7 +842,7 @@ public final class SceneGame {
         map.zoneTop = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         map.zoneWidth = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
         map.zoneHeight = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8;
-        map.mapSeed = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8 | (baos[index++] & 0xff) << 16 | (baos[index++] & 0xff) << 24;
+        map.bonus = (baos[index++] & 0xff) | (baos[index++] & 0xff) << 8 | (baos[index++] & 0xff) << 16 | (baos[index++] & 0xff) << 24;
         spriteTableCount = (short) ((baos[index++] & 0xff) | (baos[index++] & 0xff) << 8);
         spriteTable = new short[spriteTableCount];
 

@@ -142,7 +142,7 @@ public class DataTest {
          int x = map.pixelWidth - 1;
          int y = map.pixelHeight - 1;
          assertEquals("last floor tile of mission " + n, (x / 2 + y / 2) & 1, map.tiles[y][x]);
-         assertEquals("bonus as the base lists it", ((int[]) Game.get(ShopScreen.class, "MISSION_BONUSES"))[n], map.mapSeed);
+         assertEquals("bonus as the base lists it", ((int[]) Game.get(ShopScreen.class, "MISSION_BONUSES"))[n], map.bonus);
          assertTrue(map.actorCount > 4);
       }
       assertEquals(5, types.size());
